@@ -1,0 +1,20 @@
+package com.ads.core;
+
+import android.app.Activity;
+import android.content.Context;
+
+abstract public class AdProvider {
+    public abstract String getAdKey();
+
+    public abstract String getAdName();
+
+    /**
+     * Called right before createSplashAd on every attempt. version is the host app's versionName.
+     */
+    public abstract void initSdk(Context context, SplashParams params,String version);
+
+    public abstract void prepare(Activity activity, SplashParams params, AdResultListener listener);
+
+    public abstract SplashAd createSplashAd(SplashParams params, AdResultListener listener);
+
+}

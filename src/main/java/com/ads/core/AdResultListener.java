@@ -1,0 +1,8 @@
+package com.ads.core;
+
+public interface AdResultListener {
+    /**
+     * false makes the activity try the next provider in the list.
+     */
+    void onResult(boolean isSuccess);
+}

@@ -1,0 +1,196 @@
+package com.fc.share.ui.activity.transferrecord;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.fc.share.ui.activity.RecvFileActivity;
+import com.fc.share.ui.activity.choicefile.FileTypeResolver;
+import com.fc.share.ui.bean.FileInfo;
+import com.fc.share.util.FileUtils;
+import com.feiniaokc.fc.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Browses one folder tree and lets the user mark and delete entries. Folders are listed before
+ * files, and each group is sorted on its own.
+ */
+public class ViewFileDelete extends LinearLayout implements Handler.Callback{
+    private RecvFileActivity activity;
+    private ViewFileDeleteTitle title;
+    private ListView listView;
+    private FileDeleteAdapter adapter;
+    private List<FileInfo> fileList;
+    //辅助列表：文件夹和文件分别存储
+    private List<FileInfo> pendingFiles;
+    private Handler handler;
+    public ViewFileDelete(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        View.inflate(getContext(), R.layout.view_file_delete, this);
+        initViews();
+    }
+    private void initViews(){
+        title = (ViewFileDeleteTitle) findViewById(R.id.title);
+        listView = (ListView) findViewById(R.id.list);
+        // The handler is created on the thread that builds the view, so messages from the worker
+        // thread are handled there.
+        handler = new Handler(this);
+        pendingFiles = new ArrayList<>();
+        fileList = new ArrayList<>();
+    }
+    /**
+     * Lists the path on a worker thread, then posts message 1 so that sorting and the adapter
+     * update run in handleMessage on the handler's thread.
+     */
+    private void setFileListData(final String path) {
+        activity.showLoading();
+        new Thread() {
+            @Override
+            public void run() {
+                File file = new File(path);
+                // listFiles returns null when the path is not a readable directory. Both lists
+                // then stay empty, and the message is still sent, so the loading indicator is
+                // hidden.
+                File[] files = file.listFiles();
+                pendingFiles = new ArrayList<>();
+                fileList = new ArrayList<>();
+                if (files != null && files.length > 0) {
+                    for (File file1 : files) {
+                        FileInfo mFileInfo = new FileInfo();
+                        mFileInfo.name = file1.getName();
+                        mFileInfo.path = file1.getPath();
+                        mFileInfo.lastModified = file1.lastModified();
+                        if (file1.isDirectory()) {
+                            // 1：文件夹
+                            mFileInfo.type = 1;
+                            mFileInfo.isDirectory = true;
+                            fileList.add(mFileInfo);
+                        } else {
+                            com.base.util.log.Logger.debug("name:" + mFileInfo.name + ": " + mFileInfo.lastModified);
+                            mFileInfo.type = FileTypeResolver.getFileType(mFileInfo.name);
+                            mFileInfo.isDirectory = false;
+                            mFileInfo.size = FileUtils.getFileSize(file1);
+                            pendingFiles.add(mFileInfo);
+                        }
+                    }
+                }
+                Message message=new Message();
+                message.what=1;
+                handler.sendMessage(message);
+            }
+        }.start();
+    }
+    //全选
+    public int selectAll() {
+        // The returned count covers every entry, folders included.
+        Iterator<FileInfo> iterator = fileList.iterator();
+        int count = 0;
+        while (iterator.hasNext()) {
+            FileInfo mFileInfo = iterator.next();
+            mFileInfo.checked = true;
+            ++count;
+        }
+        adapter.notifyDataSetChanged();
+        return count;
+    }
+    public void setActivity(RecvFileActivity activity) {
+        this.activity = activity;
+        adapter = new FileDeleteAdapter(activity, this);
+        listView.setAdapter(adapter);
+    }
+    public void openItem(FileInfo file){
+        title.addTitleItem(file.path, file.name);
+        adapter.clear();
+        setFileListData(file.path);
+    }
+    public void loadDirectory(String path, int index) {
+        adapter.clear();
+        setFileListData(path);
+    }
+    public void deselectAll() {
+        Iterator<FileInfo> iterator = fileList.iterator();
+        while (iterator.hasNext()) {
+            FileInfo mFileInfo = iterator.next();
+            mFileInfo.checked = false;
+        }
+        adapter.notifyDataSetChanged();
+    }
+    public void deleteSelected() {
+        boolean hasfile = true;
+        int length = fileList.size();
+        // Walks backwards so that remove(i) only shifts entries already visited. With 4 entries
+        // where 1 and 3 are checked, removing 3 first leaves index 1 in place.
+        for (int i = length - 1; i > -1; --i) {
+            FileInfo file = fileList.get(i);
+            if (file.checked) {
+                File file1 = new File(file.path);
+                activity.deleteFile(file1);
+                fileList.remove(i);
+            }
+        }
+        if (fileList.size() > 0) {
+            hasfile = true;
+        } else {
+            hasfile = false;
+        }
+        // Tells the activity whether any entry remains after deletion.
+        activity.onFilesDeleted(hasfile);
+    }
+    public void clearSelection() {
+        if (fileList.size() > 0) {
+            Iterator<FileInfo> iterator = fileList.iterator();
+            while (iterator.hasNext()) {
+                FileInfo mFileInfo = iterator.next();
+                mFileInfo.checked = false;
+            }
+        }
+        adapter.notifyDataSetChanged();
+    }
+    public void navigateUp() {
+        title.goBack();
+    }
+    public void dismissLoading() {
+        activity.exitFileDelete();
+    }
+    public int getFileNumber(){
+        return fileList.size();
+    }
+    /*
+    文件夹和文件分别排序，按先文件夹再文件的顺序显示
+     */
+    @Override
+    public boolean handleMessage(Message message) {
+        activity.hideLoading();
+        if(message.what==1){
+            if(fileList.size()>0){
+                FileUtils.sortFiles(fileList);
+            }if(pendingFiles.size()>0){
+                FileUtils.sortFiles(pendingFiles);
+                // Files are appended after the sorted folders. pendingFiles is then emptied so it
+                // starts empty on the next load.
+                fileList.addAll(pendingFiles);
+                pendingFiles.clear();
+            }
+            if (fileList.size() == 0) {
+                activity.setHasFiles(false);
+            }
+            // The adapter keeps this same list object, so later changes to fileList, such as
+            // removals in deleteSelected, change the adapter's data too.
+            adapter.setFiles(fileList);
+        }
+        return false;
+    }
+    public void setData(String path){
+        title.init(this, path, FileUtils.getFileName(path));
+        adapter.clear();
+        setFileListData(path);
+    }
+}
