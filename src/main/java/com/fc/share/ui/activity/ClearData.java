@@ -308,8 +308,8 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
     protected void onCreate(Bundle savedInstanceState) {
         // The flag is set before super.onCreate, so it is already true during the base class
         // setup.
-        if (!AppConfig.appStarted) {
-            AppConfig.appStarted = true;
+        if (!AppConfig.appLaunched) {
+            AppConfig.appLaunched = true;
         }
         super.onCreate(savedInstanceState);
     }

@@ -8,7 +8,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fc.share.data.AppData;
+import com.fc.share.data.AppConfig;
 import com.feiniaokc.fc.R;
 
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class ViewFileDeleteTitle extends LinearLayout {
         // Gives the distance to scroll so the last crumb is visible. With a 900px crumb row, a
         // 120px root item and a 720px screen, it scrolls to 300; nothing scrolls when the row
         // fits.
-        int scrollX = titleContainer.getWidth() - AppData.screenWidth + titleRoot.getWidth();
+        int scrollX = titleContainer.getWidth() - AppConfig.screenWidth + titleRoot.getWidth();
         if (scrollX > 0) {
             scrollView.smoothScrollTo(scrollX, 0);
         }

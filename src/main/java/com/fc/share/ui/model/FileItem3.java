@@ -1,0 +1,11 @@
+package com.fc.share.ui.model;
+
+/**
+ * A friend row in the send-to list: name, head and nickname.
+ */
+public class FileItem3 {
+    public boolean checked;
+    public String name;
+    public String head;
+    public String nickname;
+}

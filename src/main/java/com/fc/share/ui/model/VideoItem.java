@@ -1,0 +1,9 @@
+package com.fc.share.ui.model;
+
+/**
+ * A media item in the chooser, by media store id.
+ */
+public class VideoItem {
+    public long id;
+    public boolean checked;
+}

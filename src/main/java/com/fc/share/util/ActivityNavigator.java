@@ -1,0 +1,103 @@
+package com.fc.share.util;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts and finishes screens. Every BaseActivity registers here while it lives, so finishAll can
+ * close them all.
+ */
+public class ActivityNavigator {
+    private static final List<Activity> activities = new ArrayList<Activity>();
+
+    public static synchronized void register(Activity activity) {
+        if (!activities.contains(activity)) {
+            activities.add(activity);
+        }
+    }
+
+    public static synchronized void unregister(Activity activity) {
+        activities.remove(activity);
+    }
+
+    public static void startActivity(Activity from, Class<?> to, Bundle bundle) {
+        Intent intent = new Intent(from, to);
+        if (bundle != null) {
+            intent.putExtras(bundle);
+        }
+        from.startActivity(intent);
+    }
+
+    public static void navigate(Activity from, Class<?> to, Bundle bundle) {
+        startActivity(from, to, bundle);
+    }
+
+    public static void open(Activity from, Class<?> to, Bundle bundle) {
+        startActivity(from, to, bundle);
+    }
+
+    public static void start(Activity from, Class<?> to, Bundle bundle) {
+        startActivity(from, to, bundle);
+    }
+
+    public static void startPage(Activity from, Class<?> to, Bundle bundle) {
+        startActivity(from, to, bundle);
+    }
+
+    public static void startForResult(Activity from, Class<?> to, int requestCode, Bundle bundle) {
+        Intent intent = new Intent(from, to);
+        if (bundle != null) {
+            intent.putExtras(bundle);
+        }
+        from.startActivityForResult(intent, requestCode);
+    }
+
+    public static void startActivityForResult(Activity from, Class<?> to, int requestCode, Bundle bundle) {
+        startForResult(from, to, requestCode, bundle);
+    }
+
+    public static void navigateForResult(Activity from, Class<?> to, int requestCode, Bundle bundle) {
+        startForResult(from, to, requestCode, bundle);
+    }
+
+    public static void openForResult(Activity from, Class<?> to, int requestCode, Bundle bundle) {
+        startForResult(from, to, requestCode, bundle);
+    }
+
+    public static void startWithIntent(Activity from, Intent intent) {
+        from.startActivity(intent);
+    }
+
+    public static void finishActivity(Activity activity) {
+        activity.finish();
+    }
+
+    public static void finish(Activity activity) {
+        finishActivity(activity);
+    }
+
+    public static void close(Activity activity) {
+        finishActivity(activity);
+    }
+
+    /** Finishes every registered screen, the given one included. */
+    public static void finishAll(Activity activity) {
+        List<Activity> copy;
+        synchronized (ActivityNavigator.class) {
+            copy = new ArrayList<Activity>(activities);
+            activities.clear();
+        }
+        for (Activity a : copy) {
+            if (!a.isFinishing()) {
+                a.finish();
+            }
+        }
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
+        }
+    }
+}
