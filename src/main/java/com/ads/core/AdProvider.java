@@ -17,4 +17,17 @@ abstract public class AdProvider {
 
     public abstract SplashAd createSplashAd(SplashParams params, AdResultListener listener);
 
+    /**
+     * Reward-ad preparation; msg is the host app's name. A provider without reward ads ignores it.
+     */
+    public void prepare(Activity activity, SplashParams params, String msg) {
+    }
+
+    /**
+     * Shows a reward ad. A provider without one reports a failure, so the next provider is tried.
+     */
+    public void show(Activity activity, SplashParams params, AdResultListener listener) {
+        listener.onResult(false);
+    }
+
 }

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import com.jalrazo.bbb.bb.util.AppInfoProvider;
+import com.jalrazo.bbb.bb.appinfo.AppInfoProvider;
 
 import java.util.List;
 

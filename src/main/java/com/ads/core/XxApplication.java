@@ -30,21 +30,21 @@ public class XxApplication extends SLApplication {
             AdConfig.showAdCount = properties.getProperty("show_ad_count", "");
             AdConfig.showAdDt = properties.getProperty("show_ad_dt", "");
             AdConfig.homeName = properties.getProperty("home_name", "");
-            AdConfig.nextMethod = properties.getProperty("next_method", "_startHomeActivity");
-            AdConfig.splashAdMethod = properties.getProperty("splash_ad_method", "");
-            AdConfig.homeAdMethod = properties.getProperty("home_ad_method", "");
+            AdConfig.nextMethod = properties.getProperty("next_method", "startHomeActivity");
+            AdConfig.splashMethodName = properties.getProperty("splash_ad_method", "");
+            AdConfig.homeMethodName = properties.getProperty("home_ad_method", "");
             AdConfig.delayMillis = properties.getProperty("delay_millis", "1000");
             AdConfig.yyxyDelayMillis = properties.getProperty("yyxy_delay_millis", "");
             AdConfig.yyxyYszcFlag = properties.getProperty("yyxy_yszc_flag", "2");
-            AdConfig.splashYyxyDelayMillis = properties.getProperty("splash_yyxy_delay_millis", "");
-            AdConfig.splashYyxyYszcFlag = properties.getProperty("splash_yyxy_yszc_flag", "2");
+            AdConfig.dialogDelay = properties.getProperty("splash_yyxy_delay_millis", "");
+            AdConfig.dialogFlag = properties.getProperty("splash_yyxy_yszc_flag", "2");
             AdConfig.rewardDelayMillis = properties.getProperty("reward_delay_millis", "");
             AdConfig.rewardMsg = properties.getProperty("reward_msg", "");
             AdConfig.adFilterCity = properties.getProperty("ad_filter_city", "");
-            AdConfig.adPermissionNeed = properties.getProperty("ad_permission_need", "1");
+            AdConfig.forcePermission = properties.getProperty("ad_permission_need", "1");
             // Parsed at once. A non-numeric value throws NumberFormatException, which the
             // IOException handler below does not catch.
-            AdConfig.adPermissionCount = Integer.valueOf(properties.getProperty("ad_permission_count", "-1"));
+            AdConfig.maxPermissionPrompts = Integer.valueOf(properties.getProperty("ad_permission_count", "-1"));
             VersionMatcher versionMatcher = new VersionMatcher();
             int sdkInt = Build.VERSION.SDK_INT;
             AdConfig.gdtAppId = properties.getProperty("gdt_app_id", "");

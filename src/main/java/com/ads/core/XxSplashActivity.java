@@ -97,11 +97,11 @@ public class XxSplashActivity extends BSplashActivity {
             @Override
             public void run() {
                 SplashParams params = new SplashParams();
-                params.code = AdConfig.splashCode;
-                params.appKey = AdConfig.splashAppKey;
-                params.slotId = AdConfig.splashSlotId;
-                params.sourceId = AdConfig.splashSourceId;
-                params.extra = AdConfig.splashExtra;
+                params.code = AdConfig.showAd;
+                params.appKey = AdConfig.gdtAppId;
+                params.slotId = AdConfig.gdtSplashPosId;
+                params.sourceId = AdConfig.ttAppId;
+                params.extra = AdConfig.ttSplashPosId;
                 _showSplashAd(params, 0);
             }
         }, _delayMillis);

@@ -35,10 +35,11 @@ public class SplashAd extends BaseSplashAd {
 
     /**
      * Both flags are needed. An ad that ends while the activity is paused waits here until
-     * resume() calls this again.
+     * resume() calls this again. Completion is reported once.
      */
     private void finishIfReady() {
         if (finished && resumed) {
+            finished = false;
             callback2.onComplete();
         }
     }

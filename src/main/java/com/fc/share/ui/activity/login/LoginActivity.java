@@ -25,7 +25,7 @@ import com.fc.share.data.model.ModelClientInfo;
 import com.fc.share.ui.adapter.DialogCallback;
 import com.fc.share.ui.adapter.DialogController;
 import com.fc.share.ui.activity.MainActivity;
-import com.fc.share.ui.bean.StorageInfo;
+import com.fc.share.ui.model.StorageInfo;
 import com.fc.share.util.ActionCallback;
 import com.fc.share.util.ActivityNavigator;
 import com.fc.share.util.DeviceUtil;
@@ -283,6 +283,7 @@ public class LoginActivity extends DInsertSplashActivity implements Handler.Call
             }
         }
         AppConfig.clientInfo = new ModelClientInfo();
+        AppConfig.userInfo = AppConfig.clientInfo;
         AppConfig.clientInfo.nick = v;
         AppConfig.clientInfo.protocol = 1;
         AppConfig.clientInfo.headName = head;

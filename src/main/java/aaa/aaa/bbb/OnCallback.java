@@ -1,0 +1,5 @@
+package aaa.aaa.bbb;
+
+public interface OnCallback<T> {
+    void onCall(T data);
+}
