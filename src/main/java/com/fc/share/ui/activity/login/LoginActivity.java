@@ -283,6 +283,7 @@ public class LoginActivity extends DInsertSplashActivity implements Handler.Call
             }
         }
         AppConfig.clientInfo = new ModelClientInfo();
+        AppConfig.userInfo = AppConfig.clientInfo;
         AppConfig.clientInfo.nick = v;
         AppConfig.clientInfo.protocol = 1;
         AppConfig.clientInfo.headName = head;
