@@ -13,7 +13,6 @@ import com.fc.share.ui.model.PictureItem;
 import com.fc.share.ui.model.VideoItem;
 import com.fc.share.ui.view.LoadingOverlay;
 import com.fc.share.util.ActivityNavigator;
-import com.fc.share.util.PrefsHelper;
 import com.feiniaokc.fc.R;
 
 /**
@@ -27,7 +26,6 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        PrefsHelper.init(this);
         super.onCreate(savedInstanceState);
         ActivityNavigator.register(this);
         initContent();

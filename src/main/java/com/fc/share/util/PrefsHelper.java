@@ -3,33 +3,31 @@ package com.fc.share.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.fc.share.FcShareApp;
+
 /**
  * The app's settings, in one SharedPreferences file.
  */
 public class PrefsHelper {
     private static final String NAME = "fc_share";
     private static PrefsHelper instance;
-    private static Context appContext;
 
+    private final Context context;
     private final SharedPreferences prefs;
 
     private PrefsHelper(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
-    /** Keeps the application context for the helpers that need one. */
-    public static void init(Context context) {
-        if (appContext == null && context != null) {
-            appContext = context.getApplicationContext();
-        }
-    }
-
+    /** The application context, for the helpers that need one. */
     static Context getContext() {
-        return appContext;
+        return FcShareApp.getInstance();
     }
 
     public static synchronized PrefsHelper getInstance() {
-        if (instance == null || instance.prefs == null) {
+        // Made again when the application changes (a new process, or a new test).
+        if (instance == null || instance.context != getContext()) {
             instance = new PrefsHelper(getContext());
         }
         return instance;
