@@ -114,6 +114,7 @@ public class LoadingOverlay {
         if (!viewAdded) {
             addOverlayView();
         }
+        touchBlocked = true;
 
         // Cancelling the old timer keeps repeated show calls from running two animations.
         if (timer != null) {

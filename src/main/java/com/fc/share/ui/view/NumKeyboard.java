@@ -38,19 +38,19 @@ public class NumKeyboard {
         numberViews=new TextView[10];
         for (int i=0;i<10;i++){
             numberViews[i]=(TextView)view.findViewById(numberIds[i]);
-            // The tag holds the digit as a string, so a tap on key 7 calls onNumber("7").
+            // The tag holds the digit as a string, so a tap on key 7 calls onInput("7").
             numberViews[i].setTag(""+i);
             numberViews[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onNumber(v.getTag().toString());
+                    listener.onInput(v.getTag().toString());
                 }
             });
         }
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onBack();
+                listener.onDelete();
             }
         });
 

@@ -1,0 +1,29 @@
+package com.fc.share.ui.view;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ListView;
+
+import com.feiniaokc.fc.R;
+
+/**
+ * A "loading more" row at the bottom of a list. The row stays in the list; hide only empties it.
+ */
+public class ListViewBottomLoadingUI {
+    private final View content;
+
+    public ListViewBottomLoadingUI(ListView listView) {
+        View footer = LayoutInflater.from(listView.getContext()).inflate(R.layout.view_list_loading, listView, false);
+        content = footer.findViewById(R.id.loading_content);
+        content.setVisibility(View.GONE);
+        listView.addFooterView(footer, null, false);
+    }
+
+    public void show() {
+        content.setVisibility(View.VISIBLE);
+    }
+
+    public void hide() {
+        content.setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,9 @@
+package com.fc.share.ui.view;
+
+/**
+ * Tab clicks of a ViewPagerTitle.
+ */
+public class PageTitleListener {
+    public void onTabClick(int index) {
+    }
+}
