@@ -5,6 +5,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
+import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;
 import com.fc.share.ui.adapter.CustomDialog;
 import com.fc.share.ui.model.FileItem;
 import com.fc.share.ui.model.GroupItem;
@@ -26,6 +27,7 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        TransferMomentUtil.watch(getApplication());
         super.onCreate(savedInstanceState);
         ActivityNavigator.register(this);
         initContent();

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.events.bus.EventBus;
-import com.events.bus.EventListener;
+import com.app.event.EventBus;
+import com.app.event.EventListener;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppConfig;
 import com.fc.share.ui.activity.choicefile.PageViewAdapter;

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.event.bus.EventListener;
-import com.event.bus.EventBus;
+import com.app.event.EventListener;
+import com.app.event.EventBus;
 import com.shared.res.sdk.R;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.event.EventBus;
-import com.common.event.EventListener;
+import com.app.event.EventBus;
+import com.app.event.EventListener;
 import com.fc.share.util.ActivityNavigator;
 import com.fc.share.util.FileUtils;
 import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;
