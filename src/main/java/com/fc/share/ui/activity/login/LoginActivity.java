@@ -448,7 +448,7 @@ public class LoginActivity extends DInsertSplashActivity implements Handler.Call
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         if (ready) {
             ready = false;
