@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppConfig;
-import com.fc.share.ui.model.FileItem2;
+import com.fc.share.ui.bean.FileItem;
 import com.fc.share.ui.model.FileItem3;
 import com.fc.share.ui.model.StorageItem;
 import com.fc.share.util.FileUtils;
@@ -363,7 +363,7 @@ public class DialogController {
     }
 
     // 显示文件列表对话框（带标题）
-    public void showListDialog(String title, List<FileItem2> items) {
+    public void showListDialog(String title, List<FileItem> items) {
         setTitle(title);
         setSingleButtonTextRes(R.string.tt_tip);
         if(dialog != null) {
@@ -839,6 +839,21 @@ public class DialogController {
         if(dialog != null) {
             dialog.cancel();
         }
+    }
+
+    public void cancel2() {
+        cancelDialog();
+    }
+
+    // Closes the dialog without reporting a cancel to the callback.
+    public void dismiss() {
+        if(dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    public void dismissDialog() {
+        dismiss();
     }
 
     

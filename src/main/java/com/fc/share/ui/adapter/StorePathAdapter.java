@@ -110,7 +110,7 @@ public class StorePathAdapter extends BaseAdapter {
 
         // All row fields are reset from the item, because the view may be recycled.
         StorageItem item = items.get(position);
-        viewHolder.diskText.setText(item.diskName);
+        viewHolder.diskText.setText(item.name);
         viewHolder.pathText.setText(item.path);
         // The selected row is made unclickable, so tapping it again does nothing. Other rows stay
         // clickable.
@@ -123,7 +123,7 @@ public class StorePathAdapter extends BaseAdapter {
         }
 
         // The tip is hidden when the item asks for it or below KITKAT (API 19).
-        if (items.get(position).hideTip || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+        if (items.get(position).primary || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             viewHolder.tipText.setVisibility(View.GONE);
         } else {
             viewHolder.tipText.setVisibility(View.VISIBLE);
