@@ -1,0 +1,145 @@
+package com.fc.share.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.app.event.EventBus;
+import com.app.event.EventListener;
+import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;
+import com.fc.share.ui.adapter.ButtonClickListener;
+import com.fc.share.ui.adapter.CustomDialog;
+import com.fc.share.ui.adapter.DialogCallback;
+import com.fc.share.ui.view.KeyboardListener;
+import com.fc.share.ui.view.NumKeyboard;
+import com.fc.share.util.ActivityNavigator;
+import com.feiniaokc.fc.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Rules of the base screen, dialog buttons, the event bus and the keypad. */
+@RunWith(RobolectricTestRunner.class)
+public class FoundationRulesTest {
+
+    /** Records which callback methods ran. */
+    private static class Recorder extends DialogCallback {
+        final List<String> calls = new ArrayList<String>();
+        @Override public void onPositive() { calls.add("positive"); }
+        @Override public void onNegative() { calls.add("negative"); }
+        @Override public void onConfirm() { calls.add("confirm"); }
+        @Override public void onCancel() { calls.add("cancel"); }
+        @Override public void onClose() { calls.add("close"); }
+        @Override public void onDismiss() { calls.add("dismiss"); }
+        @Override public void onLeftClick() { calls.add("left"); }
+        @Override public void onRightClick() { calls.add("right"); }
+        @Override public void onSingleClick() { calls.add("single"); }
+    }
+
+    private static List<String> click(BaseActivity activity, int layout, int buttonId) {
+        Recorder recorder = new Recorder();
+        CustomDialog dialog = new CustomDialog(activity, R.style.AaaPermission_Widget_Progress_Wait, layout);
+        dialog.setCallback(recorder);
+        dialog.show();
+        if (buttonId == 0) {
+            dialog.cancel();
+        } else {
+            View button = dialog.findViewById(buttonId);
+            button.setOnClickListener(new ButtonClickListener(recorder));
+            button.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return recorder.calls;
+    }
+
+    @Test
+    public void dialogButtonsReachTheCallbackNamesTheScreensUse() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        // left: cancel / negative; right: positive / confirm; single: confirm, positive and dismiss
+        assertEquals("[left, negative, cancel]", click(activity, R.layout.dialog_normal, R.id.dialog_btn_left).toString());
+        assertEquals("[right, positive, confirm]", click(activity, R.layout.dialog_normal, R.id.dialog_btn_right).toString());
+        assertEquals("[single, confirm, positive, dismiss]",
+                click(activity, R.layout.dialog_notitle_onebtn, R.id.dialog_btn).toString());
+        assertEquals("[close]", click(activity, R.layout.dialog_manager_file, R.id.dialog_btn_righttop).toString());
+        // back or cancel(): cancel then close
+        assertEquals("[cancel, close]", click(activity, R.layout.dialog_onebtn, 0).toString());
+    }
+
+    @Test
+    public void closeEventReachesEveryScreenEvenWhenListenersLeaveDuringDelivery() {
+        final List<String> got = new ArrayList<String>();
+        EventListener first = new EventListener() {
+            @Override
+            public void onEvent(int what, int a1, int a2, Object o) {
+                got.add("onEvent " + what);
+                EventBus.getInstance().unregister(this);
+            }
+        };
+        EventListener second = new EventListener() {
+            @Override
+            public void onEventReceived(int what, int a1, int a2, Object o) {
+                got.add("onEventReceived " + what);
+                EventBus.getDefault().unregister(this);
+            }
+        };
+        EventBus.getInstance().register(first);
+        EventBus.getDefault().register(second);
+        EventBus.getInstance().post(108, 0, 0, null);
+        assertEquals("[onEvent 108, onEventReceived 108]", got.toString());
+        EventBus.getInstance().post(108, 0, 0, null);
+        assertEquals(2, got.size());
+    }
+
+    @Test
+    public void finishAllClosesEveryOpenScreenAndForegroundFollowsStartedScreens() {
+        ActivityController<BaseActivity> a = Robolectric.buildActivity(BaseActivity.class).setup();
+        ActivityController<BaseActivity> b = Robolectric.buildActivity(BaseActivity.class).setup();
+        assertTrue(TransferMomentUtil.isAppForeground(a.get(), a.get().getPackageName()));
+        a.pause().stop();
+        assertTrue("b is still started", TransferMomentUtil.isAppRunning(a.get(), a.get().getPackageName()));
+        b.pause().stop();
+        assertFalse(TransferMomentUtil.isAppInForeground(a.get(), a.get().getPackageName()));
+        assertFalse(TransferMomentUtil.isTransferring(a.get(), a.get().getPackageName()));
+
+        ActivityNavigator.finishAll(null);
+        assertTrue(a.get().isFinishing());
+        assertTrue(b.get().isFinishing());
+    }
+
+    @Test
+    public void keypadTapsReachTheListener() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        final StringBuilder typed = new StringBuilder();
+        NumKeyboard keyboard = new NumKeyboard(activity, new KeyboardListener() {
+            @Override
+            public void onInput(String digit) {
+                typed.append(digit);
+            }
+
+            @Override
+            public void onDelete() {
+                typed.append('<');
+            }
+        });
+        assertFalse(keyboard.isShowing());
+        keyboard.show();
+        RelativeLayout pad = activity.findViewById(R.id.rl);
+        assertNotNull(pad);
+        pad.findViewById(R.id.num_7).performClick();
+        pad.findViewById(R.id.num_0).performClick();
+        pad.findViewById(R.id.num_back).performClick();
+        assertEquals("70<", typed.toString());
+    }
+}
