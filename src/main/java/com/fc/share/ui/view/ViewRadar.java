@@ -39,7 +39,8 @@ public class ViewRadar extends View {
     private int center;
 
     /**
-     * Square bounds for the sweep wedge, rebuilt in resizeAndStart from the current size.
+     * Square bounds for the sweep wedge, built in onMeasure and rebuilt in resizeAndStart from the
+     * current size.
      */
     private RectF sweepRect;
     /**
@@ -156,6 +157,9 @@ public class ViewRadar extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         size = getMeasuredWidth();
         center = size >> 1;
+        sweepRect = new RectF(0, 0, size, size);
+        sweepShader = new SweepGradient(center, center, 0, Color.rgb(122, 117, 190));
+        sweepPaint.setShader(sweepShader);
         measured = true;
     }
 
