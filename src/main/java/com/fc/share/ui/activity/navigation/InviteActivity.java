@@ -231,7 +231,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
      */
     private void shareViaBluetooth() {
         Intent intent = null;
-        Map<String, ActivityInfo> bluetoothMap = null;
+        Map<String, ActivityInfo> bluetoothMap = new HashMap();
         try {
             intent = new Intent();
             intent.setAction("android.intent.action.SEND");

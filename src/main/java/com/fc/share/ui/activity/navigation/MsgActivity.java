@@ -138,11 +138,11 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
         this.noDataLayout = (LinearLayout) findViewById(R.id.noDataLL);
     }
 
-    private void showLoading() {
+    public void showLoading() {
         this.loadingUI.show();
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         this.loadingUI.hide();
     }
 
@@ -157,7 +157,7 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
      * index; the scroll listener compares the two.
      */
     public void bindData(ModelMsgListData data) {
-
+        hideLoadingDialog();
         this.loadingEnabled = false;
         showLoading();
         if ((this.adapter != null && this.listView != null) && data != null) {
@@ -195,6 +195,7 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
      * next page again.
      */
     public void onLoadFinished() {
+        hideLoadingDialog();
         this.loadingEnabled = false;
         this.showLoading();
     }

@@ -85,6 +85,9 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
         if (file.exists()) {
             if (file.isDirectory()) {
                 File[] files = file.listFiles();
+                if (files == null) {
+                    return;
+                }
                 for (File f : files) {
                     deleteFilesExcept(f, keepPath);
                 }
@@ -329,6 +332,7 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
         for (StorageInfo s : storages) {
             StorageItem item = new StorageItem();
             item.name = s.displayName;
+            item.diskName = s.displayName;
             item.showPath = s.displayName + "/FeiNiao";
             item.path = s.path + "/FeiNiao";
             if (!s.primary) {
@@ -348,6 +352,7 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
             } else {
                 item.primary = true;
             }
+            item.hideTip = item.primary;
             // Selection is an exact string match against the stored rootPath.
             if (rootPath.equals(item.path)) {
                 item.selected = true;
