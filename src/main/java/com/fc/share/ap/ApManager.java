@@ -1,7 +1,6 @@
 package com.fc.share.ap;
 
 import android.Manifest;
-import android.app.ActivityThread;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -13,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
+
+import com.fc.share.FcShareApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public class ApManager {
     }
 
     private static Context context() {
-        return ActivityThread.currentApplication();
+        return FcShareApp.getInstance();
     }
 
     public boolean isApEnabled() {

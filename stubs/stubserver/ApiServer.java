@@ -1,4 +1,4 @@
-package com.fc.share.stub;
+package stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -48,7 +48,7 @@ public class ApiServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
-        File file = new File(args.length > 1 ? args[1] : "stubs/api-data.json");
+        File file = new File(args.length > 1 ? args[1] : "stubs/stubserver/api-data.json");
         ApiServer s = new ApiServer(file);
         s.start(port);
         System.out.println("API stand-in on http://127.0.0.1:" + s.getPort() + " with " + file);
