@@ -2,7 +2,6 @@ package com.fc.share.ui.activity.box;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -19,9 +18,6 @@ import com.app.event.EventBus;
 import com.app.event.EventListener;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppConfig;
-import com.fc.share.data.thumbnail.ImageLoadError;
-import com.fc.share.data.thumbnail.ImageLoadListener;
-import com.fc.share.data.thumbnail.ImageLoader;
 import com.fc.share.data.thumbnail.ImageRequest;
 import com.fc.share.ui.activity.gallery.GalleryActivity;
 import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;
@@ -56,6 +52,11 @@ public class BoxChoicePicActivity extends BaseActivity implements EventListener,
 
     protected int titleRes() {
         return R.string.box_choice_pic;
+    }
+
+    /** The loader's file type: 3 a picture, 5 a video frame. */
+    protected int fileType() {
+        return 3;
     }
 
     @Override
@@ -140,40 +141,15 @@ public class BoxChoicePicActivity extends BaseActivity implements EventListener,
         checked = new boolean[paths.size()];
     }
 
-    protected void loadIcon(ImageView icon, String path) {
+    private void loadIcon(ImageView icon, String path) {
         ImageRequest request = new ImageRequest();
         request.type = 1;
-        request.mode = 3;
+        request.mode = fileType();
         request.key = path;
         request.path = path;
         request.width = FileUtils.dip2px(getApplicationContext(), 48F);
         request.height = request.width;
-        loadThumbnail(request, icon);
-    }
-
-    static void loadThumbnail(ImageRequest request, ImageView icon) {
-        icon.setImageBitmap(null);
-        icon.setBackgroundResource(R.drawable.box_thumb);
-        ImageLoader.getInstance().displayImage(request, icon, new ImageLoadListener() {
-            @Override
-            public void onLoadStarted(ImageRequest imageRequest, View view) {
-            }
-
-            @Override
-            public void onLoadComplete(ImageRequest imageRequest, View view, Bitmap bitmap) {
-                if (bitmap != null) {
-                    ((ImageView) view).setImageBitmap(bitmap);
-                }
-            }
-
-            @Override
-            public void onLoadFailed(ImageRequest imageRequest, View view, ImageLoadError error) {
-            }
-
-            @Override
-            public void onLoadCancelled(ImageRequest imageRequest, View view) {
-            }
-        });
+        BoxPicAdapter.loadThumbnail(request, icon);
     }
 
     protected void preview(int position) {

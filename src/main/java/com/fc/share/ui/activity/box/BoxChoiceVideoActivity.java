@@ -2,7 +2,6 @@ package com.fc.share.ui.activity.box;
 
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.ImageView;
 
 import com.feiniaokc.fc.R;
 
@@ -24,8 +23,8 @@ public class BoxChoiceVideoActivity extends BoxChoicePicActivity {
     }
 
     @Override
-    protected void loadIcon(ImageView icon, String path) {
-        icon.setBackgroundResource(R.drawable.box_video);
+    protected int fileType() {
+        return 5;
     }
 
     /** A tap on the icon ticks the row, as a tap on the row does. */

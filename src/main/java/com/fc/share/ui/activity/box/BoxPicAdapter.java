@@ -1,5 +1,6 @@
 package com.fc.share.ui.activity.box;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,7 +8,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.fc.share.data.thumbnail.ImageLoadListener;
+import com.fc.share.data.thumbnail.ImageLoader;
 import com.fc.share.data.thumbnail.ImageRequest;
+import com.feiniaokc.fc.R;
 import com.fc.share.ui.activity.gallery.GalleryActivity;
 import com.fc.share.util.ActivityNavigator;
 
@@ -70,17 +74,7 @@ public class BoxPicAdapter extends BaseAdapter {
                 continue;
             }
             icon.setVisibility(View.VISIBLE);
-            BoxItem item = items.get(index);
-            ImageRequest request = new ImageRequest();
-            request.type = 1;
-            request.mode = 3;
-            request.key = BoxFiles.getCacheDir() + "/" + item.name + BoxFiles.EXT;
-            request.cachePath = request.key;
-            request.fromBox = true;
-            request.path = item.path;
-            request.width = size;
-            request.height = size;
-            BoxChoicePicActivity.loadThumbnail(request, icon);
+            loadBoxThumbnail(items.get(index), 3, size, icon);
             icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -89,6 +83,34 @@ public class BoxPicAdapter extends BaseAdapter {
             });
         }
         return row;
+    }
+
+
+    /** Loads the thumbnail of a box file (fileType 3 a picture, 5 a video frame). */
+    static void loadBoxThumbnail(BoxItem item, int fileType, int size, ImageView icon) {
+        ImageRequest request = new ImageRequest();
+        request.type = 1;
+        request.mode = fileType;
+        request.key = BoxFiles.getCacheDir() + "/" + item.name + BoxFiles.EXT;
+        request.cachePath = request.key;
+        request.fromBox = true;
+        request.path = item.path;
+        request.width = size;
+        request.height = size;
+        loadThumbnail(request, icon);
+    }
+
+    static void loadThumbnail(ImageRequest request, ImageView icon) {
+        icon.setImageBitmap(null);
+        icon.setBackgroundResource(R.drawable.box_thumb);
+        ImageLoader.getInstance().displayImage(request, icon, new ImageLoadListener() {
+            @Override
+            public void onLoadComplete(ImageRequest imageRequest, View view, Bitmap bitmap) {
+                if (bitmap != null) {
+                    ((ImageView) view).setImageBitmap(bitmap);
+                }
+            }
+        });
     }
 
     private void open(int index) {

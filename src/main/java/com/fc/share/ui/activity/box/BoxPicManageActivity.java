@@ -14,7 +14,6 @@ import com.app.event.EventBus;
 import com.app.event.EventListener;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppConfig;
-import com.fc.share.data.thumbnail.ImageRequest;
 import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;
 import com.fc.share.ui.view.ActionHandler;
 import com.fc.share.ui.view.ViewTitle;
@@ -41,6 +40,11 @@ public class BoxPicManageActivity extends BaseActivity implements EventListener,
 
     protected int titleRes() {
         return R.string.box_manage_pic;
+    }
+
+    /** The loader's file type: 3 a picture, 5 a video frame. */
+    protected int fileType() {
+        return 3;
     }
 
     @Override
@@ -79,7 +83,8 @@ public class BoxPicManageActivity extends BaseActivity implements EventListener,
                 ((TextView) view.findViewById(R.id.name)).setText(item.name);
                 ((ImageView) view.findViewById(R.id.check)).setImageResource(checked[position]
                         ? R.drawable.ph_check_on : R.drawable.ph_check_off);
-                loadIcon((ImageView) view.findViewById(R.id.icon), item);
+                BoxPicAdapter.loadBoxThumbnail(item, fileType(), FileUtils.dip2px(getApplicationContext(), 48F),
+                        (ImageView) view.findViewById(R.id.icon));
                 return view;
             }
         };
@@ -101,19 +106,6 @@ public class BoxPicManageActivity extends BaseActivity implements EventListener,
             }
         });
         refresh();
-    }
-
-    protected void loadIcon(ImageView icon, BoxItem item) {
-        ImageRequest request = new ImageRequest();
-        request.type = 1;
-        request.mode = 3;
-        request.key = BoxFiles.getCacheDir() + "/" + item.name + BoxFiles.EXT;
-        request.cachePath = request.key;
-        request.fromBox = true;
-        request.path = item.path;
-        request.width = FileUtils.dip2px(getApplicationContext(), 48F);
-        request.height = request.width;
-        BoxChoicePicActivity.loadThumbnail(request, icon);
     }
 
     private void refresh() {

@@ -11,7 +11,7 @@ import com.feiniaokc.fc.R;
 
 import java.util.List;
 
-/** The video page's rows: name and size. A tap plays the video. */
+/** The video page's rows: a frame, the name and size. A tap plays the video. */
 public class BoxVideoAdapter extends BaseAdapter {
     private final BoxPageVideo page;
     private List<BoxItem> items;
@@ -45,9 +45,10 @@ public class BoxVideoAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
             view = View.inflate(parent.getContext(), R.layout.item_box_file, null);
-            view.findViewById(R.id.icon).setBackgroundResource(R.drawable.box_video);
         }
         final BoxItem item = items.get(position);
+        BoxPicAdapter.loadBoxThumbnail(item, 5, FileUtils.dip2px(parent.getContext(), 48F),
+                (ImageView) view.findViewById(R.id.icon));
         ((TextView) view.findViewById(R.id.name)).setText(item.name + "  " + FileUtils.formatSize(item.size));
         ((ImageView) view.findViewById(R.id.check)).setImageDrawable(null);
         view.setOnClickListener(new View.OnClickListener() {

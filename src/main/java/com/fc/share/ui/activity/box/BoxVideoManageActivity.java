@@ -1,7 +1,5 @@
 package com.fc.share.ui.activity.box;
 
-import android.widget.ImageView;
-
 import com.fc.share.data.AppConfig;
 import com.feiniaokc.fc.R;
 
@@ -20,7 +18,7 @@ public class BoxVideoManageActivity extends BoxPicManageActivity {
     }
 
     @Override
-    protected void loadIcon(ImageView icon, BoxItem item) {
-        icon.setBackgroundResource(R.drawable.box_video);
+    protected int fileType() {
+        return 5;
     }
 }
