@@ -45,7 +45,7 @@ public class FileSocketServer implements Runnable {
     }
 
     //得到实例
-    public static FileSocketServer getInstance() {
+    public static synchronized FileSocketServer getInstance() {
 
         if (instance == null) {
             instance = new FileSocketServer();
@@ -118,6 +118,9 @@ public class FileSocketServer implements Runnable {
 
     //启动文件服务器
     public void start() {
+        if (serverSocket == null) {
+            return;
+        }
         if (!running) {
             Thread thread = new Thread(this);
             running = true;

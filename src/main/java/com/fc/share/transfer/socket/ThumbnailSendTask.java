@@ -129,7 +129,7 @@ public class ThumbnailSendTask implements Runnable {
 		switch (type) {
 			case 1://按文件类型选择缩略图
 				return pickThumbnail(urlOrPath);
-			case 2://视频缩略图
+			case 5://视频缩略图
 				return FileUtils.getVideoThumbnail(FcShareApp.getInstance().getApplicationContext(),urlOrPath,0,0);
 			case 3://图片缩略图
 				int size=(AppConfig.screenWidth-FileUtils.dp2px(FcShareApp.getInstance().getApplicationContext(),49.0F))/3;
@@ -143,7 +143,7 @@ public class ThumbnailSendTask implements Runnable {
 				Bitmap newBitmap=BitmapUtil.scaleBitmap(bitmap2,150,150, BitmapUtil.ScaleType.CROP);
 				bitmap2.recycle();
 				return newBitmap;
-			case 5://apk
+			case 2://apk
 				bitmap2 = FileUtils.getApkIcon(urlOrPath, 150, 150);
 				if(bitmap2==null){
 					return null;

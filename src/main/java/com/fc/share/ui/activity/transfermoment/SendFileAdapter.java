@@ -22,7 +22,7 @@ import com.fc.share.data.thumbnail.ImageLoader;
 import com.fc.share.data.thumbnail.ImageRequest;
 import com.fc.share.transfer.socket.FileSocketServer;
 import com.fc.share.ui.activity.choicefile.FileTypeResolver;
-import com.fc.share.ui.event.TransferProgressEvent;
+import com.fc.share.ui.model.ProgressMessage;
 import com.fc.share.util.FileUtils;
 import com.fc.share.util.Logger;
 
@@ -234,7 +234,7 @@ public class SendFileAdapter {
         } else {
             long success = holder.sumSizeExcluding("-1");
             holder.progressBar.setVisibility(View.VISIBLE);
-            int progress = (int) (1000L * success / holder.totalSize);
+            int progress = holder.totalSize > 0 ? (int) (1000L * success / holder.totalSize) : 0;
             if(progress>1000){
                 progress=1000;
                 success=holder.totalSize;
@@ -309,12 +309,12 @@ public class SendFileAdapter {
             @Override
             public void handleMessage(Message msg) {
                 if(msg.what==12){
-                    TransferProgressEvent obj= (TransferProgressEvent) msg.obj;
-                    String taskSubId=obj.taskId+obj.subTaskId+obj.targetId;
+                    ProgressMessage obj= (ProgressMessage) msg.obj;
+                    String taskSubId=obj.taskId+obj.subTaskId+obj.receiverId;
                     for(ModelCategoryItem categoryItem:items.dataList){
                         if(taskSubId.equals(taskId+categoryItem.subTaskId+targetId)){
-                            activity.updateSubTaskStatus(obj.taskId+obj.targetId,obj.subTaskId,obj.status,adapter.findCategoryType(groupPosition,childPosition),obj.progress);
-                            updateItem(categoryItem,obj.subTaskId,obj.status,obj.progress);
+                            activity.updateSubTaskStatus(obj.taskId+obj.receiverId,obj.subTaskId,obj.state,adapter.findCategoryType(groupPosition,childPosition),obj.transferredSize);
+                            updateItem(categoryItem,obj.subTaskId,obj.state,obj.transferredSize);
                         }
                     }
 
@@ -327,7 +327,7 @@ public class SendFileAdapter {
             if (status == 1) {
                 progressBar.setVisibility(View.VISIBLE);
                 long success = sumSizeExcluding(item.subTaskId) + progress;
-                int progressResult = (int) (1000L * success / totalSize);
+                int progressResult = totalSize > 0 ? (int) (1000L * success / totalSize) : 0;
                 if(progressResult>1000){
                     progressResult=1000;
                     success=totalSize;

@@ -415,8 +415,8 @@ public class TransferDoorListAdapter extends BaseGroupAdapter {
         boolean result = false;
 
         int size = task.data.data.size();
-        // position is never advanced, so each category is checked against childPosition = its row
-        // count including the title row, minus 1. For 9 photos that is 3 + 1 - 1 = 3.
+        // position is the first row (the title) of each category. For 9 photos first, rows 0 to 3
+        // belong to them and row 3 is their last.
         for (int position = 0, i = 0; i < size; i++) {
             int categoryRowCount = task.data.data.get(i).dataList.size();
             if (task.data.data.get(i).type == 3) {
@@ -434,6 +434,7 @@ public class TransferDoorListAdapter extends BaseGroupAdapter {
             if (childPosition == position + categoryRowCount - 1) {    // +1 是分类标题行
                 return true;
             }
+            position += categoryRowCount;
         }
 
         return result;

@@ -88,8 +88,8 @@ public class TransferMomentAdapter {
         viewHolder.targetId=task.targetId;
 
 
-        viewHolder.totalSize = viewHolder.items.getTypeTaskSize();
         viewHolder.items.setSubTaskSize();
+        viewHolder.totalSize = viewHolder.items.getTypeTaskSize();
 
         final TaskCallback callback= TransferTaskManager.getInstance().getTaskCallback(viewHolder.taskId, viewHolder.targetId);
 
@@ -174,7 +174,7 @@ public class TransferMomentAdapter {
         } else {
             long success = holder.sumSizeExcluding("-1");
             holder.progressBar.setVisibility(View.VISIBLE);
-            int progress = (int) (1000L * success / holder.totalSize);
+            int progress = holder.totalSize > 0 ? (int) (1000L * success / holder.totalSize) : 0;
             if(progress>1000){
                 progress=1000;
                 success=holder.totalSize;
@@ -283,7 +283,7 @@ public class TransferMomentAdapter {
             if (status ==1) {
                 progressBar.setVisibility(View.VISIBLE);
                 long success = sumSizeExcluding(item.subTaskId) + progress;
-                int progressResult = (int) (1000L * success / totalSize);
+                int progressResult = totalSize > 0 ? (int) (1000L * success / totalSize) : 0;
                 if(progressResult>1000){
                     progressResult=1000;
                     success=totalSize;

@@ -1,0 +1,18 @@
+package com.fc.share.data.model;
+
+import com.fc.share.util.FileUtils;
+
+/**
+ * 任务中的一个文件
+ */
+public class ModeFileInfor {
+    public String name;
+    //发送方的文件路径
+    public String url;
+    public long size;
+
+    //接收方保存的位置
+    public String getSavePath() {
+        return FileUtils.getRootPath() + "/" + FileUtils.getFileName(url);
+    }
+}
