@@ -41,7 +41,7 @@ public class TaskChannel implements Runnable {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService writer = Executors.newSingleThreadExecutor();
     private ServerSocket serverSocket;
-    private String host;
+    private Context context;
     private volatile Socket socket;
     private volatile boolean closed;
 
@@ -77,10 +77,10 @@ public class TaskChannel implements Runnable {
         return channel;
     }
 
-    //发送方: 连到接收方
-    public static TaskChannel connect(String host, Listener listener) {
+    //发送方: 连到接收方(刚加入对方热点时连接还没建好，重试几次)
+    public static TaskChannel connect(Context context, Listener listener) {
         TaskChannel channel = new TaskChannel(listener);
-        channel.host = host;
+        channel.context = context.getApplicationContext();
         new Thread(channel).start();
         return channel;
     }
@@ -133,8 +133,19 @@ public class TaskChannel implements Runnable {
                 s = serverSocket.accept();
                 closeQuietly(serverSocket);
             } else {
-                s = new Socket();
-                s.connect(new InetSocketAddress(host, getPort()), 8000);
+                s = null;
+                for (int i = 0; s == null; i++) {
+                    try {
+                        s = new Socket();
+                        s.connect(new InetSocketAddress(getPeerHost(context), getPort()), 8000);
+                    } catch (IOException e) {
+                        s = null;
+                        if (i == 9 || closed) {
+                            throw e;
+                        }
+                        Thread.sleep(1000);
+                    }
+                }
             }
             synchronized (this) {
                 socket = s;

@@ -113,7 +113,7 @@ public abstract class BaseGroupAdapter extends BaseExpandableListAdapter {
                 }
             }
             title.setText(activity.getString(task.type == 9 ? R.string.transfer_from : R.string.transfer_send_to,
-                    activity.getPeerName(task)));
+                    activity.getPeerName()));
             info.setText(activity.getString(R.string.transfer_group_info, count, FileUtils.formatFileSize(size)));
         } else {
             title.setText("");

@@ -1,0 +1,67 @@
+package com.fc.share.ui.activity.connect;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.fc.share.ap.ApListener;
+import com.fc.share.ap.ApManager;
+import com.fc.share.base.BaseActivity;
+import com.fc.share.data.AppConfig;
+import com.fc.share.ui.activity.GetPermissionsActivity;
+import com.fc.share.ui.freeinvite.WebService;
+import com.fc.share.ui.view.ActionHandler;
+import com.fc.share.ui.view.ViewTitle;
+import com.fc.share.util.ActivityNavigator;
+import com.fc.share.util.FileUtils;
+import com.fc.share.util.PrefsHelper;
+import com.feiniaokc.fc.R;
+
+/**
+ * 连接苹果手机: 打开热点并启动 WebService，显示热点名、密码和网页地址
+ */
+public class ConnectIosFriend extends BaseActivity implements ActionHandler, ApListener {
+
+    private TextView apNameView;
+    private TextView apPwdView;
+
+    @Override
+    protected void initContent() {
+        setContentView(R.layout.aty_connect_ios);
+        ((ViewTitle) findViewById(R.id.viewTitle)).initTitleRes(this, R.string.connect_ios_title);
+        apNameView = (TextView) findViewById(R.id.apName);
+        apPwdView = (TextView) findViewById(R.id.apPwd);
+        ((TextView) findViewById(R.id.webAddress)).setText(FileUtils.getWebAddress());
+        ApManager.getInstance().openAp(AppConfig.userInfo.nick, PrefsHelper.getInstance().getString("apPwd", ""), this);
+    }
+
+    @Override
+    public void onApResult(int code, String ssid, String pwd) {
+        if (code == 0) {
+            apNameView.setText("WI-FI：" + ssid);
+            apPwdView.setText("密码：" + pwd);
+            startService(new Intent(this, WebService.class));
+        } else {
+            if (code == 3) {
+                ActivityNavigator.startActivity(this, GetPermissionsActivity.class, null);
+            }
+            apNameView.setText(R.string.transfer_connect_failed);
+        }
+    }
+
+    @Override
+    public void onBack() {
+        stopService(new Intent(this, WebService.class));
+        ApManager.getInstance().removeListener(this);
+        ActivityNavigator.finishActivity(this);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            onBack();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+}
