@@ -74,7 +74,7 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
                             mFileInfo.isDirectory = true;
                             fileList.add(mFileInfo);
                         } else {
-                            com.base.util.log.Logger.debug("name:" + mFileInfo.name + ": " + mFileInfo.lastModified);
+                            com.fc.share.util.Logger.debug("tag", "name:" + mFileInfo.name + ": " + mFileInfo.lastModified);
                             mFileInfo.type = FileTypeResolver.getFileType(mFileInfo.name);
                             mFileInfo.isDirectory = false;
                             mFileInfo.size = FileUtils.getFileSize(file1);

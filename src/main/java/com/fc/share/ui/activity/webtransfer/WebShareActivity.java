@@ -1,0 +1,66 @@
+package com.fc.share.ui.activity.webtransfer;
+
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fc.share.ap.ApListener;
+import com.fc.share.ap.ApManager;
+import com.fc.share.base.BaseActivity;
+import com.fc.share.data.AppConfig;
+import com.fc.share.ui.view.ActionHandler;
+import com.fc.share.ui.view.ViewTitle;
+import com.fc.share.util.ActivityNavigator;
+import com.fc.share.util.FileUtils;
+import com.fc.share.util.PrefsHelper;
+import com.feiniaokc.fc.R;
+
+/**
+ * Web share: opens the hotspot and serves an upload page, so a device with only a browser can
+ * send files here; they show in WebTransferRecvActivity.
+ */
+public class WebShareActivity extends BaseActivity implements ActionHandler, ApListener {
+    private TextView apNameView, apPwdView;
+
+    @Override
+    protected void initContent() {
+        setContentView(R.layout.aty_web_share);
+        ((ViewTitle) findViewById(R.id.viewTitle)).initTitle(this, getString(R.string.files_web_share_title));
+        apNameView = (TextView) findViewById(R.id.apName);
+        apPwdView = (TextView) findViewById(R.id.apPwd);
+        int port = WebRecvServer.getInstance().start(Integer.parseInt(PrefsHelper.getInstance().getString("webSharePort", "8090")));
+        ((TextView) findViewById(R.id.address)).setText("http://" + Uri.parse(FileUtils.getWebAddress()).getHost() + ":" + port);
+        findViewById(R.id.recv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityNavigator.startActivity(WebShareActivity.this, WebTransferRecvActivity.class, null);
+            }
+        });
+        ApManager.getInstance().openAp(AppConfig.userInfo.nick, PrefsHelper.getInstance().getString("apPwd", ""), this);
+    }
+
+    @Override
+    public void onApResult(int state, String ssid, String pwd) {
+        if (state == 0) {
+            apNameView.setText("WI-FI：" + ssid);
+            apPwdView.setText("密码：" + pwd);
+        }
+    }
+
+    @Override
+    public void onBack() {
+        ApManager.getInstance().removeListener(this);
+        WebRecvServer.getInstance().stop();
+        ActivityNavigator.finishActivity(this);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            onBack();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+}
