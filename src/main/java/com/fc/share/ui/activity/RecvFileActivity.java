@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fc.share.base.BaseActivity;
+import com.fc.share.ui.activity.choicefile.FileTypeResolver;
 import com.fc.share.ui.activity.transferrecord.ViewFileDelete;
 import com.fc.share.ui.adapter.DialogCallback;
 import com.fc.share.ui.adapter.DialogController;
@@ -28,9 +29,17 @@ public class RecvFileActivity extends BaseActivity implements ActionHandler, Vie
     private TextView noDataView;
     private Button editButton, selectAllButton, deleteButton;
 
+    private static final String[] TYPE_DIRS = {"doc", "apk", "picture", "music", "video"};
+
     /** The folder under the storage root that received files of this tile type go to. */
     public static String getTypeDir(int type) {
-        return FileUtils.getRootPath() + "/" + FileUtils.getTypeDirName(type);
+        return FileUtils.getRootPath() + "/" + TYPE_DIRS[type - 1];
+    }
+
+    /** The folder a received file of this name goes to, by its type. */
+    public static String getSaveDir(String name) {
+        int t = FileTypeResolver.getFileType(name);
+        return getTypeDir(t == 3 ? 2 : t == 5 ? 3 : t == 4 ? 4 : t == 6 ? 5 : 1);
     }
 
     @Override

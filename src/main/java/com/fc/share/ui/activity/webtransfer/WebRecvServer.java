@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.fc.share.ui.activity.RecvFileActivity;
-import com.fc.share.ui.activity.choicefile.FileTypeResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,13 +131,6 @@ public class WebRecvServer {
         }
     }
 
-    /** The folder received files of this name's type go to, by RecvFileActivity's tile types. */
-    static File saveDir(String name) {
-        int t = FileTypeResolver.getFileType(name);
-        int type = t == 3 ? 2 : t == 4 ? 4 : t == 5 ? 3 : t == 6 ? 5 : 1;
-        return new File(RecvFileActivity.getTypeDir(type));
-    }
-
     private class Request {
         final Socket socket;
         final InputStream in;
@@ -232,7 +224,7 @@ public class WebRecvServer {
         }
 
         void receive(String name, long size, byte[] delim) throws IOException {
-            File dir = saveDir(name);
+            File dir = new File(RecvFileActivity.getSaveDir(name));
             dir.mkdirs();
             File file = new File(dir, name);
             int dot = name.lastIndexOf('.');
