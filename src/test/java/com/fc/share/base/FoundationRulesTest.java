@@ -6,16 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.app.event.EventBus;
 import com.app.event.EventListener;
 import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;
-import com.fc.share.ui.adapter.ButtonClickListener;
-import com.fc.share.ui.adapter.CustomDialog;
 import com.fc.share.ui.adapter.DialogCallback;
+import com.fc.share.ui.adapter.DialogController;
 import com.fc.share.ui.view.KeyboardListener;
 import com.fc.share.ui.view.NumKeyboard;
 import com.fc.share.util.ActivityNavigator;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,17 +48,16 @@ public class FoundationRulesTest {
         @Override public void onSingleClick() { calls.add("single"); }
     }
 
-    private static List<String> click(BaseActivity activity, int layout, int buttonId) {
+    private static List<String> click(BaseActivity activity, int type, int buttonId) {
         Recorder recorder = new Recorder();
-        CustomDialog dialog = new CustomDialog(activity, R.style.AaaPermission_Widget_Progress_Wait, layout);
-        dialog.setCallback(recorder);
-        dialog.show();
+        DialogController controller = new DialogController(activity);
+        controller.createDialog(type, recorder);
+        controller.show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (buttonId == 0) {
-            dialog.cancel();
+            controller.cancel2();
         } else {
-            View button = dialog.findViewById(buttonId);
-            button.setOnClickListener(new ButtonClickListener(recorder));
-            button.performClick();
+            dialog.findViewById(buttonId).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
         return recorder.calls;
@@ -68,13 +67,21 @@ public class FoundationRulesTest {
     public void dialogButtonsReachTheCallbackNamesTheScreensUse() {
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         // left: cancel / negative; right: positive / confirm; single: confirm, positive and dismiss
-        assertEquals("[left, negative, cancel]", click(activity, R.layout.dialog_normal, R.id.dialog_btn_left).toString());
-        assertEquals("[right, positive, confirm]", click(activity, R.layout.dialog_normal, R.id.dialog_btn_right).toString());
-        assertEquals("[single, confirm, positive, dismiss]",
-                click(activity, R.layout.dialog_notitle_onebtn, R.id.dialog_btn).toString());
-        assertEquals("[close]", click(activity, R.layout.dialog_manager_file, R.id.dialog_btn_righttop).toString());
-        // back or cancel(): cancel then close
-        assertEquals("[cancel, close]", click(activity, R.layout.dialog_onebtn, 0).toString());
+        assertEquals("[left, negative, cancel]", click(activity, 1, R.id.dialog_btn_left).toString());
+        assertEquals("[right, positive, confirm]", click(activity, 15, R.id.dialog_btn_right).toString());
+        assertEquals("[single, confirm, positive, dismiss]", click(activity, 3, R.id.dialog_btn).toString());
+        assertEquals("[close]", click(activity, 12, R.id.dialog_btn_righttop).toString());
+        // back or cancel: cancel then close
+        assertEquals("[cancel, close]", click(activity, 2, 0).toString());
+        // dismiss closes without reporting a cancel
+        Recorder recorder = new Recorder();
+        DialogController controller = new DialogController(activity);
+        controller.createDialog(16, recorder);
+        controller.show();
+        controller.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controller.isShowing());
+        assertTrue(recorder.calls.isEmpty());
     }
 
     @Test
