@@ -11,8 +11,8 @@ public class ModeFileInfor {
     public String url;
     public long size;
 
-    //接收方保存的位置
+    //接收方保存的位置: 存储根目录下按类型分的文件夹
     public String getSavePath() {
-        return FileUtils.getRootPath() + "/" + FileUtils.getFileName(url);
+        return com.fc.share.ui.activity.RecvFileActivity.getSaveDir(FileUtils.getFileName(url)) + "/" + FileUtils.getFileName(url);
     }
 }

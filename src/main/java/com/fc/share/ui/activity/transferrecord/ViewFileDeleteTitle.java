@@ -24,6 +24,7 @@ public class ViewFileDeleteTitle extends LinearLayout {
         super(context, attrs);
         LayoutInflater mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mLayoutInflater.inflate(R.layout.view_page_file_tilte_layout, this);
+        setId(R.id.title); // the name "title" also stands for a drawable, so the layout's id resolves to that
         initViews();
     }
     private void initViews() {
