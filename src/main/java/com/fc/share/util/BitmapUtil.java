@@ -15,8 +15,16 @@ public class BitmapUtil {
         FIT
     }
 
-    /** Scales the bitmap to width x height; 0 or less in either keeps the bitmap as it is. */
+    /**
+     * Scales the bitmap to width x height; 0 or less in either keeps the bitmap as it is. A scaled
+     * result is always a new bitmap (callers recycle the source), even when the size already fits.
+     */
     public static Bitmap scaleBitmap(Bitmap source, int width, int height, ScaleType type) {
+        Bitmap scaled = scale(source, width, height, type);
+        return scaled != source || source == null || width <= 0 || height <= 0 ? scaled : source.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    private static Bitmap scale(Bitmap source, int width, int height, ScaleType type) {
         if (source == null || width <= 0 || height <= 0) {
             return source;
         }

@@ -166,7 +166,7 @@ public class ThumbnailSendTask implements Runnable {
 		Bitmap bitmap = null;
 		int fileType = FileTypeResolver.getFileType(urlOrPath);
 		switch (fileType) {
-			case 3://视频
+			case 3://apk
 				bitmap= loadBitmap(2,urlOrPath);
 				break;
 			case 5://图片
@@ -175,7 +175,7 @@ public class ThumbnailSendTask implements Runnable {
 			case 4://音频
 				bitmap= loadBitmap(4,urlOrPath);
 				break;
-			case 6://apk
+			case 6://视频
 				bitmap= loadBitmap(5,urlOrPath);
 				break;
 			default:

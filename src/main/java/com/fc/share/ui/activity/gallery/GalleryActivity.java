@@ -225,8 +225,8 @@ public class GalleryActivity extends Activity implements EventListener {
         super.onStop();
         //检测是否退到后台
         if(!TextUtils.isEmpty(from) && from.equals("box")) {//相册
-            // In box mode, leaving the screen while no transfer is running closes this gallery and
-            // tells the others to close.
+            // In box mode, leaving the app (none of its screens in the foreground) closes this
+            // gallery and tells the others to close.
             if(!TransferMomentUtil.isTransferring(getApplicationContext(), getPackageName())) {
                 // Unregistering first keeps this instance from receiving its own 108 event and
                 // closing a second time.
