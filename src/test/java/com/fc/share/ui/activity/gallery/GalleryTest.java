@@ -1,0 +1,144 @@
+package com.fc.share.ui.activity.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fc.share.data.AppConfig;
+import com.fc.share.ui.photoviewer.PhotoView;
+import com.feiniaokc.fc.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Job 14: the gallery opened on a transfer's picture (the extras TransferDoorListAdapter.openGallery gives). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private String png(String name, int w, int h, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        File f = tmp.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f.getPath();
+    }
+
+    private static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The PhotoView of the page the pager shows. */
+    private static PhotoView photo(CustomViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                return (PhotoView) ((ViewGroup) page.findViewById(R.id.root)).getChildAt(0);
+            }
+        }
+        return null;
+    }
+
+    private static Bitmap shown(CustomViewPager pager) {
+        PhotoView photo = photo(pager);
+        return photo != null && photo.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) photo.getDrawable()).getBitmap() : null;
+    }
+
+    private static int thumbBackground(HorizontalListView1 strip, int i) {
+        return ((ColorDrawable) strip.getChildAt(i).findViewById(R.id.rl).getBackground()).getColor();
+    }
+
+    @Test
+    public void transferPicturesPageWithAThumbnailStripAndATapTogglesTheBars() throws Exception {
+        ArrayList<String> urls = new ArrayList<>();
+        urls.add(png("a.png", 200, 100, Color.RED));
+        urls.add(png("b.png", 100, 200, Color.BLUE));
+        urls.add(png("c.png", 150, 150, Color.GREEN));
+        AppConfig.screenWidth = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
+                .putStringArrayListExtra("image_urls", urls).putExtra("image_index", 1);
+        GalleryActivity g = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        CustomViewPager pager = g.findViewById(R.id.viewPager);
+        TextView title = g.findViewById(R.id.title_text);
+        HorizontalListView1 strip = g.findViewById(R.id.listView);
+
+        assertEquals("b.png", title.getText().toString());
+        assertEquals(View.INVISIBLE, g.findViewById(R.id.title_check).getVisibility());
+        waitFor(() -> shown(pager) != null);
+        assertEquals(Color.BLUE, shown(pager).getPixel(0, 0));
+        assertEquals(3, strip.getChildCount());
+        waitFor(() -> ((ImageView) strip.getChildAt(2).findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) strip.getChildAt(2).findViewById(R.id.icon)).getDrawable()).getBitmap();
+        assertEquals(Color.GREEN, thumb.getPixel(0, 0));
+        int highlight = g.getResources().getColor(com.jalrazo.aaa.a.R.dimen.notification_main_column_padding_top);
+        assertEquals(highlight, thumbBackground(strip, 1));
+
+        View first = strip.getChildAt(0);
+        tap(strip, first.getLeft() + first.getWidth() / 2f, first.getHeight() / 2f);
+        idle(500);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("a.png", title.getText().toString());
+        assertEquals(highlight, thumbBackground(strip, 0));
+        waitFor(() -> shown(pager) != null && shown(pager).getPixel(0, 0) == Color.RED);
+
+        PhotoView photo = photo(pager);
+        View bar = g.findViewById(R.id.title_bg);
+        View thumbs = g.findViewById(R.id.tl);
+        tap(photo, 50, 50);
+        idle(500);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+        assertEquals(View.INVISIBLE, thumbs.getVisibility());
+        tap(photo, 50, 50);
+        idle(500);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.VISIBLE, thumbs.getVisibility());
+
+        g.findViewById(R.id.title_back).performClick();
+        assertTrue(g.isFinishing());
+    }
+}
