@@ -4,20 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fc.share.data.AppConfig;
+import com.fc.share.data.model.ModelClientInfo;
+import com.fc.share.ui.activity.transfermoment.TransferDoorActivity;
+import com.fc.share.util.PrefsHelper;
 import com.fc.share.ui.photoviewer.PhotoView;
 import com.feiniaokc.fc.R;
 
@@ -28,15 +38,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Job 14: the gallery opened on a transfer's picture (the extras TransferDoorListAdapter.openGallery gives). */
+/** Job 14: the gallery opened from a picture in the transfer list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
@@ -99,10 +112,33 @@ public class GalleryTest {
         urls.add(png("a.png", 200, 100, Color.RED));
         urls.add(png("b.png", 100, 200, Color.BLUE));
         urls.add(png("c.png", 150, 150, Color.GREEN));
-        AppConfig.screenWidth = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
-                .putStringArrayListExtra("image_urls", urls).putExtra("image_index", 1);
-        GalleryActivity g = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfig.screenWidth = app.getResources().getDisplayMetrics().widthPixels;
+        AppConfig.userInfo = new ModelClientInfo();
+        AppConfig.userInfo.nick = "Alice";
+        PrefsHelper.getInstance().putString("rootPath", tmp.newFolder("root").getPath());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ScanResult bob = new ScanResult();
+        bob.SSID = "K3-Bob";
+        shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setScanResults(Arrays.asList(bob));
+        // Alice sends the three pictures to Bob, then taps the second one in the transfer list.
+        ActivityController<TransferDoorActivity> door = Robolectric.buildActivity(TransferDoorActivity.class,
+                new Intent(app, TransferDoorActivity.class).putStringArrayListExtra("files", urls)).setup();
+        GalleryActivity g;
+        try {
+            Dialog friends = ShadowDialog.getLatestDialog();
+            ListView list = friends.findViewById(R.id.dialog_listView);
+            ((View) list.getAdapter().getView(0, null, list).findViewById(R.id.nick).getParent()).performClick();
+            friends.findViewById(R.id.dialog_btn).performClick();
+            ExpandableListView tasks = door.get().findViewById(R.id.list);
+            View row = tasks.getExpandableListAdapter().getChildView(0, 0, true, null, tasks);
+            row.findViewById(R.id.photo2).performClick();
+            Intent intent = shadowOf(door.get()).getNextStartedActivity();
+            assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
+            g = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        } finally {
+            door.pause().stop().destroy();
+        }
         CustomViewPager pager = g.findViewById(R.id.viewPager);
         TextView title = g.findViewById(R.id.title_text);
         HorizontalListView1 strip = g.findViewById(R.id.listView);
