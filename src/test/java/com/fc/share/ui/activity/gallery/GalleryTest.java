@@ -24,9 +24,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.app.event.EventBus;
+import com.app.event.EventListener;
 import com.fc.share.data.AppConfig;
 import com.fc.share.data.model.ModelClientInfo;
+import com.fc.share.ui.activity.box.BoxFiles;
 import com.fc.share.ui.activity.transfermoment.TransferDoorActivity;
+import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;
 import com.fc.share.util.PrefsHelper;
 import com.fc.share.ui.photoviewer.PhotoView;
 import com.feiniaokc.fc.R;
@@ -47,9 +51,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 14: the gallery opened from a picture in the transfer list. */
+/** Job 14: the gallery opened from a picture in the transfer list, and in box mode. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
@@ -176,5 +181,37 @@ public class GalleryTest {
 
         g.findViewById(R.id.title_back).performClick();
         assertTrue(g.isFinishing());
+    }
+
+    @Test
+    public void boxPictureShowsUnderItsNameAndTheGalleryClosesWhenTheAppLeavesTheForeground() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TransferMomentUtil.watch(app); // as the box's screens (BaseActivity) have done
+        PrefsHelper.getInstance().putString("rootPath", tmp.newFolder("root").getPath());
+        File pic = new File(png("x.png", 60, 60, Color.BLUE));
+        assertTrue(pic.renameTo(new File(BoxFiles.getPicDir(), "x.png.fnkc")));
+        ArrayList<String> names = new ArrayList<>(Arrays.asList("x.png"));
+        Intent intent = new Intent(app, GalleryActivity.class).putExtra("from", "box")
+                .putStringArrayListExtra("image_urls", names).putStringArrayListExtra("nameArray", names);
+        List<Integer> events = new ArrayList<>();
+        EventListener other = new EventListener() {
+            @Override
+            public void onEvent(int what, int arg1, int arg2, Object obj) {
+                events.add(what);
+            }
+        };
+        EventBus.getInstance().register(other);
+        try {
+            ActivityController<GalleryActivity> c = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
+            CustomViewPager pager = c.get().findViewById(R.id.viewPager);
+            assertEquals("x.png", ((TextView) c.get().findViewById(R.id.title_text)).getText().toString());
+            waitFor(() -> shown(pager) != null);
+            assertEquals(Color.BLUE, shown(pager).getPixel(0, 0));
+            c.pause().stop();
+            assertTrue(c.get().isFinishing());
+            assertEquals(Arrays.asList(108), events);
+        } finally {
+            EventBus.getInstance().unregister(other);
+        }
     }
 }
