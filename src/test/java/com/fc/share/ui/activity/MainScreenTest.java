@@ -1,0 +1,78 @@
+package com.fc.share.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fc.share.data.AppConfig;
+import com.fc.share.ui.activity.box.BoxPwdSetActivity;
+import com.fc.share.ui.activity.choicefile.ChoiceFileActivity;
+import com.fc.share.ui.activity.login.LoginStartTest;
+import com.fc.share.ui.activity.navigation.AboutActivity;
+import com.fc.share.ui.activity.navigation.AccountActivity;
+import com.fc.share.ui.activity.navigation.HelpActivity;
+import com.fc.share.ui.activity.navigation.InviteActivity;
+import com.fc.share.ui.activity.navigation.MsgActivity;
+import com.fc.share.ui.activity.navigation.SetActivity;
+import com.fc.share.ui.activity.transferrecord.TransferRecordActivity;
+import com.fc.share.ui.activity.webtransfer.WebShareActivity;
+import com.feiniaokc.fc.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 4: the main screen reached from the launcher; each tile and drawer item opens its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static void opens(MainActivity main, int id, Class<?> target) {
+        main.findViewById(id).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(target.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void tilesAndDrawerReachTheirScreens() throws Exception {
+        Intent intent = LoginStartTest.startToMain(login -> { });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        View drawerPanel = main.findViewById(R.id.mainNavigation);
+        assertEquals(AppConfig.userInfo.nick, ((TextView) drawerPanel.findViewById(R.id.name)).getText().toString());
+
+        int[] tiles = {R.id.ll_file, R.id.ll_app, R.id.ll_pic, R.id.ll_music, R.id.ll_video};
+        for (int i = 0; i < tiles.length; i++) {
+            main.findViewById(tiles[i]).performClick();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(RecvFileActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(i + 1, next.getIntExtra("type", 0));
+        }
+        main.findViewById(R.id.send).performClick();
+        Intent send = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChoiceFileActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals("main", send.getStringExtra("from"));
+        opens(main, R.id.record, TransferRecordActivity.class);
+        opens(main, R.id.aty, InviteActivity.class);
+
+        View drawer = main.findViewById(R.id.drawer);
+        int closed = drawer.getVisibility();
+        main.findViewById(R.id.headLL).performClick();
+        assertTrue(drawer.getVisibility() != closed);
+        opens(main, R.id.main_msg, MsgActivity.class);
+        opens(main, R.id.main_box, BoxPwdSetActivity.class);
+        opens(main, R.id.userLL, AccountActivity.class);
+        opens(main, R.id.main_invite, InviteActivity.class);
+        opens(main, R.id.main_help, HelpActivity.class);
+        opens(main, R.id.main_set, SetActivity.class);
+        opens(main, R.id.main_about, AboutActivity.class);
+        opens(main, R.id.main_webshare, WebShareActivity.class);
+        main.findViewById(R.id.main_update).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.latest_version), ShadowToast.getTextOfLatestToast());
+    }
+}
