@@ -1,10 +1,13 @@
 package com.fc.share.ui.activity;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
+import com.fc.share.ui.activity.transfermoment.TransferDoorActivity;
 import com.fc.share.ui.view.ViewMainContent;
 import com.fc.share.ui.view.ViewMainNavigation;
+import com.fc.share.util.ActivityNavigator;
 import com.feiniaokc.fc.R;
 import com.jalrazo.bbb.dm.DHomeActivity;
 
@@ -40,10 +43,13 @@ public class MainActivity extends DHomeActivity {
     }
 
     /**
-     * Receive button, reached after the permission check. The receive flow (hotspot and radar
-     * wait) starts here.
+     * Receive button, reached after the permission check: the transfer screen in receive mode
+     * (type 9) opens the hotspot and waits on its radar for a sender.
      */
     public void onReceiveClick() {
+        Bundle b = new Bundle();
+        b.putInt("type", 9);
+        ActivityNavigator.startActivity(this, TransferDoorActivity.class, b);
     }
 
     @Override

@@ -11,7 +11,9 @@ import android.widget.TextView;
 import com.fc.share.data.AppConfig;
 import com.fc.share.ui.activity.box.BoxPwdSetActivity;
 import com.fc.share.ui.activity.choicefile.ChoiceFileActivity;
+import com.fc.share.ui.activity.connect.ConnectIosFriend;
 import com.fc.share.ui.activity.login.LoginStartTest;
+import com.fc.share.ui.activity.transfermoment.TransferDoorActivity;
 import com.fc.share.ui.activity.navigation.AboutActivity;
 import com.fc.share.ui.activity.navigation.AccountActivity;
 import com.fc.share.ui.activity.navigation.HelpActivity;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: the main screen reached from the launcher; each tile and drawer item opens its screen. */
@@ -57,6 +60,14 @@ public class MainScreenTest {
         assertEquals(ChoiceFileActivity.class.getName(), send.getComponent().getClassName());
         assertEquals("main", send.getStringExtra("from"));
         opens(main, R.id.record, TransferRecordActivity.class);
+        main.findViewById(R.id.receive).performClick();
+        Intent receive = shadowOf(main).getNextStartedActivity();
+        assertEquals(TransferDoorActivity.class.getName(), receive.getComponent().getClassName());
+        assertEquals(9, receive.getIntExtra("type", 0));
+        main.findViewById(R.id.connecteIos).performClick();
+        // Mobile data is on: the prompt's right button connects all the same.
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+        assertEquals(ConnectIosFriend.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         opens(main, R.id.aty, InviteActivity.class);
 
         View drawer = main.findViewById(R.id.drawer);
