@@ -332,7 +332,6 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
         for (StorageInfo s : storages) {
             StorageItem item = new StorageItem();
             item.name = s.displayName;
-            item.diskName = s.displayName;
             item.showPath = s.displayName + "/FeiNiao";
             item.path = s.path + "/FeiNiao";
             if (!s.primary) {
@@ -352,7 +351,6 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
             } else {
                 item.primary = true;
             }
-            item.hideTip = item.primary;
             // Selection is an exact string match against the stored rootPath.
             if (rootPath.equals(item.path)) {
                 item.selected = true;
