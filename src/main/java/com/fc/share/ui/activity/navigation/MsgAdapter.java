@@ -105,6 +105,7 @@ public class MsgAdapter extends BaseAdapter {
             // findViewById runs once per row view.
             holder = new ViewHolder();
             convertView = View.inflate(activity, R.layout.msg_item, null); //加载 msg_item 布局
+            convertView.findViewById(R.id.msg_title).setId(R.id.title); // "title" also names a drawable, so the layout cannot give this id
             holder.titleView = (TextView) convertView.findViewById(R.id.title);
             holder.dateView = (TextView) convertView.findViewById(R.id.date);
             holder.contentView = (TextView) convertView.findViewById(R.id.content);
