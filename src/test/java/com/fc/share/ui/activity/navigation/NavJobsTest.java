@@ -29,6 +29,8 @@ import android.widget.TextView;
 import com.fc.share.data.AppConfig;
 import com.fc.share.data.model.ModelClientInfo;
 import com.fc.share.ui.activity.GetPermissionsActivity;
+import com.fc.share.ui.activity.MainActivity;
+import com.fc.share.ui.activity.login.LoginStartTest;
 import com.fc.share.ui.freeinvite.WebService;
 import com.fc.share.util.FileUtils;
 import com.fc.share.util.PrefsHelper;
@@ -68,6 +70,8 @@ public class NavJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private ApiServer server;
+    private MainActivity main;
+    private Intent next;
 
     @Before
     public void setUp() {
@@ -119,12 +123,26 @@ public class NavJobsTest {
         return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)).setup().get();
     }
 
+    /** Login to the main screen, then the drawer item; the screen it starts is built from its Intent. */
+    private <T extends Activity> T fromDrawer(int item, Class<T> c) throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, LoginStartTest.startToMain(login -> { })).setup().get();
+        PrefsHelper.getInstance().putString("rootPath", tmp.getRoot().getPath());
+        main.findViewById(item).performClick();
+        next = shadowOf(main).getNextStartedActivity();
+        assertEquals(c.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(c, next).setup().get();
+    }
+
     private static void back(Activity a) {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static void click(Dialog d, int id) {
@@ -134,7 +152,7 @@ public class NavJobsTest {
 
     @Test
     public void settingsAreSavedOnBackAndSurviveRestart() throws Exception {
-        SetActivity set = open(SetActivity.class);
+        SetActivity set = fromDrawer(R.id.main_set, SetActivity.class);
         set.findViewById(R.id.settings_connect_button).performClick();
         set.findViewById(R.id.settings_autoUpdate_button).performClick();
         set.findViewById(R.id.settings_storage).performClick();
@@ -324,7 +342,7 @@ public class NavJobsTest {
 
     @Test
     public void accountSavesNickAndHeadForTheMainScreen() throws Exception {
-        AccountActivity a = open(AccountActivity.class);
+        AccountActivity a = fromDrawer(R.id.userLL, AccountActivity.class);
         ((TextView) a.findViewById(R.id.nick)).setText("bob");
         ((android.view.ViewGroup) a.findViewById(R.id.heads)).getChildAt(2).performClick();
         a.findViewById(R.id.save).performClick();
@@ -334,6 +352,8 @@ public class NavJobsTest {
         assertEquals(FileUtils.getHeadName(2), AppConfig.userInfo.headName);
         assertEquals("bob", PrefsHelper.getInstance().getString("nick", ""));
         assertEquals(FileUtils.getHeadName(2), PrefsHelper.getInstance().getString("head", ""));
+        shadowOf(main).receiveResult(next, shadowOf(a).getResultCode(), null);
+        assertEquals("bob", text(main.findViewById(R.id.mainNavigation), R.id.name));
     }
 
     @Test
