@@ -195,7 +195,7 @@ public class BoxContentActivity extends BaseActivity implements EventListener, A
         // With two pages, a limit of 2 keeps both pages attached, so a page's list survives
         // swiping away and back.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
             }

@@ -87,7 +87,7 @@ public class GalleryActivity extends Activity implements EventListener {
 
         pagerAdapter = new GalleryPagerAdapter(this, imageUrls, from);
         imagePager.setAdapter(pagerAdapter);
-        imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        imagePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int arg0) {
