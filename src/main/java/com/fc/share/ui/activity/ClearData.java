@@ -153,7 +153,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
                     pwdBoxes[lengthInputPwd -1].setBackgroundResource(com.ads.sdk.res.R.id.message_tv);
                     // The check runs exactly once, on the fourth digit.
                     if(lengthInputPwd == 4){
-                        if(TextUtils.equals(inputPwd, savedPwd)){
+                        if(TextUtils.equals(FileUtils.hashPassword(inputPwd), savedPwd)){
                             titleBar.setTitle(ClearData.this, "管理空间");
                             verifyLayout.setVisibility(View.INVISIBLE);
                             keyboard.hide();
