@@ -101,14 +101,14 @@ public class BoxJobsTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    private static Intent from(Activity a, Class<?> cls, int from) {
-        return new Intent(a == null ? org.robolectric.RuntimeEnvironment.getApplication() : a, cls).putExtra("from", from);
+    private static Intent from(Class<?> cls, int from) {
+        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls).putExtra("from", from);
     }
 
     /** The drawer's box entry without a password: PIN twice, then the question. */
     private static BoxContentActivity setBox(String pin, String answer) {
         assertEquals("", FileUtils.getBoxPassword());
-        BoxPwdSetActivity set = start(BoxPwdSetActivity.class, from(null, BoxPwdSetActivity.class, 1));
+        BoxPwdSetActivity set = start(BoxPwdSetActivity.class, from(BoxPwdSetActivity.class, 1));
         type(set, pin + pin);
         set.findViewById(R.id.finish).performClick();
         Intent protect = next();
@@ -121,7 +121,7 @@ public class BoxJobsTest {
 
     /** The drawer's box entry with a password: the lock screen, from = 1. */
     private static BoxPwdAuthActivity lock() {
-        return start(BoxPwdAuthActivity.class, from(null, BoxPwdAuthActivity.class, 1));
+        return start(BoxPwdAuthActivity.class, from(BoxPwdAuthActivity.class, 1));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class BoxJobsTest {
 
     @Test
     public void twoDifferentEntriesKeepFinishOff() {
-        BoxPwdSetActivity set = start(BoxPwdSetActivity.class, from(null, BoxPwdSetActivity.class, 1));
+        BoxPwdSetActivity set = start(BoxPwdSetActivity.class, from(BoxPwdSetActivity.class, 1));
         type(set, "12341235");
         assertFalse(set.findViewById(R.id.finish).isClickable());
     }
@@ -244,7 +244,7 @@ public class BoxJobsTest {
         waitFor(c::isFinishing);
         assertFalse(new File(media, "a.png").exists());
         assertTrue(new File(BoxFiles.getPicDir(), "a.png.fnkc").exists());
-        shadowOf(box).receiveResult(choose, c.isFinishing() ? Activity.RESULT_OK : 0, null);
+        shadowOf(box).receiveResult(choose, shadowOf(c).getResultCode(), null);
         assertEquals(View.VISIBLE, edit.getVisibility());
 
         ListView grid = box.findViewById(R.id.gridView);
@@ -288,6 +288,15 @@ public class BoxJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FileUtils.hashPassword("9000"), FileUtils.getBoxPassword());
         assertEquals("密码设置成功", ShadowToast.getTextOfLatestToast());
+
+        set.findViewById(R.id.set_question).performClick();
+        auth = start(BoxPwdAuthActivity.class, next());
+        type(auth, "9000");
+        BoxProtectActivity question = start(BoxProtectActivity.class, next());
+        ((TextView) question.findViewById(R.id.answer)).setText("green");
+        question.findViewById(R.id.finish).performClick();
+        assertTrue(question.isFinishing());
+        assertEquals(FileUtils.hashPassword("green"), PrefsHelper.getInstance().getString("boxPwdAnswer", ""));
     }
 
     @Test
@@ -309,14 +318,19 @@ public class BoxJobsTest {
         File pic = new File(BoxFiles.getPicDir(), "x.png.fnkc");
         Files.write(pic.toPath(), new byte[]{1});
         ClearData clear = start(ClearData.class, new Intent());
+        File data = new File(clear.getFilesDir(), "d.txt");
+        Files.write(data.toPath(), new byte[]{1});
+        clear.findViewById(R.id.clear_data).performClick();
         clear.findViewById(R.id.clear_box_data).performClick();
         clear.findViewById(R.id.clear).performClick();
         type(clear, "1235");
-        assertTrue(pic.exists());
+        assertTrue(pic.exists() && data.exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         type(clear, "1234");
         waitFor(clear::isFinishing);
         assertFalse(pic.exists());
+        assertFalse(data.exists());
         assertEquals("", FileUtils.getBoxPassword());
+        assertEquals("", PrefsHelper.getInstance().getString("boxPwdAnswer", ""));
     }
 }
