@@ -60,7 +60,7 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 	 * Only a successful load replaces the placeholder. On failure or cancel, the placeholder
 	 * stays.
 	 */
-	private void loadImage(final ImageView imageView, ImageRequest request) {
+	protected void loadImage(final ImageView imageView, ImageRequest request) {
 		ImageLoader.getInstance().load(request, imageView, new ImageLoadListener() {
 
 			@Override
