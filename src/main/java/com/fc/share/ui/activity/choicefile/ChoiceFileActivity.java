@@ -110,12 +110,10 @@ public class ChoiceFileActivity extends BaseActivity implements ActionHandler {
             public void run() {
                 final List<List<GroupItem>> data = new ArrayList<>();
                 data.add(apps());
-                data.add(media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 22, null, null));
-                data.add(media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 3, null, null));
-                data.add(media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 4, null, null));
-                data.add(media(MediaStore.Files.getContentUri("external"), 1,
-                        MediaStore.Files.FileColumns.MEDIA_TYPE + "=?",
-                        new String[]{String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_NONE)}));
+                data.add(media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 22, 5));
+                data.add(media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 3, 6));
+                data.add(media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 4, 4));
+                data.add(media(MediaStore.Files.getContentUri("external"), 1, 2));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -160,20 +158,20 @@ public class ChoiceFileActivity extends BaseActivity implements ActionHandler {
     }
 
     /**
-     * The existing files of a media store table, newest first, grouped by the folder that holds
-     * them. Mode 1 keeps only documents.
+     * The existing files of a media store table whose names give the file type (FileTypeResolver),
+     * newest first, grouped by the folder that holds them.
      */
-    private List<GroupItem> media(Uri table, int mode, String selection, String[] args) {
+    private List<GroupItem> media(Uri table, int mode, int fileType) {
         Map<String, GroupItem> groups = new LinkedHashMap<>();
         Cursor cursor = null;
         try {
             cursor = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID,
-                    MediaStore.MediaColumns.DATA}, selection, args, MediaStore.MediaColumns.DATE_MODIFIED + " DESC");
+                    MediaStore.MediaColumns.DATA}, null, null, MediaStore.MediaColumns.DATE_MODIFIED + " DESC");
             while (cursor != null && cursor.moveToNext()) {
                 long id = cursor.getLong(0);
                 String path = cursor.getString(1);
                 File file = new File(path == null ? "" : path);
-                if (!file.isFile() || (mode == 1 && FileTypeResolver.getFileType(file.getName()) != 2)) {
+                if (!file.isFile() || FileTypeResolver.getFileType(file.getName()) != fileType) {
                     continue;
                 }
                 String folder = file.getParentFile().getName();
