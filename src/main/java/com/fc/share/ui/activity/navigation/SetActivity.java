@@ -332,7 +332,6 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
         for (StorageInfo s : storages) {
             StorageItem item = new StorageItem();
             item.name = s.displayName;
-            item.name = s.displayName;
             item.showPath = s.displayName + "/FeiNiao";
             item.path = s.path + "/FeiNiao";
             if (!s.primary) {
