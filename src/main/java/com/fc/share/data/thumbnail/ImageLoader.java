@@ -29,10 +29,6 @@ public class ImageLoader {
       return instance;
    }
 
-   LoadExecutor getExecutor() {
-      return executor;
-   }
-
    public void displayImage(ImageRequest request, View view, ImageLoadListener listener) {
       load(request, view, listener);
    }
