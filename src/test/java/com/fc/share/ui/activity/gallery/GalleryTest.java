@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -213,5 +214,27 @@ public class GalleryTest {
         } finally {
             EventBus.getInstance().unregister(other);
         }
+    }
+
+    @Test
+    public void choicePicTicksComeBackOnlyWhenChanged() throws Exception {
+        ArrayList<String> urls = new ArrayList<>(Arrays.asList(png("p.png", 40, 40, Color.RED), png("q.png", 40, 40, Color.GREEN)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("from", "choicePic")
+                .putStringArrayListExtra("image_urls", urls).putExtra("image_index", 1)
+                .putExtra("checkArray", new boolean[]{true, false});
+        GalleryActivity g = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        ImageView check = g.findViewById(R.id.title_check);
+        assertEquals(View.VISIBLE, check.getVisibility());
+        check.performClick();
+        g.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(g).getResultCode());
+        assertTrue(Arrays.equals(new boolean[]{true, true}, shadowOf(g).getResultIntent().getBooleanArrayExtra("checkArray")));
+
+        g = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        check = g.findViewById(R.id.title_check);
+        check.performClick();
+        check.performClick();
+        g.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(g).getResultCode());
     }
 }
