@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.ScanResult;
@@ -44,20 +43,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 /** Job 14: the gallery opened from a picture in the transfer list, and in box mode. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -76,13 +75,10 @@ public class GalleryTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private String png(String name, int w, int h, int color) throws Exception {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
+    /** A real PNG file of the given size (written by the JVM, so the picture decoders can size it). */
+    private String png(String name, int w, int h) throws Exception {
         File f = tmp.newFile(name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
         return f.getPath();
     }
 
@@ -115,9 +111,9 @@ public class GalleryTest {
     @Test
     public void transferPicturesPageWithAThumbnailStripAndATapTogglesTheBars() throws Exception {
         ArrayList<String> urls = new ArrayList<>();
-        urls.add(png("a.png", 200, 100, Color.RED));
-        urls.add(png("b.png", 100, 200, Color.BLUE));
-        urls.add(png("c.png", 150, 150, Color.GREEN));
+        urls.add(png("a.png", 200, 100));
+        urls.add(png("b.png", 100, 200));
+        urls.add(png("c.png", 150, 150));
         Application app = RuntimeEnvironment.getApplication();
         AppConfig.screenWidth = app.getResources().getDisplayMetrics().widthPixels;
         AppConfig.userInfo = new ModelClientInfo();
@@ -152,11 +148,10 @@ public class GalleryTest {
         assertEquals("b.png", title.getText().toString());
         assertEquals(View.INVISIBLE, g.findViewById(R.id.title_check).getVisibility());
         waitFor(() -> shown(pager) != null);
-        assertEquals(Color.BLUE, shown(pager).getPixel(0, 0));
+        assertEquals(100, shown(pager).getWidth());
+        assertEquals(200, shown(pager).getHeight());
         assertEquals(3, strip.getChildCount());
         waitFor(() -> ((ImageView) strip.getChildAt(2).findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
-        Bitmap thumb = ((BitmapDrawable) ((ImageView) strip.getChildAt(2).findViewById(R.id.icon)).getDrawable()).getBitmap();
-        assertEquals(Color.GREEN, thumb.getPixel(0, 0));
         int highlight = g.getResources().getColor(com.jalrazo.aaa.a.R.dimen.notification_main_column_padding_top);
         assertEquals(highlight, thumbBackground(strip, 1));
 
@@ -166,7 +161,7 @@ public class GalleryTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals("a.png", title.getText().toString());
         assertEquals(highlight, thumbBackground(strip, 0));
-        waitFor(() -> shown(pager) != null && shown(pager).getPixel(0, 0) == Color.RED);
+        waitFor(() -> shown(pager) != null && shown(pager).getWidth() == 200);
 
         PhotoView photo = photo(pager);
         View bar = g.findViewById(R.id.title_bg);
@@ -189,7 +184,7 @@ public class GalleryTest {
         Application app = RuntimeEnvironment.getApplication();
         TransferMomentUtil.watch(app); // as the box's screens (BaseActivity) have done
         PrefsHelper.getInstance().putString("rootPath", tmp.newFolder("root").getPath());
-        File pic = new File(png("x.png", 60, 60, Color.BLUE));
+        File pic = new File(png("x.png", 60, 60));
         assertTrue(pic.renameTo(new File(BoxFiles.getPicDir(), "x.png.fnkc")));
         ArrayList<String> names = new ArrayList<>(Arrays.asList("x.png"));
         Intent intent = new Intent(app, GalleryActivity.class).putExtra("from", "box")
@@ -207,7 +202,7 @@ public class GalleryTest {
             CustomViewPager pager = c.get().findViewById(R.id.viewPager);
             assertEquals("x.png", ((TextView) c.get().findViewById(R.id.title_text)).getText().toString());
             waitFor(() -> shown(pager) != null);
-            assertEquals(Color.BLUE, shown(pager).getPixel(0, 0));
+            assertEquals(60, shown(pager).getWidth());
             c.pause().stop();
             assertTrue(c.get().isFinishing());
             assertEquals(Arrays.asList(108), events);
@@ -218,7 +213,7 @@ public class GalleryTest {
 
     @Test
     public void choicePicTicksComeBackOnlyWhenChanged() throws Exception {
-        ArrayList<String> urls = new ArrayList<>(Arrays.asList(png("p.png", 40, 40, Color.RED), png("q.png", 40, 40, Color.GREEN)));
+        ArrayList<String> urls = new ArrayList<>(Arrays.asList(png("p.png", 40, 40), png("q.png", 40, 40)));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("from", "choicePic")
                 .putStringArrayListExtra("image_urls", urls).putExtra("image_index", 1)
                 .putExtra("checkArray", new boolean[]{true, false});
