@@ -19,7 +19,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fc.share.data.AppConfig;
+import com.fc.share.data.model.ModelClientInfo;
 import com.fc.share.ui.activity.ClearData;
+import com.fc.share.ui.activity.MainActivity;
 import com.fc.share.ui.activity.gallery.GalleryActivity;
 import com.fc.share.util.FileUtils;
 import com.fc.share.util.PrefsHelper;
@@ -44,7 +47,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 13 (private box) and 15 (ClearData). The box is entered as the drawer enters it. */
+/** Jobs 13 (private box) and 15 (ClearData). The box is opened from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxJobsTest {
     @Rule
@@ -71,6 +74,7 @@ public class BoxJobsTest {
     @Before
     public void root() {
         PrefsHelper.getInstance().putString("rootPath", tmp.getRoot().getPath());
+        AppConfig.userInfo = new ModelClientInfo(); // as after login
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -101,14 +105,17 @@ public class BoxJobsTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    private static Intent from(Class<?> cls, int from) {
-        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls).putExtra("from", from);
+    /** The main screen's drawer entry "box". */
+    private static Intent drawerBox() {
+        MainActivity main = start(MainActivity.class, new Intent());
+        next();
+        main.findViewById(R.id.main_box).performClick();
+        return next();
     }
 
     /** The drawer's box entry without a password: PIN twice, then the question. */
     private static BoxContentActivity setBox(String pin, String answer) {
-        assertEquals("", FileUtils.getBoxPassword());
-        BoxPwdSetActivity set = start(BoxPwdSetActivity.class, from(BoxPwdSetActivity.class, 1));
+        BoxPwdSetActivity set = start(BoxPwdSetActivity.class, drawerBox());
         type(set, pin + pin);
         set.findViewById(R.id.finish).performClick();
         Intent protect = next();
@@ -121,7 +128,7 @@ public class BoxJobsTest {
 
     /** The drawer's box entry with a password: the lock screen, from = 1. */
     private static BoxPwdAuthActivity lock() {
-        return start(BoxPwdAuthActivity.class, from(BoxPwdAuthActivity.class, 1));
+        return start(BoxPwdAuthActivity.class, drawerBox());
     }
 
     @Test
@@ -140,7 +147,7 @@ public class BoxJobsTest {
 
     @Test
     public void twoDifferentEntriesKeepFinishOff() {
-        BoxPwdSetActivity set = start(BoxPwdSetActivity.class, from(BoxPwdSetActivity.class, 1));
+        BoxPwdSetActivity set = start(BoxPwdSetActivity.class, drawerBox());
         type(set, "12341235");
         assertFalse(set.findViewById(R.id.finish).isClickable());
     }
