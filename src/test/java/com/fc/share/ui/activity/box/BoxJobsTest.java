@@ -120,6 +120,9 @@ public class BoxJobsTest {
         set.findViewById(R.id.finish).performClick();
         Intent protect = next();
         BoxProtectActivity p = start(BoxProtectActivity.class, protect);
+        p.findViewById(R.id.question).performClick();
+        ListView questions = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listView);
+        questions.getAdapter().getView(2, null, questions).performClick();
         ((TextView) p.findViewById(R.id.answer)).setText(answer);
         p.findViewById(R.id.finish).performClick();
         shadowOf(set).receiveResult(protect, shadowOf(p).getResultCode(), null);
@@ -136,6 +139,8 @@ public class BoxJobsTest {
         BoxContentActivity box = setBox("1234", "blue");
         assertEquals(FileUtils.hashPassword("1234"), FileUtils.getBoxPassword());
         assertEquals(FileUtils.hashPassword("blue"), PrefsHelper.getInstance().getString("boxPwdAnswer", ""));
+        assertEquals(box.getResources().getStringArray(R.array.box_questions)[2],
+                PrefsHelper.getInstance().getString("boxPwdQuestion", ""));
         box.onBackPressed();
 
         BoxPwdAuthActivity auth = lock();
