@@ -215,10 +215,15 @@ public class BoxJobsTest {
         set.onBackPressed();
         box.onBackPressed();
 
-        BoxPwdAuthActivity auth = lock();
+        lock();
         fp.authenticationSucceeds();
-        assertEquals(BoxContentActivity.class.getName(),
-                next().getComponent().getClassName());
+        box = start(BoxContentActivity.class, next());
+
+        box.findViewById(R.id.boxSet).performClick();
+        set = start(BoxSetActivity.class, next());
+        set.findViewById(R.id.set_finger).performClick();
+        fp.authenticationSucceeds();
+        assertFalse(PrefsHelper.getInstance().getBoolean("boxFingerHasSet", true));
     }
 
     @Test
@@ -227,6 +232,7 @@ public class BoxJobsTest {
         setBox("1234", "blue").onBackPressed();
         PrefsHelper.getInstance().putBoolean("boxFingerHasSet", true);
         lock();
+        // the device reports the lockout (Robolectric's shadow keeps the callback but has no call for it)
         FingerprintManager.AuthenticationCallback cb =
                 ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
         cb.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "");
