@@ -2,14 +2,12 @@ package com.fc.share.ui.activity.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -24,7 +22,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
 
 import com.fc.share.data.AppConfig;
 import com.fc.share.data.model.ModelClientInfo;
@@ -294,8 +291,8 @@ public class NavJobsTest {
     public void webInviteStartsTheHotspotAndServesTheApk() throws Exception {
         InviteActivity invite = open(InviteActivity.class);
         invite.findViewById(R.id.web).performClick();
-        Intent next = shadowOf(invite).getNextStartedActivity();
-        WebFreeActivity web = Robolectric.buildActivity(WebFreeActivity.class, next).setup().get();
+        Intent page = shadowOf(invite).getNextStartedActivity();
+        WebFreeActivity web = Robolectric.buildActivity(WebFreeActivity.class, page).setup().get();
         assertEquals(110, shadowOf(web).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         web.onRequestPermissionsResult(110, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
