@@ -36,8 +36,13 @@ public class TransferStateManager {
         return tasks.get(taskId + receiverId);
     }
 
+    //同时记在任务的子任务上，不在屏幕上的行也有结果
     public synchronized void setSubTaskState(String taskId, String receiverId, String subTaskId, int state) {
         states.put(taskId + receiverId + subTaskId, state);
+        ModelCategoryItem item = findSubTask(taskId, receiverId, subTaskId);
+        if (item != null) {
+            item.setStatus(state);
+        }
     }
 
     public synchronized int getSubTaskState(String taskId, String receiverId, String subTaskId) {

@@ -214,7 +214,7 @@ public class TransferDoorActivity extends BaseActivity implements ActionHandler,
                 List<String> names = friendsDialog.getSelectedItems();
                 for (FileItem3 friend : friends) {
                     if (names.contains(friend.name)) {
-                        friendsDialog.cancel2();
+                        friendsDialog.dismiss();
                         sendTo(friend);
                         return;
                     }
