@@ -7,10 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -205,11 +210,23 @@ public class ThumbnailLoadTest {
 
     @Test
     public void otherFieldNamesMeanTheSameRequest() throws Exception {
-        File pic = png("f.png", 120, 90);
-        // The chooser's picture grid: cacheKey, path, type 3 (picture), kind 1 (local).
+        // A picture in the device's media store; the chooser's grid asks for it by its store id.
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "f.png");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM");
+        Uri stored = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        File pic;
+        try (Cursor c = resolver.query(stored, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            c.moveToFirst();
+            pic = new File(c.getString(0));
+        }
+        pic.getParentFile().mkdirs();
+        Files.copy(png("f.png", 120, 90).toPath(), pic.toPath());
+        // The chooser's picture grid: cacheKey and path the id, type 3 (picture), kind 1 (local).
         ImageRequest grid = new ImageRequest();
-        grid.cacheKey = "grid-" + pic.getName();
-        grid.path = pic.getPath();
+        grid.cacheKey = stored.getLastPathSegment();
+        grid.path = grid.cacheKey;
         grid.type = 3;
         grid.kind = 1;
         grid.width = 30;
