@@ -46,6 +46,8 @@ import java.util.Set;
 public class ChoiceFileActivity extends BaseActivity implements ActionHandler {
     /** The list mode of each page: apps, pictures, videos, music, documents. */
     private static final int[] MODES = {1, 22, 3, 4, 1};
+    private static final int[] ICONS = {R.drawable.ph_file_app, R.drawable.ph_file_picture,
+            R.drawable.ph_file_video, R.drawable.ph_file_music, R.drawable.ph_file_doc};
     private static final int PICTURES = 1;
     private static final int PREVIEW = 1;
 
@@ -76,6 +78,7 @@ public class ChoiceFileActivity extends BaseActivity implements ActionHandler {
             lists[i] = new PinnedExpandaledListView(this);
             // A tap on a group row or the pinned header expands or collapses all groups.
             lists[i].setExpandType(true);
+            lists[i].getListView().setGroupIndicator(null);
             pages.add(lists[i]);
         }
         viewPager = (ViewPager) findViewById(R.id.viewPager);
@@ -95,9 +98,7 @@ public class ChoiceFileActivity extends BaseActivity implements ActionHandler {
             }
         }, new int[]{R.string.tt_comment_num_backup, R.string.tt_confirm_download,
                 R.string.tt_confirm_download_have_app_name, R.string.tt_common_download_app_privacy,
-                R.string.tt_common_download_app_detail}, new int[]{R.drawable.ph_file_app,
-                R.drawable.ph_file_picture, R.drawable.ph_file_video, R.drawable.ph_file_music,
-                R.drawable.ph_file_doc}, null);
+                R.string.tt_common_download_app_detail}, ICONS, ICONS);
         updateCount();
         load();
     }

@@ -1,5 +1,6 @@
 package com.fc.share.ui.activity.choicefile.pinnedlistview;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public class FileChoiceAdapter extends PinnedChoiceAdapter {
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View view,
 			ViewGroup parent) {
 		if (view == null) {
-			view = View.inflate(context, com.feiniaokc.fc.R.layout.view_page_file_list_item, null);
+			view = LayoutInflater.from(context).inflate(com.feiniaokc.fc.R.layout.view_page_file_list_item, parent, false);
 			view.findViewById(com.feiniaokc.fc.R.id.checkRL).setVisibility(View.VISIBLE);
 		}
 		ImageView icon = (ImageView) view.findViewById(com.feiniaokc.fc.R.id.icon);
