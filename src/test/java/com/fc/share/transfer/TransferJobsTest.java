@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.fc.share.data.AppConfig;
 import com.fc.share.data.model.ModelClientInfo;
 import com.fc.share.ui.activity.connect.ConnectIosFriend;
+import com.fc.share.ui.activity.gallery.GalleryActivity;
 import com.fc.share.ui.activity.transfermoment.ContactsImportActivity;
 import com.fc.share.ui.activity.transfermoment.TransferDoorActivity;
 import com.fc.share.ui.freeinvite.WebService;
@@ -181,13 +182,23 @@ public class TransferJobsTest {
         byte[] movie = random(400_000);
         byte[] apk = random(50_000);
         byte[] card = "BEGIN:VCARD\nVERSION:3.0\nFN:Li Lei\nTEL:13800000000\nEND:VCARD\n".getBytes(StandardCharsets.UTF_8);
-        TransferDoorActivity[] sides = connect(file("movie.mp4", movie), file("game.apk", apk), file("friends.vcf", card));
+        byte[] photo = random(30_000);
+        TransferDoorActivity[] sides = connect(file("photo.jpg", photo), file("movie.mp4", movie), file("game.apk", apk), file("friends.vcf", card));
         File savedMovie = new File(recvRoot, "video/movie.mp4");
 
         String finished = app.getString(R.string.transfer_finished);
         waitFor(() -> textShown(sides[1], finished) && allAt(sides[0], 1000) && allAt(sides[1], 1000));
         assertArrayEquals(movie, Files.readAllBytes(savedMovie.toPath()));
         assertTrue(PrefsHelper.getInstance().getFloat("transferAllSize", 0) > 0);
+
+        for (View row : rows(sides[0])) {
+            if (row.findViewById(R.id.photo1) != null) {
+                row.findViewById(R.id.photo1).performClick();
+            }
+        }
+        Intent gallery = shadowOf(app).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertArrayEquals(photo, Files.readAllBytes(new File(gallery.getStringArrayListExtra("image_urls").get(0)).toPath()));
 
         operate(sides[0], app.getString(R.string.operate_install)).performClick();
         Intent install = shadowOf(app).getNextStartedActivity();
