@@ -4,20 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.app.event.EventBus;
+import com.app.event.EventListener;
 import com.fc.share.data.AppConfig;
+import com.fc.share.data.model.ModelClientInfo;
+import com.fc.share.ui.activity.box.BoxFiles;
+import com.fc.share.ui.activity.transfermoment.TransferDoorActivity;
+import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;
+import com.fc.share.util.PrefsHelper;
 import com.fc.share.ui.photoviewer.PhotoView;
 import com.feiniaokc.fc.R;
 
@@ -28,15 +43,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 14: the gallery opened on a transfer's picture (the extras TransferDoorListAdapter.openGallery gives). */
+/** Job 14: the gallery opened from a picture in the transfer list, and in box mode. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
@@ -99,10 +118,33 @@ public class GalleryTest {
         urls.add(png("a.png", 200, 100, Color.RED));
         urls.add(png("b.png", 100, 200, Color.BLUE));
         urls.add(png("c.png", 150, 150, Color.GREEN));
-        AppConfig.screenWidth = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
-                .putStringArrayListExtra("image_urls", urls).putExtra("image_index", 1);
-        GalleryActivity g = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfig.screenWidth = app.getResources().getDisplayMetrics().widthPixels;
+        AppConfig.userInfo = new ModelClientInfo();
+        AppConfig.userInfo.nick = "Alice";
+        PrefsHelper.getInstance().putString("rootPath", tmp.newFolder("root").getPath());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ScanResult bob = new ScanResult();
+        bob.SSID = "K3-Bob";
+        shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setScanResults(Arrays.asList(bob));
+        // Alice sends the three pictures to Bob, then taps the second one in the transfer list.
+        ActivityController<TransferDoorActivity> door = Robolectric.buildActivity(TransferDoorActivity.class,
+                new Intent(app, TransferDoorActivity.class).putStringArrayListExtra("files", urls)).setup();
+        GalleryActivity g;
+        try {
+            Dialog friends = ShadowDialog.getLatestDialog();
+            ListView list = friends.findViewById(R.id.dialog_listView);
+            ((View) list.getAdapter().getView(0, null, list).findViewById(R.id.nick).getParent()).performClick();
+            friends.findViewById(R.id.dialog_btn).performClick();
+            ExpandableListView tasks = door.get().findViewById(R.id.list);
+            View row = tasks.getExpandableListAdapter().getChildView(0, 0, true, null, tasks);
+            row.findViewById(R.id.photo2).performClick();
+            Intent intent = shadowOf(door.get()).getNextStartedActivity();
+            assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
+            g = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        } finally {
+            door.pause().stop().destroy();
+        }
         CustomViewPager pager = g.findViewById(R.id.viewPager);
         TextView title = g.findViewById(R.id.title_text);
         HorizontalListView1 strip = g.findViewById(R.id.listView);
@@ -140,5 +182,59 @@ public class GalleryTest {
 
         g.findViewById(R.id.title_back).performClick();
         assertTrue(g.isFinishing());
+    }
+
+    @Test
+    public void boxPictureShowsUnderItsNameAndTheGalleryClosesWhenTheAppLeavesTheForeground() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TransferMomentUtil.watch(app); // as the box's screens (BaseActivity) have done
+        PrefsHelper.getInstance().putString("rootPath", tmp.newFolder("root").getPath());
+        File pic = new File(png("x.png", 60, 60, Color.BLUE));
+        assertTrue(pic.renameTo(new File(BoxFiles.getPicDir(), "x.png.fnkc")));
+        ArrayList<String> names = new ArrayList<>(Arrays.asList("x.png"));
+        Intent intent = new Intent(app, GalleryActivity.class).putExtra("from", "box")
+                .putStringArrayListExtra("image_urls", names).putStringArrayListExtra("nameArray", names);
+        List<Integer> events = new ArrayList<>();
+        EventListener other = new EventListener() {
+            @Override
+            public void onEvent(int what, int arg1, int arg2, Object obj) {
+                events.add(what);
+            }
+        };
+        EventBus.getInstance().register(other);
+        try {
+            ActivityController<GalleryActivity> c = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
+            CustomViewPager pager = c.get().findViewById(R.id.viewPager);
+            assertEquals("x.png", ((TextView) c.get().findViewById(R.id.title_text)).getText().toString());
+            waitFor(() -> shown(pager) != null);
+            assertEquals(Color.BLUE, shown(pager).getPixel(0, 0));
+            c.pause().stop();
+            assertTrue(c.get().isFinishing());
+            assertEquals(Arrays.asList(108), events);
+        } finally {
+            EventBus.getInstance().unregister(other);
+        }
+    }
+
+    @Test
+    public void choicePicTicksComeBackOnlyWhenChanged() throws Exception {
+        ArrayList<String> urls = new ArrayList<>(Arrays.asList(png("p.png", 40, 40, Color.RED), png("q.png", 40, 40, Color.GREEN)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class).putExtra("from", "choicePic")
+                .putStringArrayListExtra("image_urls", urls).putExtra("image_index", 1)
+                .putExtra("checkArray", new boolean[]{true, false});
+        GalleryActivity g = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        ImageView check = g.findViewById(R.id.title_check);
+        assertEquals(View.VISIBLE, check.getVisibility());
+        check.performClick();
+        g.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(g).getResultCode());
+        assertTrue(Arrays.equals(new boolean[]{true, true}, shadowOf(g).getResultIntent().getBooleanArrayExtra("checkArray")));
+
+        g = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        check = g.findViewById(R.id.title_check);
+        check.performClick();
+        check.performClick();
+        g.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(g).getResultCode());
     }
 }
