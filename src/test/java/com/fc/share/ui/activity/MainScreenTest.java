@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fc.share.ap.ApManager;
 import com.fc.share.data.AppConfig;
 import com.fc.share.ui.activity.box.BoxPwdSetActivity;
 import com.fc.share.ui.activity.choicefile.ChoiceFileActivity;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +68,16 @@ public class MainScreenTest {
         Intent receive = shadowOf(main).getNextStartedActivity();
         assertEquals(TransferDoorActivity.class.getName(), receive.getComponent().getClassName());
         assertEquals(9, receive.getIntExtra("type", 0));
+        // Receiving asks for location before the hotspot opens.
+        ActivityController<TransferDoorActivity> doorScreen = Robolectric.buildActivity(TransferDoorActivity.class, receive).setup();
+        TransferDoorActivity door = doorScreen.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(door).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        door.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ApManager.getInstance().isApEnabled());
+        doorScreen.pause().stop().destroy();
         main.findViewById(R.id.connecteIos).performClick();
         // Mobile data is on: the prompt's right button connects all the same.
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();

@@ -3,6 +3,7 @@ package com.fc.share.ui.activity.transfermoment;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -35,6 +36,7 @@ import com.fc.share.ui.view.ViewRadar;
 import com.fc.share.ui.view.ViewTitle;
 import com.fc.share.util.ActivityNavigator;
 import com.fc.share.util.FileUtils;
+import com.fc.share.util.PermissionUtils;
 import com.fc.share.util.PrefsHelper;
 import com.feiniaokc.fc.R;
 import com.google.gson.Gson;
@@ -110,10 +112,30 @@ public class TransferDoorActivity extends BaseActivity implements ActionHandler,
         waitLayout.setVisibility(View.VISIBLE);
         radar.startScan();
         ((TextView) findViewById(R.id.waitText)).setText(getString(R.string.transfer_wait, AppConfig.userInfo.nick));
-        ApManager.getInstance().openAp(myId(), PrefsHelper.getInstance().getString("apPwd", ""), apListener);
+        // The hotspot needs fine location; without it the user is asked first, as WebFreeActivity does.
+        if (PermissionUtils.checkPermission(this, 2)) {
+            openAp();
+        } else {
+            PermissionUtils.requestPermission(this, 2);
+        }
         try {
             channel = TaskChannel.listen(this);
         } catch (IOException e) {
+            addText(getString(R.string.transfer_connect_failed));
+        }
+    }
+
+    private void openAp() {
+        ApManager.getInstance().openAp(myId(), PrefsHelper.getInstance().getString("apPwd", ""), apListener);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PermissionUtils.REQUEST_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openAp();
+        } else if (requestCode == PermissionUtils.REQUEST_CODE) {
             addText(getString(R.string.transfer_connect_failed));
         }
     }
