@@ -64,6 +64,14 @@ public class MainScreenTest {
         assertEquals(ChoiceFileActivity.class.getName(), send.getComponent().getClassName());
         assertEquals("main", send.getStringExtra("from"));
         opens(main, R.id.record, TransferRecordActivity.class);
+        main.findViewById(R.id.connecteIos).performClick();
+        // Mobile data is on: the prompt's right button connects all the same.
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+        Intent ios = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConnectIosFriend.class.getName(), ios.getComponent().getClassName());
+        ActivityController<ConnectIosFriend> iosScreen = Robolectric.buildActivity(ConnectIosFriend.class, ios).setup();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(iosScreen.get()).getLastRequestedPermission().requestedPermissions[0]);
+        iosScreen.pause().stop().destroy();
         main.findViewById(R.id.receive).performClick();
         Intent receive = shadowOf(main).getNextStartedActivity();
         assertEquals(TransferDoorActivity.class.getName(), receive.getComponent().getClassName());
@@ -78,10 +86,6 @@ public class MainScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(ApManager.getInstance().isApEnabled());
         doorScreen.pause().stop().destroy();
-        main.findViewById(R.id.connecteIos).performClick();
-        // Mobile data is on: the prompt's right button connects all the same.
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
-        assertEquals(ConnectIosFriend.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         opens(main, R.id.aty, InviteActivity.class);
 
         View drawer = main.findViewById(R.id.drawer);

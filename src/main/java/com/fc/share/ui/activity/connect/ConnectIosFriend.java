@@ -1,6 +1,7 @@
 package com.fc.share.ui.activity.connect;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.fc.share.ui.view.ActionHandler;
 import com.fc.share.ui.view.ViewTitle;
 import com.fc.share.util.ActivityNavigator;
 import com.fc.share.util.FileUtils;
+import com.fc.share.util.PermissionUtils;
 import com.fc.share.util.PrefsHelper;
 import com.feiniaokc.fc.R;
 
@@ -32,7 +34,27 @@ public class ConnectIosFriend extends BaseActivity implements ActionHandler, ApL
         apNameView = (TextView) findViewById(R.id.apName);
         apPwdView = (TextView) findViewById(R.id.apPwd);
         ((TextView) findViewById(R.id.webAddress)).setText(FileUtils.getWebAddress());
+        // The hotspot needs fine location; without it the user is asked first, as WebFreeActivity does.
+        if (PermissionUtils.checkPermission(this, 2)) {
+            openAp();
+        } else {
+            PermissionUtils.requestPermission(this, 2);
+        }
+    }
+
+    private void openAp() {
         ApManager.getInstance().openAp(AppConfig.userInfo.nick, PrefsHelper.getInstance().getString("apPwd", ""), this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PermissionUtils.REQUEST_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openAp();
+        } else if (requestCode == PermissionUtils.REQUEST_CODE) {
+            apNameView.setText(R.string.transfer_connect_failed);
+        }
     }
 
     @Override
