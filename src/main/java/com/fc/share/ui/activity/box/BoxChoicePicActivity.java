@@ -15,13 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.event.EventBus;
-import com.app.event.EventListener;
-import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppConfig;
 import com.fc.share.data.thumbnail.ImageRequest;
 import com.fc.share.ui.activity.gallery.GalleryActivity;
-import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;
-import com.fc.share.ui.view.ActionHandler;
 import com.fc.share.ui.view.ViewTitle;
 import com.fc.share.util.ActivityNavigator;
 import com.fc.share.util.FileUtils;
@@ -36,7 +32,7 @@ import java.util.List;
  * The moved items go back to the page in AppConfig.selectedItems with RESULT_OK. A tap on a
  * thumbnail previews the pictures in GalleryActivity ("choicePic"), where they can be ticked too.
  */
-public class BoxChoicePicActivity extends BaseActivity implements EventListener, ActionHandler {
+public class BoxChoicePicActivity extends BoxScreenActivity {
     protected ArrayList<String> paths = new ArrayList<>();
     protected boolean[] checked;
     private BaseAdapter adapter;
@@ -211,36 +207,5 @@ public class BoxChoicePicActivity extends BaseActivity implements EventListener,
                 });
             }
         }.start();
-    }
-
-    private void close() {
-        EventBus.getInstance().unregister(this);
-        ActivityNavigator.finish(this);
-    }
-
-    @Override
-    public void onBack() {
-        close();
-    }
-
-    @Override
-    public void onBackPressed() {
-        close();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        if (!TransferMomentUtil.isAppForeground(getApplicationContext(), getPackageName())) {
-            close();
-            EventBus.getInstance().post(108, 0, 0, null);
-        }
-    }
-
-    @Override
-    public void onEvent(int event, int arg1, int arg2, Object obj) {
-        if (108 == event) {
-            close();
-        }
     }
 }

@@ -11,13 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.event.EventBus;
-import com.app.event.EventListener;
-import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppConfig;
-import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;
-import com.fc.share.ui.view.ActionHandler;
 import com.fc.share.ui.view.ViewTitle;
-import com.fc.share.util.ActivityNavigator;
 import com.fc.share.util.FileUtils;
 import com.feiniaokc.fc.R;
 
@@ -28,7 +23,7 @@ import java.util.List;
  * Ticks box pictures (AppConfig.picManageItems) and moves them out of the box into the app's
  * folder. Returns RESULT_OK with the removed paths in the "list" extra.
  */
-public class BoxPicManageActivity extends BaseActivity implements EventListener, ActionHandler {
+public class BoxPicManageActivity extends BoxScreenActivity {
     protected List<BoxItem> items;
     private boolean[] checked;
     private BaseAdapter adapter;
@@ -148,36 +143,5 @@ public class BoxPicManageActivity extends BaseActivity implements EventListener,
                 });
             }
         }.start();
-    }
-
-    private void close() {
-        EventBus.getInstance().unregister(this);
-        ActivityNavigator.finish(this);
-    }
-
-    @Override
-    public void onBack() {
-        close();
-    }
-
-    @Override
-    public void onBackPressed() {
-        close();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        if (!TransferMomentUtil.isAppForeground(getApplicationContext(), getPackageName())) {
-            close();
-            EventBus.getInstance().post(108, 0, 0, null);
-        }
-    }
-
-    @Override
-    public void onEvent(int event, int arg1, int arg2, Object obj) {
-        if (108 == event) {
-            close();
-        }
     }
 }

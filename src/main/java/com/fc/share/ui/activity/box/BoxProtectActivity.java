@@ -7,14 +7,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.app.event.EventBus;
-import com.app.event.EventListener;
-import com.fc.share.base.BaseActivity;
-import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;
 import com.fc.share.ui.adapter.DialogCallback;
 import com.fc.share.ui.adapter.DialogController;
-import com.fc.share.ui.view.ActionHandler;
 import com.fc.share.ui.view.ViewTitle;
-import com.fc.share.util.ActivityNavigator;
 import com.fc.share.util.FileUtils;
 import com.fc.share.util.PrefsHelper;
 import com.fc.share.util.ToastUtil;
@@ -25,7 +20,7 @@ import com.feiniaokc.fc.R;
  * saved as "boxPwdQuestion", the hashed answer as "boxPwdAnswer". "from" 1 (first password)
  * returns RESULT_OK, 2 (change question) saves and closes.
  */
-public class BoxProtectActivity extends BaseActivity implements EventListener, ActionHandler {
+public class BoxProtectActivity extends BoxScreenActivity {
     private TextView questionView;
     private EditText answerView;
     private String[] questions;
@@ -76,36 +71,5 @@ public class BoxProtectActivity extends BaseActivity implements EventListener, A
                 close();
             }
         });
-    }
-
-    private void close() {
-        EventBus.getInstance().unregister(this);
-        ActivityNavigator.finish(this);
-    }
-
-    @Override
-    public void onBack() {
-        close();
-    }
-
-    @Override
-    public void onBackPressed() {
-        close();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        if (!TransferMomentUtil.isAppForeground(getApplicationContext(), getPackageName())) {
-            close();
-            EventBus.getInstance().post(108, 0, 0, null);
-        }
-    }
-
-    @Override
-    public void onEvent(int event, int arg1, int arg2, Object obj) {
-        if (108 == event) {
-            close();
-        }
     }
 }
