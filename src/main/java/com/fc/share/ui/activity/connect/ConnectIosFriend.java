@@ -49,10 +49,12 @@ public class ConnectIosFriend extends BaseActivity implements ActionHandler, ApL
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == PermissionUtils.REQUEST_CODE && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode != PermissionUtils.REQUEST_CODE) {
+            return;
+        }
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openAp();
-        } else if (requestCode == PermissionUtils.REQUEST_CODE) {
+        } else {
             apNameView.setText(R.string.transfer_connect_failed);
         }
     }
