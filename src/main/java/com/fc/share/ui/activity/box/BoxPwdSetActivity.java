@@ -234,6 +234,7 @@ public class BoxPwdSetActivity extends BaseActivity implements EventListener, Ac
                     Bundle bundle = new Bundle();
                     bundle.putInt("from", 1);
                     ActivityNavigator.openForResult(BoxPwdSetActivity.this, BoxProtectActivity.class, 1, bundle);
+                    return;
                 } else if (fromType == 2) {
                     ToastUtil.getInstance().show("密码设置成功", 0);
                     savePassword();

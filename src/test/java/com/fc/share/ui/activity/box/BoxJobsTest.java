@@ -113,19 +113,34 @@ public class BoxJobsTest {
         return next();
     }
 
-    /** The drawer's box entry without a password: PIN twice, then the question. */
+    /**
+     * The drawer's box entry without a password: PIN twice, then the question. The set screen
+     * stays open under the question screen and gets its result as the system hands it back.
+     */
     private static BoxContentActivity setBox(String pin, String answer) {
-        BoxPwdSetActivity set = start(BoxPwdSetActivity.class, drawerBox());
+        ActivityController<BoxPwdSetActivity> setScreen =
+                Robolectric.buildActivity(BoxPwdSetActivity.class, drawerBox()).setup();
+        BoxPwdSetActivity set = setScreen.get();
         type(set, pin + pin);
         set.findViewById(R.id.finish).performClick();
         Intent protect = next();
-        BoxProtectActivity p = start(BoxProtectActivity.class, protect);
+        setScreen.pause();
+        ActivityController<BoxProtectActivity> protectScreen =
+                Robolectric.buildActivity(BoxProtectActivity.class, protect).setup();
+        setScreen.stop();
+        BoxProtectActivity p = protectScreen.get();
         p.findViewById(R.id.question).performClick();
         ListView questions = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listView);
         questions.getAdapter().getView(2, null, questions).performClick();
         ((TextView) p.findViewById(R.id.answer)).setText(answer);
         p.findViewById(R.id.finish).performClick();
-        shadowOf(set).receiveResult(protect, shadowOf(p).getResultCode(), null);
+        assertTrue(p.isFinishing());
+        assertFalse(set.isFinishing());
+        protectScreen.pause();
+        setScreen.restart();
+        shadowOf(set).receiveResult(protect, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        setScreen.resume();
+        protectScreen.stop().destroy();
         return start(BoxContentActivity.class, next());
     }
 
