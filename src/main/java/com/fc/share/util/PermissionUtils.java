@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -37,6 +38,30 @@ public class PermissionUtils {
             activity.startActivity(intent);
         } else {
             activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE);
+        }
+    }
+
+    /**
+     * Opens the hotspot at once when precise location is granted; otherwise asks for it, and the
+     * answer comes to the activity's onRequestPermissionsResult with REQUEST_CODE.
+     */
+    public static void openApWithLocation(Activity activity, Runnable openAp) {
+        if (checkPermission(activity, 2)) {
+            openAp.run();
+        } else {
+            requestPermission(activity, 2);
+        }
+    }
+
+    /** The answer to openApWithLocation: a grant opens the hotspot, a refusal shows the failure. */
+    public static void onLocationResult(int requestCode, int[] grantResults, Runnable openAp, Runnable failed) {
+        if (requestCode != REQUEST_CODE) {
+            return;
+        }
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openAp.run();
+        } else {
+            failed.run();
         }
     }
 

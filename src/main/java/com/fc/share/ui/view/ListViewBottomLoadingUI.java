@@ -7,7 +7,9 @@ import android.widget.ListView;
 import com.feiniaokc.fc.R;
 
 /**
- * A "loading more" row at the bottom of a list. The row stays in the list; hide only empties it.
+ * A "loading more" row at the bottom of a list; the row stays in the list. The list's screen
+ * calls hide() as it asks for the next page and show() once the page is answered, so hide() puts
+ * the loading row up and show() shows the settled list end, with the loading row down.
  */
 public class ListViewBottomLoadingUI {
     private final View content;
@@ -20,10 +22,10 @@ public class ListViewBottomLoadingUI {
     }
 
     public void show() {
-        content.setVisibility(View.VISIBLE);
+        content.setVisibility(View.GONE);
     }
 
     public void hide() {
-        content.setVisibility(View.GONE);
+        content.setVisibility(View.VISIBLE);
     }
 }

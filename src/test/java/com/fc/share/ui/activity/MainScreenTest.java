@@ -64,6 +64,33 @@ public class MainScreenTest {
         assertEquals(ChoiceFileActivity.class.getName(), send.getComponent().getClassName());
         assertEquals("main", send.getStringExtra("from"));
         opens(main, R.id.record, TransferRecordActivity.class);
+
+        View drawer = main.findViewById(R.id.drawer);
+        int closed = drawer.getVisibility();
+        main.findViewById(R.id.headLL).performClick();
+        assertTrue(drawer.getVisibility() != closed);
+        opens(main, R.id.main_msg, MsgActivity.class);
+        opens(main, R.id.main_box, BoxPwdSetActivity.class);
+        opens(main, R.id.userLL, AccountActivity.class);
+        opens(main, R.id.main_invite, InviteActivity.class);
+        opens(main, R.id.main_help, HelpActivity.class);
+        opens(main, R.id.main_set, SetActivity.class);
+        opens(main, R.id.main_about, AboutActivity.class);
+        // Web share without location asks for it; refused, the hotspot's failure shows.
+        main.findViewById(R.id.main_webshare).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebShareActivity.class.getName(), web.getComponent().getClassName());
+        ActivityController<WebShareActivity> webScreen = Robolectric.buildActivity(WebShareActivity.class, web).setup();
+        ShadowActivity.PermissionsRequest location = shadowOf(webScreen.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, location.requestedPermissions[0]);
+        webScreen.get().onRequestPermissionsResult(location.requestCode, location.requestedPermissions, new int[]{-1});
+        assertEquals(main.getString(R.string.tt_download_finish),
+                ((TextView) webScreen.get().findViewById(R.id.apName)).getText().toString());
+        webScreen.get().onBack();
+        webScreen.pause().stop().destroy();
+        main.findViewById(R.id.main_update).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.latest_version), ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.connecteIos).performClick();
         // Mobile data is on: the prompt's right button connects all the same.
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
@@ -88,20 +115,12 @@ public class MainScreenTest {
         doorScreen.pause().stop().destroy();
         opens(main, R.id.aty, InviteActivity.class);
 
-        View drawer = main.findViewById(R.id.drawer);
-        int closed = drawer.getVisibility();
-        main.findViewById(R.id.headLL).performClick();
-        assertTrue(drawer.getVisibility() != closed);
-        opens(main, R.id.main_msg, MsgActivity.class);
-        opens(main, R.id.main_box, BoxPwdSetActivity.class);
-        opens(main, R.id.userLL, AccountActivity.class);
-        opens(main, R.id.main_invite, InviteActivity.class);
-        opens(main, R.id.main_help, HelpActivity.class);
-        opens(main, R.id.main_set, SetActivity.class);
-        opens(main, R.id.main_about, AboutActivity.class);
-        opens(main, R.id.main_webshare, WebShareActivity.class);
-        main.findViewById(R.id.main_update).performClick();
+        // With location granted (the grant above), web share shows the hotspot's name at once.
+        main.findViewById(R.id.main_webshare).performClick();
+        webScreen = Robolectric.buildActivity(WebShareActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(main.getString(R.string.latest_version), ShadowToast.getTextOfLatestToast());
+        assertEquals("WI-FI：" + AppConfig.userInfo.nick,
+                ((TextView) webScreen.get().findViewById(R.id.apName)).getText().toString());
+        webScreen.get().onBack();
     }
 }

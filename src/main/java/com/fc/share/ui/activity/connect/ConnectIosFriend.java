@@ -1,7 +1,6 @@
 package com.fc.share.ui.activity.connect;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -35,11 +34,7 @@ public class ConnectIosFriend extends BaseActivity implements ActionHandler, ApL
         apPwdView = (TextView) findViewById(R.id.apPwd);
         ((TextView) findViewById(R.id.webAddress)).setText(FileUtils.getWebAddress());
         // The hotspot needs fine location; without it the user is asked first, as WebFreeActivity does.
-        if (PermissionUtils.checkPermission(this, 2)) {
-            openAp();
-        } else {
-            PermissionUtils.requestPermission(this, 2);
-        }
+        PermissionUtils.openApWithLocation(this, this::openAp);
     }
 
     private void openAp() {
@@ -49,14 +44,8 @@ public class ConnectIosFriend extends BaseActivity implements ActionHandler, ApL
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != PermissionUtils.REQUEST_CODE) {
-            return;
-        }
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            openAp();
-        } else {
-            apNameView.setText(R.string.transfer_connect_failed);
-        }
+        PermissionUtils.onLocationResult(requestCode, grantResults, this::openAp,
+                () -> apNameView.setText(R.string.transfer_connect_failed));
     }
 
     @Override

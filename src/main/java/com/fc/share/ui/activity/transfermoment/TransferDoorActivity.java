@@ -3,7 +3,6 @@ package com.fc.share.ui.activity.transfermoment;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -113,11 +112,7 @@ public class TransferDoorActivity extends BaseActivity implements ActionHandler,
         radar.startScan();
         ((TextView) findViewById(R.id.waitText)).setText(getString(R.string.transfer_wait, AppConfig.userInfo.nick));
         // The hotspot needs fine location; without it the user is asked first, as WebFreeActivity does.
-        if (PermissionUtils.checkPermission(this, 2)) {
-            openAp();
-        } else {
-            PermissionUtils.requestPermission(this, 2);
-        }
+        PermissionUtils.openApWithLocation(this, this::openAp);
         try {
             channel = TaskChannel.listen(this);
         } catch (IOException e) {
@@ -132,14 +127,8 @@ public class TransferDoorActivity extends BaseActivity implements ActionHandler,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != PermissionUtils.REQUEST_CODE) {
-            return;
-        }
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            openAp();
-        } else {
-            addText(getString(R.string.transfer_connect_failed));
-        }
+        PermissionUtils.onLocationResult(requestCode, grantResults, this::openAp,
+                () -> addText(getString(R.string.transfer_connect_failed)));
     }
 
     //发送: 建任务，启动文件和缩略图服务，选择好友

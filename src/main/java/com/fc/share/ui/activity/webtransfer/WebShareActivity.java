@@ -9,10 +9,12 @@ import com.fc.share.ap.ApListener;
 import com.fc.share.ap.ApManager;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppConfig;
+import com.fc.share.ui.activity.GetPermissionsActivity;
 import com.fc.share.ui.view.ActionHandler;
 import com.fc.share.ui.view.ViewTitle;
 import com.fc.share.util.ActivityNavigator;
 import com.fc.share.util.FileUtils;
+import com.fc.share.util.PermissionUtils;
 import com.fc.share.util.PrefsHelper;
 import com.feiniaokc.fc.R;
 
@@ -37,7 +39,19 @@ public class WebShareActivity extends BaseActivity implements ActionHandler, ApL
                 ActivityNavigator.startActivity(WebShareActivity.this, WebTransferRecvActivity.class, null);
             }
         });
+        // The hotspot needs fine location; without it the user is asked first, as WebFreeActivity does.
+        PermissionUtils.openApWithLocation(this, this::openAp);
+    }
+
+    private void openAp() {
         ApManager.getInstance().openAp(AppConfig.userInfo.nick, PrefsHelper.getInstance().getString("apPwd", ""), this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onLocationResult(requestCode, grantResults, this::openAp,
+                () -> apNameView.setText(R.string.tt_download_finish));
     }
 
     @Override
@@ -45,6 +59,11 @@ public class WebShareActivity extends BaseActivity implements ActionHandler, ApL
         if (state == 0) {
             apNameView.setText("WI-FI：" + ssid);
             apPwdView.setText("密码：" + pwd);
+        } else {
+            if (state == 3) {
+                ActivityNavigator.startActivity(this, GetPermissionsActivity.class, null);
+            }
+            apNameView.setText(R.string.tt_download_finish);
         }
     }
 

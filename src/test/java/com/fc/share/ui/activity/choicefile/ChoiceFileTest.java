@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fc.share.data.AppConfig;
@@ -44,6 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 /** Job 5, choosing: Send on the main screen opens the chooser over the device's apps and media. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +124,18 @@ public class ChoiceFileTest {
         }
         assertTrue(hasGame);
 
+        // The app's own row shows its launcher icon, loaded through the package manager.
         ExpandableListView list = new ExpandableListView(chooser);
+        List<Object> apps = ((GroupItem) page(pager, 0).getGroup(0)).items;
+        int own = 0;
+        while (!app.getApplicationInfo().sourceDir.equals(((FileItem) apps.get(own)).path)) own++;
+        ImageView icon = page(pager, 0).getChildView(0, own, false, null, list).findViewById(R.id.icon);
+        for (int i = 0; i < 200 && icon.getScaleType() != ImageView.ScaleType.CENTER_CROP; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue(icon.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+
         TextView count = chooser.findViewById(R.id.choiceCount);
         ViewGroup row = (ViewGroup) page(pager, 1).getChildView(0, 0, true, null, list);
         row.getChildAt(1).performClick();

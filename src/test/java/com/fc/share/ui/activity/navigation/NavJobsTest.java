@@ -218,6 +218,13 @@ public class NavJobsTest {
         MsgAdapter adapter = (MsgAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         assertEquals(3, adapter.getCheckedIndex());
         assertEquals(3, adapter.getSelectedIndex());
+        assertFalse(footerLoading(list));
+    }
+
+    /** Whether the list's bottom row says that more is loading. */
+    private static boolean footerLoading(ListView list) {
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        return footer.findViewById(R.id.loading_content).getVisibility() == View.VISIBLE;
     }
 
     @Test
@@ -226,6 +233,7 @@ public class NavJobsTest {
         MsgActivity msg = open(MsgActivity.class);
         waitFor(() -> msg.findViewById(R.id.noDataLL).getVisibility() == View.VISIBLE);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(footerLoading((ListView) msg.findViewById(R.id.list)));
     }
 
     @Test
