@@ -18,16 +18,14 @@ abstract public class AdProvider {
     public abstract SplashAd createSplashAd(SplashParams params, AdResultListener listener);
 
     /**
-     * Reward-ad preparation; msg is the host app's name. A provider without reward ads ignores it.
+     * Called right before show on every reward attempt; msg is the host app's name.
      */
-    public void prepare(Activity activity, SplashParams params, String msg) {
-    }
+    public abstract void prepare(Activity activity, SplashParams params, String msg);
 
     /**
-     * Shows a reward ad. A provider without one reports a failure, so the next provider is tried.
+     * Shows a reward ad for the position id in params. The listener gets true once it was watched,
+     * false when it fails, so the next provider is tried.
      */
-    public void show(Activity activity, SplashParams params, AdResultListener listener) {
-        listener.onResult(false);
-    }
+    public abstract void show(Activity activity, SplashParams params, AdResultListener listener);
 
 }

@@ -7,9 +7,11 @@ import com.ads.core.AdProvider;
 import com.ads.core.AdResultListener;
 import com.ads.core.SplashAd;
 import com.ads.core.SplashParams;
+import com.jalrazo.bbb.bb.reward.RewardAd;
 
 /**
- * Provider "2" (Pangle). The splash ad asks for the code id in params.extra.
+ * Provider "2" (Pangle). The splash and reward ads ask for the code id in params.extra
+ * (tt_splash_pos_id or tt_reward_pos_id).
  */
 public class TtAdControl extends AdProvider {
 
@@ -32,7 +34,19 @@ public class TtAdControl extends AdProvider {
     }
 
     @Override
+    public void prepare(Activity activity, SplashParams params, String msg) {
+    }
+
+    @Override
     public SplashAd createSplashAd(SplashParams params, AdResultListener listener) {
         return new com.jalrazo.bbb.bb.splash.SplashAd(params.sourceId, params.extra, listener);
+    }
+
+    /**
+     * Reward ad: the video for params.extra, loaded and shown at once.
+     */
+    @Override
+    public void show(Activity activity, SplashParams params, AdResultListener listener) {
+        new RewardAd(params.sourceId, params.extra, listener).show(activity);
     }
 }

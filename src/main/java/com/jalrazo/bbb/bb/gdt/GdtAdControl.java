@@ -13,7 +13,7 @@ import com.ads.core.SplashParams;
 
 /**
  * Provider "1" (GDT). XxManager lists it only when the GDT SDK is packaged, which it is not, so
- * its splash ad only reports a failed load.
+ * its splash and reward ads only report a failed load.
  */
 public class GdtAdControl extends AdProvider {
 
@@ -33,6 +33,15 @@ public class GdtAdControl extends AdProvider {
 
     @Override
     public void prepare(Activity activity, SplashParams params, AdResultListener listener) {
+    }
+
+    @Override
+    public void prepare(Activity activity, SplashParams params, String msg) {
+    }
+
+    @Override
+    public void show(Activity activity, SplashParams params, AdResultListener listener) {
+        listener.onResult(false);
     }
 
     @Override
