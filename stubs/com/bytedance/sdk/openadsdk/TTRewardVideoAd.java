@@ -7,11 +7,8 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.widget.TextView;
 
 public class TTRewardVideoAd {
     public static final long PLAY_MILLIS = 5000;
@@ -29,13 +26,7 @@ public class TTRewardVideoAd {
 
     public void showRewardVideoAd(Activity activity) {
         final Dialog window = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView view = new TextView(activity);
-        view.setText("REWARD AD " + codeId);
-        view.setTextColor(Color.WHITE);
-        view.setTextSize(32);
-        view.setGravity(Gravity.CENTER);
-        view.setBackgroundColor(0xFF8E24AA);
-        window.setContentView(view);
+        window.setContentView(TTSplashAd.placeholder(activity, "REWARD AD " + codeId, 0xFF8E24AA));
         window.setCancelable(false);
         window.show();
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

@@ -18,12 +18,18 @@ public class TTSplashAd {
     private final TextView view;
 
     TTSplashAd(Context context, String codeId) {
-        view = new TextView(context);
-        view.setText("AD " + codeId);
+        view = placeholder(context, "AD " + codeId, 0xFF3F51B5);
+    }
+
+    /** The placeholder the stand-in's ads show: white text, centred on a plain colour. */
+    static TextView placeholder(Context context, String text, int background) {
+        TextView view = new TextView(context);
+        view.setText(text);
         view.setTextColor(Color.WHITE);
         view.setTextSize(32);
         view.setGravity(Gravity.CENTER);
-        view.setBackgroundColor(0xFF3F51B5);
+        view.setBackgroundColor(background);
+        return view;
     }
 
     public View getSplashView() {
