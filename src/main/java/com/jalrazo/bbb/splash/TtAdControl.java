@@ -7,7 +7,10 @@ import com.ads.core.AdProvider;
 import com.ads.core.AdResultListener;
 import com.ads.core.SplashAd;
 import com.ads.core.SplashParams;
-import com.jalrazo.bbb.bb.reward.RewardAd;
+import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 
 /**
  * Provider "2" (Pangle). The splash and reward ads ask for the code id in params.extra
@@ -43,10 +46,28 @@ public class TtAdControl extends AdProvider {
     }
 
     /**
-     * Reward ad: the video for params.extra, loaded and shown at once.
+     * Reward ad: the video for params.extra, loaded and shown at once. The listener gets true once
+     * it was watched, false when it fails to load, so the next provider is tried.
      */
     @Override
-    public void show(Activity activity, SplashParams params, AdResultListener listener) {
-        new RewardAd(params.sourceId, params.extra, listener).show(activity);
+    public void show(final Activity activity, SplashParams params, final AdResultListener listener) {
+        AdSlot slot = new AdSlot.Builder().setCodeId(params.extra).setSupportDeepLink(true).setImageAcceptedSize(1080, 1920).build();
+        TTAdSdk.getAdManager().createAdNative(activity).loadRewardVideoAd(slot, new TTAdNative.RewardVideoAdListener() {
+            @Override
+            public void onError(int code, String message) {
+                listener.onResult(false);
+            }
+
+            @Override
+            public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
+                ad.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
+                    @Override
+                    public void onRewardVerify(boolean rewardVerify) {
+                        listener.onResult(rewardVerify);
+                    }
+                });
+                ad.showRewardVideoAd(activity);
+            }
+        });
     }
 }
