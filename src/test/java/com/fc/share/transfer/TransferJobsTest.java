@@ -12,12 +12,16 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
@@ -28,6 +32,9 @@ import android.widget.TextView;
 
 import com.fc.share.data.AppConfig;
 import com.fc.share.data.model.ModelClientInfo;
+import com.fc.share.ui.activity.MainActivity;
+import com.fc.share.ui.activity.choicefile.ChoiceFileActivity;
+import com.fc.share.ui.activity.choicefile.ChoiceFileTest;
 import com.fc.share.ui.activity.connect.ConnectIosFriend;
 import com.fc.share.ui.activity.gallery.GalleryActivity;
 import com.fc.share.ui.activity.transfermoment.ContactsImportActivity;
@@ -105,8 +112,8 @@ public class TransferJobsTest {
         return c.get();
     }
 
-    /** Bob waits to receive; Alice finds his hotspot, picks him and sends the files. */
-    private TransferDoorActivity[] connect(File... files) {
+    /** Bob waits to receive; Alice finds his hotspot, picks him and sends what the chooser handed on. */
+    private TransferDoorActivity[] connect(Intent send) {
         TransferDoorActivity receiver = open(new Intent(app, TransferDoorActivity.class).putExtra("type", 9));
         WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
         ScanResult hotspot = new ScanResult();
@@ -114,11 +121,7 @@ public class TransferJobsTest {
         shadowOf(wifi).setScanResults(Arrays.asList(hotspot));
 
         AppConfig.userInfo.nick = "Alice";
-        ArrayList<String> paths = new ArrayList<>();
-        for (File f : files) {
-            paths.add(f.getPath());
-        }
-        TransferDoorActivity sender = open(new Intent(app, TransferDoorActivity.class).putStringArrayListExtra("files", paths));
+        TransferDoorActivity sender = open(send);
         Dialog friends = ShadowDialog.getLatestDialog();
         ListView list = friends.findViewById(R.id.dialog_listView);
         TextView nick = list.getAdapter().getView(0, null, list).findViewById(R.id.nick);
@@ -128,10 +131,43 @@ public class TransferJobsTest {
         return new TransferDoorActivity[]{receiver, sender};
     }
 
-    private File file(String name, byte[] data) throws Exception {
-        File f = new File(tmp.getRoot(), name);
+    /** A file in a table of Alice's media store; returns the name the store gave it. */
+    private static String add(Uri table, String dir, String name, byte[] data) throws Exception {
+        File f = ChoiceFileTest.add(table, dir, name);
         Files.write(f.toPath(), data);
-        return f;
+        return f.getName();
+    }
+
+    /** An app installed on Alice's phone; as on a device, its apk is named base.apk. */
+    private void installApp(String pkg, String label, byte[] data) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = new File(tmp.newFolder(pkg), "base.apk").getPath();
+        info.applicationInfo.nonLocalizedLabel = label;
+        Files.write(new File(info.applicationInfo.sourceDir).toPath(), data);
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** Alice taps Send on her main screen, ticks every group of every page of the chooser and sends. */
+    private Intent chooseAll() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.send).performClick();
+        ChoiceFileActivity chooser = Robolectric.buildActivity(ChoiceFileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewPager pager = chooser.findViewById(R.id.viewPager);
+        waitFor(() -> ChoiceFileTest.page(pager, 4) != null);
+        ExpandableListView list = new ExpandableListView(chooser);
+        for (int i = 0; i < 5; i++) {
+            ExpandableListAdapter page = ChoiceFileTest.page(pager, i);
+            for (int g = 0; g < page.getGroupCount(); g++) {
+                page.getGroupView(g, true, null, list).findViewById(R.id.checkClick).performClick();
+            }
+        }
+        chooser.findViewById(R.id.send).performClick();
+        return shadowOf(chooser).getNextStartedActivity();
     }
 
     private static byte[] random(int size) {
@@ -180,15 +216,27 @@ public class TransferJobsTest {
     @Test
     public void sendAndReceiveFilesThenInstallAndImportContacts() throws Exception {
         byte[] movie = random(400_000);
-        byte[] apk = random(50_000);
+        byte[] maps = random(130_000);
+        byte[] chess = random(90_000);
+        byte[] otherChess = random(70_000);
         byte[] card = "BEGIN:VCARD\nVERSION:3.0\nFN:Li Lei\nTEL:13800000000\nEND:VCARD\n".getBytes(StandardCharsets.UTF_8);
         byte[] photo = random(30_000);
-        TransferDoorActivity[] sides = connect(file("photo.jpg", photo), file("movie.mp4", movie), file("game.apk", apk), file("friends.vcf", card));
-        File savedMovie = new File(recvRoot, "video/movie.mp4");
+        add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera", "photo.jpg", photo);
+        String movieName = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies", "movie.mp4", movie);
+        add(MediaStore.Files.getContentUri("external"), "Documents", "friends.vcf", card);
+        installApp("com.example.maps", "Maps", maps);
+        installApp("com.example.chess", "Chess", chess);
+        // another vendor's app of the same label: two files of one task never share a name
+        installApp("org.other.chess", "Chess", otherChess);
+        TransferDoorActivity[] sides = connect(chooseAll());
 
         String finished = app.getString(R.string.transfer_finished);
         waitFor(() -> textShown(sides[1], finished) && allAt(sides[0], 1000) && allAt(sides[1], 1000));
-        assertArrayEquals(movie, Files.readAllBytes(savedMovie.toPath()));
+        assertArrayEquals(movie, Files.readAllBytes(new File(recvRoot, "video/" + movieName).toPath()));
+        assertArrayEquals(maps, Files.readAllBytes(new File(recvRoot, "apk/Maps.apk").toPath()));
+        byte[] chess0 = Files.readAllBytes(new File(recvRoot, "apk/Chess.apk").toPath());
+        byte[] chess1 = Files.readAllBytes(new File(recvRoot, "apk/Chess(1).apk").toPath());
+        assertTrue(Arrays.equals(chess0, chess) ? Arrays.equals(chess1, otherChess) : Arrays.equals(chess0, otherChess) && Arrays.equals(chess1, chess));
         assertTrue(PrefsHelper.getInstance().getFloat("transferAllSize", 0) > 0);
 
         for (View row : rows(sides[0])) {
@@ -203,7 +251,7 @@ public class TransferJobsTest {
         operate(sides[0], app.getString(R.string.operate_install)).performClick();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertEquals(new File(recvRoot, "apk").getPath(), new File(install.getData().getPath()).getParent());
 
         ContactsStore contacts = Robolectric.setupContentProvider(ContactsStore.class, ContactsContract.AUTHORITY);
         operate(sides[0], app.getString(R.string.operate_open)).performClick();
@@ -218,7 +266,10 @@ public class TransferJobsTest {
     @Test
     public void senderCancelStopsBothSides() throws Exception {
         byte[] movie = random(300_000);
-        TransferDoorActivity[] sides = connect(file("movie.mp4", movie));
+        File file = new File(tmp.getRoot(), "movie.mp4");
+        Files.write(file.toPath(), movie);
+        TransferDoorActivity[] sides = connect(new Intent(app, TransferDoorActivity.class)
+                .putStringArrayListExtra("files", new ArrayList<>(List.of(file.getPath()))));
         // Alice cancels before Bob's screen has taken the task in
         for (View row : rows(sides[1])) {
             if (row.findViewById(R.id.cancel) != null && row.findViewById(R.id.cancel).getVisibility() == View.VISIBLE) {

@@ -11,8 +11,8 @@ public class ModeFileInfor {
     public String url;
     public long size;
 
-    //接收方保存的位置: 存储根目录下按类型分的文件夹
+    //接收方保存的位置: 存储根目录下按类型分的文件夹，用任务里的文件名
     public String getSavePath() {
-        return com.fc.share.ui.activity.RecvFileActivity.getSaveDir(FileUtils.getFileName(url)) + "/" + FileUtils.getFileName(url);
+        return com.fc.share.ui.activity.RecvFileActivity.getSaveDir(FileUtils.getFileName(name)) + "/" + FileUtils.getFileName(name);
     }
 }

@@ -172,7 +172,9 @@ public class ChoiceFileActivity extends BaseActivity implements ActionHandler {
                 long id = cursor.getLong(0);
                 String path = cursor.getString(1);
                 File file = new File(path == null ? "" : path);
-                if (!file.isFile() || FileTypeResolver.getFileType(file.getName()) != fileType) {
+                int type = FileTypeResolver.getFileType(file.getName());
+                // The documents page offers contacts (vcf) too.
+                if (!file.isFile() || type != fileType && !(fileType == 2 && type == 10)) {
                     continue;
                 }
                 String folder = file.getParentFile().getName();
@@ -326,9 +328,13 @@ public class ChoiceFileActivity extends BaseActivity implements ActionHandler {
         adapters[PICTURES].notifyDataSetChanged();
     }
 
-    /** Hands the ticked files to the transfer screen, which builds the send task from them. */
+    /**
+     * Hands the ticked files to the transfer screen, which builds the send task from them, with the
+     * names they are sent under: an app's is its label.
+     */
     private void send() {
         ArrayList<String> paths = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
         for (Object item : choices) {
             if (item instanceof FileItem) {
                 paths.add(((FileItem) item).path);
@@ -339,9 +345,12 @@ public class ChoiceFileActivity extends BaseActivity implements ActionHandler {
             } else {
                 paths.add(((VideoItem) item).path);
             }
+            names.add(item instanceof FileItem && ((FileItem) item).type == 3 ? ((FileItem) item).name + ".apk"
+                    : new File(paths.get(paths.size() - 1)).getName());
         }
         Intent intent = new Intent(this, TransferDoorActivity.class);
         intent.putStringArrayListExtra("files", paths);
+        intent.putStringArrayListExtra("names", names);
         ActivityNavigator.startWithIntent(this, intent);
         ActivityNavigator.finishActivity(this);
     }

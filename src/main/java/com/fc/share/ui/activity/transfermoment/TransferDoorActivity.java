@@ -50,6 +50,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -103,7 +104,7 @@ public class TransferDoorActivity extends BaseActivity implements ActionHandler,
         if (receiving) {
             startReceiveWait();
         } else {
-            startSend(getIntent().getStringArrayListExtra("files"));
+            startSend(getIntent().getStringArrayListExtra("files"), getIntent().getStringArrayListExtra("names"));
         }
     }
 
@@ -143,16 +144,17 @@ public class TransferDoorActivity extends BaseActivity implements ActionHandler,
     }
 
     //发送: 建任务，启动文件和缩略图服务，选择好友
-    private void startSend(List<String> paths) {
-        sendTask = buildTask(paths == null ? new ArrayList<String>() : paths);
+    private void startSend(List<String> paths, List<String> names) {
+        sendTask = buildTask(paths == null ? new ArrayList<String>() : paths, names);
         FileSocketServer.getInstance().start();
         ThumbnailSocketServer.getInstance().start();
         serversStarted = true;
         showFriends();
     }
 
-    //每个文件一个子任务，按类型分类
-    private ModelTask buildTask(List<String> paths) {
+    //每个文件一个子任务，按类型分类; 文件名取 names(没有时取路径中的名字)，同一任务中重名的加 (n)
+    private ModelTask buildTask(List<String> paths, List<String> names) {
+        Set<String> used = new HashSet<>();
         ModelTask task = new ModelTask();
         task.taskId = String.valueOf(System.currentTimeMillis());
         task.type = 10;
@@ -174,7 +176,13 @@ public class TransferDoorActivity extends BaseActivity implements ActionHandler,
                 task.data.data.add(cl);
             }
             ModeFileInfor file = new ModeFileInfor();
-            file.name = f.getName();
+            String name = names == null ? f.getName() : names.get(i);
+            int dot = name.lastIndexOf('.');
+            file.name = name;
+            // 接收方按名字保存，存储不分大小写
+            for (int n = 1; !used.add(file.name.toLowerCase(Locale.US)); n++) {
+                file.name = dot > 0 ? name.substring(0, dot) + "(" + n + ")" + name.substring(dot) : name + "(" + n + ")";
+            }
             file.url = f.getPath();
             file.size = f.length();
             ModelCategoryItem item = new ModelCategoryItem();

@@ -58,7 +58,7 @@ public class ChoiceFileTest {
     }
 
     /** Adds a file to the device's media store and writes it; returns where the store keeps it. */
-    private static File add(Uri table, String dir, String name) throws Exception {
+    public static File add(Uri table, String dir, String name) throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -72,7 +72,7 @@ public class ChoiceFileTest {
         }
     }
 
-    private static ExpandableListAdapter page(ViewPager pager, int index) {
+    public static ExpandableListAdapter page(ViewPager pager, int index) {
         return ((PinnedExpandaledListView) pager.getAdapter().instantiateItem(pager, index)).getListView()
                 .getExpandableListAdapter();
     }
