@@ -3,6 +3,7 @@ package com.fc.share.transfer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
@@ -32,6 +34,7 @@ import android.widget.TextView;
 
 import com.fc.share.data.AppConfig;
 import com.fc.share.data.model.ModelClientInfo;
+import com.fc.share.ui.activity.FilesJobsTest;
 import com.fc.share.ui.activity.MainActivity;
 import com.fc.share.ui.activity.choicefile.ChoiceFileActivity;
 import com.fc.share.ui.activity.choicefile.ChoiceFileTest;
@@ -39,7 +42,9 @@ import com.fc.share.ui.activity.connect.ConnectIosFriend;
 import com.fc.share.ui.activity.gallery.GalleryActivity;
 import com.fc.share.ui.activity.transfermoment.ContactsImportActivity;
 import com.fc.share.ui.activity.transfermoment.TransferDoorActivity;
-import com.fc.share.ui.freeinvite.WebService;
+import com.fc.share.ui.activity.webtransfer.TransferItem;
+import com.fc.share.ui.activity.webtransfer.WebRecvServer;
+import com.fc.share.ui.activity.webtransfer.WebTransferRecvActivity;
 import com.fc.share.ui.item.ListItem;
 import com.fc.share.ui.item.TextItem;
 import com.fc.share.util.PrefsHelper;
@@ -58,6 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -295,15 +301,31 @@ public class TransferJobsTest {
     }
 
     @Test
-    public void connectIphoneOpensTheHotspotAndShowsTheAddress() {
+    public void connectIphoneTakesWhatABrowserPostsToTheShownAddress() throws Exception {
+        PrefsHelper.getInstance().putString("webSharePort", "0");
         ActivityController<ConnectIosFriend> c = Robolectric.buildActivity(ConnectIosFriend.class,
                 new Intent(app, ConnectIosFriend.class).putExtra("from", "main")).setup();
         opened.add(c);
         ConnectIosFriend screen = c.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) screen.findViewById(R.id.apName)).getText().toString().endsWith("Bob"));
-        assertTrue(((TextView) screen.findViewById(R.id.webAddress)).getText().toString().startsWith("http://"));
-        assertEquals(WebService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        String address = ((TextView) screen.findViewById(R.id.webAddress)).getText().toString();
+        byte[] data = random(20_000);
+        assertEquals(200, FilesJobsTest.upload(address, "note.txt", data));
+        assertArrayEquals(data, Files.readAllBytes(new File(recvRoot, "doc/note.txt").toPath()));
+
+        List<TransferItem> items = WebRecvServer.getInstance().getItems();
+        waitFor(() -> !items.isEmpty() && items.get(items.size() - 1).state == 2);
+        ListView rows = Robolectric.buildActivity(WebTransferRecvActivity.class).setup().get().findViewById(R.id.list);
+        View row = rows.getAdapter().getView(items.size() - 1, null, rows);
+        assertEquals("note.txt", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+        // Leaving stops the server.
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        try {
+            fail("still serving after leaving: HTTP " + FilesJobsTest.upload(address, "late.txt", data));
+        } catch (IOException expected) {
+        }
     }
 
     /** The device's contacts store: keeps the rows written to it. */

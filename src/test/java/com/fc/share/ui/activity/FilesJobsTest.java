@@ -246,6 +246,19 @@ public class FilesJobsTest {
         assertEquals(List.of("photos"), list(data));
     }
 
+    /** A browser posts a file with the page's form to the address; returns the HTTP status. */
+    public static int upload(String address, String name, byte[] data) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(address + "/upload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\nContent-Type: text/plain\r\n\r\n").getBytes());
+            out.write(data);
+            out.write("\r\n--XyZ--\r\n".getBytes());
+        }
+        return c.getResponseCode();
+    }
+
     @Test
     public void uploadOverLoopbackArrivesAsRowThatOpens() throws Exception {
         PrefsHelper.getInstance().putString("webSharePort", "0");
@@ -256,16 +269,7 @@ public class FilesJobsTest {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
         assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("multipart/form-data"));
 
-        byte[] data = "hello from a browser".getBytes();
-        c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/upload").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\n".getBytes());
-            out.write(data);
-            out.write("\r\n--XyZ--\r\n".getBytes());
-        }
-        assertEquals(200, c.getResponseCode());
+        assertEquals(200, upload("http://127.0.0.1:" + port, "note.txt", "hello from a browser".getBytes()));
         File saved = new File(RecvFileActivity.getTypeDir(1), "note.txt");
         assertEquals("hello from a browser", new String(Files.readAllBytes(saved.toPath())));
 

@@ -1,6 +1,5 @@
 package com.fc.share.ui.activity.connect;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -10,17 +9,18 @@ import com.fc.share.ap.ApManager;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppConfig;
 import com.fc.share.ui.activity.GetPermissionsActivity;
-import com.fc.share.ui.freeinvite.WebService;
+import com.fc.share.ui.activity.webtransfer.WebRecvServer;
+import com.fc.share.ui.activity.webtransfer.WebShareActivity;
 import com.fc.share.ui.view.ActionHandler;
 import com.fc.share.ui.view.ViewTitle;
 import com.fc.share.util.ActivityNavigator;
-import com.fc.share.util.FileUtils;
 import com.fc.share.util.PermissionUtils;
 import com.fc.share.util.PrefsHelper;
 import com.feiniaokc.fc.R;
 
 /**
- * 连接苹果手机: 打开热点并启动 WebService，显示热点名、密码和网页地址
+ * 连接苹果手机: 打开热点并启动网页传文件的服务(WebRecvServer)，显示热点名、密码和网页地址;
+ * 苹果手机用浏览器发来的文件与网页传文件收到的一样显示
  */
 public class ConnectIosFriend extends BaseActivity implements ActionHandler, ApListener {
 
@@ -33,7 +33,7 @@ public class ConnectIosFriend extends BaseActivity implements ActionHandler, ApL
         ((ViewTitle) findViewById(R.id.viewTitle)).initTitleRes(this, R.string.connect_ios_title);
         apNameView = (TextView) findViewById(R.id.apName);
         apPwdView = (TextView) findViewById(R.id.apPwd);
-        ((TextView) findViewById(R.id.webAddress)).setText(FileUtils.getWebAddress());
+        ((TextView) findViewById(R.id.webAddress)).setText(WebShareActivity.startServer());
         // The hotspot needs fine location; without it the user is asked first, as WebFreeActivity does.
         if (PermissionUtils.checkPermission(this, 2)) {
             openAp();
@@ -64,7 +64,6 @@ public class ConnectIosFriend extends BaseActivity implements ActionHandler, ApL
         if (code == 0) {
             apNameView.setText("WI-FI：" + ssid);
             apPwdView.setText("密码：" + pwd);
-            startService(new Intent(this, WebService.class));
         } else {
             if (code == 3) {
                 ActivityNavigator.startActivity(this, GetPermissionsActivity.class, null);
@@ -75,7 +74,7 @@ public class ConnectIosFriend extends BaseActivity implements ActionHandler, ApL
 
     @Override
     public void onBack() {
-        stopService(new Intent(this, WebService.class));
+        WebRecvServer.getInstance().stop();
         ApManager.getInstance().removeListener(this);
         ActivityNavigator.finishActivity(this);
     }

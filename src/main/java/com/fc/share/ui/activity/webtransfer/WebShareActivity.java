@@ -29,8 +29,7 @@ public class WebShareActivity extends BaseActivity implements ActionHandler, ApL
         ((ViewTitle) findViewById(R.id.viewTitle)).initTitle(this, getString(R.string.files_web_share_title));
         apNameView = (TextView) findViewById(R.id.apName);
         apPwdView = (TextView) findViewById(R.id.apPwd);
-        int port = WebRecvServer.getInstance().start(Integer.parseInt(PrefsHelper.getInstance().getString("webSharePort", "8090")));
-        ((TextView) findViewById(R.id.address)).setText("http://" + Uri.parse(FileUtils.getWebAddress()).getHost() + ":" + port);
+        ((TextView) findViewById(R.id.address)).setText(startServer());
         findViewById(R.id.recv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,5 +61,11 @@ public class WebShareActivity extends BaseActivity implements ActionHandler, ApL
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /** Starts the upload server on the web share's port; returns the address a browser opens. */
+    public static String startServer() {
+        int port = WebRecvServer.getInstance().start(Integer.parseInt(PrefsHelper.getInstance().getString("webSharePort", "8090")));
+        return "http://" + Uri.parse(FileUtils.getWebAddress()).getHost() + ":" + port;
     }
 }
