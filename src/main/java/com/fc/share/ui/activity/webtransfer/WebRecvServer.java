@@ -63,6 +63,11 @@ public class WebRecvServer {
                         while (!ss.isClosed()) {
                             try {
                                 final Socket socket = ss.accept();
+                                // A connection that stop() raced with is not served.
+                                if (ss.isClosed()) {
+                                    socket.close();
+                                    break;
+                                }
                                 new Thread() {
                                     public void run() {
                                         handle(socket);
