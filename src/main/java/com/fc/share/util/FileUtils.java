@@ -418,6 +418,12 @@ public class FileUtils {
         return i >= 0 ? path.substring(i + 1) : path;
     }
 
+    /** The name with (n) before its extension: "a.txt", 2 -> "a(2).txt"; "a", 2 -> "a(2)". */
+    public static String numberedName(String name, int n) {
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) + "(" + n + ")" + name.substring(dot) : name + "(" + n + ")";
+    }
+
     public static String getDisplayName(String path) {
         return getFileName(path);
     }

@@ -166,11 +166,10 @@ public class TransferDoorActivity extends BaseActivity implements ActionHandler,
             }
             ModeFileInfor file = new ModeFileInfor();
             String name = names == null ? f.getName() : names.get(i);
-            int dot = name.lastIndexOf('.');
             file.name = name;
             // 接收方按名字保存，存储不分大小写
             for (int n = 1; !used.add(file.name.toLowerCase(Locale.US)); n++) {
-                file.name = dot > 0 ? name.substring(0, dot) + "(" + n + ")" + name.substring(dot) : name + "(" + n + ")";
+                file.name = FileUtils.numberedName(name, n);
             }
             file.url = f.getPath();
             file.size = f.length();

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.fc.share.ui.activity.RecvFileActivity;
+import com.fc.share.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -232,9 +233,8 @@ public class WebRecvServer {
             File dir = new File(RecvFileActivity.getSaveDir(name));
             dir.mkdirs();
             File file = new File(dir, name);
-            int dot = name.lastIndexOf('.');
             for (int n = 1; file.exists(); n++) {
-                file = new File(dir, dot > 0 ? name.substring(0, dot) + "(" + n + ")" + name.substring(dot) : name + "(" + n + ")");
+                file = new File(dir, FileUtils.numberedName(name, n));
             }
             item = new TransferItem();
             synchronized (WebRecvServer.this) {
