@@ -269,6 +269,63 @@ public class TransferJobsTest {
         assertTrue(contacts.rows.toString().contains("13800000000"));
     }
 
+    /** Both screens of any earlier send are left; Alice picks the file anew and sends it to Bob. */
+    private TransferDoorActivity[] send(File file) throws Exception {
+        tearDown();
+        opened.clear();
+        AppConfig.userInfo.nick = "Bob";
+        return connect(new Intent(app, TransferDoorActivity.class)
+                .putStringArrayListExtra("files", new ArrayList<>(List.of(file.getPath()))));
+    }
+
+    /** Sends the file and waits until both sides are done; returns Bob's screen. */
+    private TransferDoorActivity sendToTheEnd(File file) throws Exception {
+        TransferDoorActivity[] sides = send(file);
+        waitFor(() -> textShown(sides[1], app.getString(R.string.transfer_finished)) && allAt(sides[0], 1000));
+        return sides[0];
+    }
+
+    @Test
+    public void aTakenNameIsContinuedOnlyForThatFilesUnfinishedReceive() throws Exception {
+        byte[] big = random(128_000_000);
+        byte[] changed = random(300_000);
+        byte[] shorter = random(50_000);
+        File notes = new File(tmp.newFolder("alice"), "notes.txt");
+        Files.write(notes.toPath(), big);
+        File held = new File(recvRoot, "doc/notes.txt");
+        // Bob cancels once he holds part of it
+        TransferDoorActivity[] sides = send(notes);
+        View cancel = null;
+        for (int i = 0; i < 5000 && cancel == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<View> shown = rows(sides[0]);
+            cancel = shown.isEmpty() ? null : shown.get(0).findViewById(R.id.cancel);
+        }
+        for (int i = 0; i < 10_000_000 && held.length() == 0; i++) {
+            Thread.onSpinWait();
+        }
+        cancel.performClick();
+        // both sides show it cancelled: Bob's with his receive ended
+        waitFor(() -> textShown(sides[1], app.getString(R.string.transfer_peer_cancelled))
+                && rows(sides[0]).get(0).findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        long heldBytes = held.length();
+        assertTrue(heldBytes > 0 && heldBytes < big.length);
+        // sent again, only the missing part goes over and it ends byte for byte
+        long sentBefore = AppConfig.totalSendSize;
+        sendToTheEnd(notes);
+        assertEquals(big.length - heldBytes, AppConfig.totalSendSize - sentBefore);
+        assertArrayEquals(big, Files.readAllBytes(held.toPath()));
+        // a different file of that name, then a shorter one, land whole under free names
+        Files.write(notes.toPath(), changed);
+        TextView name = rows(sendToTheEnd(notes)).get(0).findViewById(R.id.name);
+        assertEquals("notes(1).txt", name.getText().toString());
+        Files.write(notes.toPath(), shorter);
+        sendToTheEnd(notes);
+        assertArrayEquals(big, Files.readAllBytes(held.toPath()));
+        assertArrayEquals(changed, Files.readAllBytes(new File(recvRoot, "doc/notes(1).txt").toPath()));
+        assertArrayEquals(shorter, Files.readAllBytes(new File(recvRoot, "doc/notes(2).txt").toPath()));
+    }
+
     @Test
     public void senderCancelStopsBothSides() throws Exception {
         byte[] movie = random(300_000);

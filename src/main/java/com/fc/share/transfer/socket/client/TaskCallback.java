@@ -21,11 +21,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * 接收一个任务: 对每个子任务向发送方的 :2727 发出 FileSendTask 读的请求，
- * 从本地已有的字节续传，进度以 what=12 / TransferProgressEvent 通知
+ * 从同一文件上次没收完留下的字节续传，进度以 what=12 / TransferProgressEvent 通知
  */
 public class TaskCallback implements Runnable {
 
@@ -56,6 +59,44 @@ public class TaskCallback implements Runnable {
                 e.printStackTrace();
             }
         }
+    }
+
+    //接收方保存的名字: 已被占用时换成 name(n)，除非那是同一发送者的这个文件上次没收完留下的部分(续传)
+    public static void chooseSaveNames(ModelTask task) {
+        List<ModelTask> history = TransferDataStore.getInstance().getHistory();
+        Set<String> taken = new HashSet<>();
+        for (ModelCategoryList cl : task.data.data) {
+            for (ModelCategoryItem item : cl.dataList) {
+                ModeFileInfor file = item.fileList.get(0);
+                String name = FileUtils.getFileName(file.name);
+                for (int n = 1; !taken.add(file.getSavePath().toLowerCase(Locale.US))
+                        || new File(file.getSavePath()).exists() && !isPartial(history, task.targetId, file); n++) {
+                    file.name = FileUtils.numberedName(name, n);
+                }
+            }
+        }
+    }
+
+    //保存位置上的文件比这个文件短，且是同一发送者(url 与大小相同)的接收任务没完成时留下的
+    private static boolean isPartial(List<ModelTask> history, String senderId, ModeFileInfor file) {
+        String path = file.getSavePath();
+        if (new File(path).length() >= file.size) {
+            return false;
+        }
+        for (ModelTask old : history) {
+            if (old.type != 9 || !senderId.equals(old.targetId)) {
+                continue;
+            }
+            for (ModelCategoryList cl : old.data.data) {
+                for (ModelCategoryItem item : cl.dataList) {
+                    ModeFileInfor f = item.fileList.get(0);
+                    if (item.getStatus() != 2 && path.equals(f.getSavePath()) && file.url.equals(f.url) && file.size == f.size) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.fc.share.core.transfer.TransferStateManager;
 import com.fc.share.transfer.socket.FileSocketServer;
 import com.fc.share.transfer.socket.TaskChannel;
 import com.fc.share.transfer.socket.ThumbnailSocketServer;
+import com.fc.share.transfer.socket.client.TaskCallback;
 import com.fc.share.transfer.socket.client.TransferTaskManager;
 import com.fc.share.ui.activity.choicefile.FileTypeResolver;
 import com.fc.share.ui.adapter.DialogCallback;
@@ -296,6 +297,7 @@ public class TransferDoorActivity extends BaseActivity implements ActionHandler,
             peerName = message.optString("nick");
             radar.stopScan();
             waitLayout.setVisibility(View.GONE);
+            TaskCallback.chooseSaveNames(task);
             TransferDataStore.getInstance().saveTask(task);
             TransferTaskManager.getInstance().startTask(task, message.optString("receiverId"));
             addTask(task, 3);
