@@ -1,5 +1,6 @@
 package com.fc.share.task.manager;
 
+import com.fc.share.data.model.ModeFileInfor;
 import com.fc.share.data.model.ModelCategoryItem;
 import com.fc.share.data.model.ModelCategoryList;
 import com.fc.share.data.model.ModelTask;
@@ -63,6 +64,35 @@ public class TransferStateManager {
     public synchronized long getSubTaskStartTime(String taskId, String receiverId, String subTaskId) {
         Long time = startTimes.get(taskId + receiverId + subTaskId);
         return time == null ? 0 : time;
+    }
+
+    //子任务是否发送这个文件: 对方只能读到任务里的文件
+    public synchronized boolean offersFile(String taskId, String receiverId, String subTaskId, String url) {
+        ModelCategoryItem item = findSubTask(taskId, receiverId, subTaskId);
+        if (item != null) {
+            for (ModeFileInfor file : item.fileList) {
+                if (file.url.equals(url)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    //是否有发送任务发送这个文件(缩略图只给这些文件)
+    public synchronized boolean offersFile(String url) {
+        for (ModelTask task : tasks.values()) {
+            for (ModelCategoryList cl : task.data.data) {
+                for (ModelCategoryItem item : cl.dataList) {
+                    for (ModeFileInfor file : item.fileList) {
+                        if (file.url.equals(url)) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     //子任务结束后调用: 全部结束时通知任务完成或取消

@@ -81,6 +81,11 @@ public class FileSendTask implements Runnable {
                 }
                 return;
             }
+			//只发送这个子任务的文件
+			if (!TransferStateManager.getInstance().offersFile(resumeData.taskId, resumeData.receiverId, resumeData.subTaskId, resumeData.url)) {
+				notifyState(4, sentSize);
+				return;
+			}
 
 			raf = new ShareRandomAccessFile(new File(resumeData.url), "r");
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.fc.share.FcShareApp;
 import com.fc.share.data.AppConfig;
 import com.fc.share.data.model.ModelGetThumbnail;
+import com.fc.share.task.manager.TransferStateManager;
 import com.fc.share.transfer.util.ShareRandomAccessFile;
 import com.fc.share.ui.activity.choicefile.FileTypeResolver;
 import com.fc.share.util.BitmapUtil;
@@ -43,7 +44,8 @@ public class ThumbnailSendTask implements Runnable {
 				Logger.i("FileSendRunnable","客户端请求缩略图 thumbData :"+thumbData);
 				request=new Gson().fromJson(thumbData,ModelGetThumbnail.class);
 			}
-			if(request==null){
+			//只给发送任务里的文件
+			if(request==null||!TransferStateManager.getInstance().offersFile(request.url)){
 				return;
 			}
 			if(request.fileType==1){

@@ -19,6 +19,11 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.fc.share.data.model.ModeFileInfor;
+import com.fc.share.data.model.ModelCategoryItem;
+import com.fc.share.data.model.ModelCategoryList;
+import com.fc.share.data.model.ModelTask;
+import com.fc.share.task.manager.TransferStateManager;
 import com.fc.share.transfer.socket.ThumbnailSocketServer;
 
 import org.junit.Rule;
@@ -122,6 +127,20 @@ public class ThumbnailLoadTest {
 
     /** The request a receiver makes for a picture still on the sender (savePath not there yet). */
     private ImageRequest peer(String senderPath, String key) throws Exception {
+        // the sender serves thumbnails of the files its send tasks offer
+        ModeFileInfor file = new ModeFileInfor();
+        file.url = senderPath;
+        ModelCategoryItem item = new ModelCategoryItem();
+        item.subTaskId = "1";
+        item.fileList = List.of(file);
+        ModelCategoryList cl = new ModelCategoryList();
+        cl.dataList = List.of(item);
+        ModelTask task = new ModelTask();
+        task.taskId = key;
+        task.targetId = "R1";
+        task.data = new ModelTask.TaskData();
+        task.data.data = List.of(cl);
+        TransferStateManager.getInstance().addTask(task);
         ImageRequest r = new ImageRequest();
         r.fileType = 3;
         r.sourceType = 3;
