@@ -124,9 +124,9 @@ public class FileSendTask implements Runnable {
 				long startTime2 = TransferStateManager.getInstance().getSubTaskStartTime(resumeData.taskId, resumeData.receiverId,resumeData.subTaskId);
 				float f = 1000f;
 				float costTime=(System.currentTimeMillis()-startTime2)/f;
-				costTime = Float.valueOf(String.format(Locale.getDefault(),"%.1f",costTime));
+				costTime = Float.valueOf(String.format(Locale.US,"%.1f",costTime));
 				float sendSize = sentSize/(1024f*1024f);
-				sendSize = Float.valueOf(String.format(Locale.getDefault(),"%.1f",sendSize));
+				sendSize = Float.valueOf(String.format(Locale.US,"%.1f",sendSize));
 				FileUtils.recordTransferSpeed(costTime,sendSize);
 				notifyState(2, sentSize);
 				//如果已经发送完成了，就将发送结果存到本地
