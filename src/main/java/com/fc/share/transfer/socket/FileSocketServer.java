@@ -177,7 +177,13 @@ public class FileSocketServer implements Runnable {
                 synchronized (clients) {
                     clients.add(sendFileTask);
                 }
-                executor.execute(sendFileTask);
+                //结束的任务移出列表，取消时只找到正在发送的那个
+                executor.execute(() -> {
+                    sendFileTask.run();
+                    synchronized (clients) {
+                        clients.remove(sendFileTask);
+                    }
+                });
             } catch (IOException e) {
                 e.printStackTrace();
             }
