@@ -161,6 +161,21 @@ public class FilesJobsTest {
     }
 
     @Test
+    public void leavingAFolderWhileItLoadsShowsTheFolderGoneTo() throws Exception {
+        String dir = RecvFileActivity.getTypeDir(3);
+        file(dir, "a.jpg");
+        for (int i = 0; i < 3000; i++) {
+            file(dir + "/zoo", i + ".jpg");
+        }
+        RecvFileActivity a = open(3);
+        tapRow(a, 0);
+        back(a);
+        list(a);
+        Thread.sleep(1000);
+        assertEquals(List.of("zoo", "a.jpg"), list(a));
+    }
+
+    @Test
     public void tickedFilesAreDeletedAndTheCountFollows() throws Exception {
         String dir = RecvFileActivity.getTypeDir(1);
         File a1 = file(dir, "a.txt"), b1 = file(dir, "b.txt"), c1 = file(dir, "c.txt");

@@ -32,6 +32,8 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
     //辅助列表：文件夹和文件分别存储
     private List<FileInfo> pendingFiles;
     private Handler handler;
+    //第几次加载，只显示最后一次的结果
+    private int loadCount;
     public ViewFileDelete(Context context, AttributeSet attrs) {
         super(context, attrs);
         View.inflate(getContext(), R.layout.view_file_delete, this);
@@ -47,11 +49,12 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
         fileList = new ArrayList<>();
     }
     /**
-     * Lists the path on a worker thread, then posts message 1 so that sorting and the adapter
-     * update run in handleMessage on the handler's thread.
+     * Lists the path on a worker thread into lists of its own, then posts them with message 1 so
+     * that sorting and the adapter update run in handleMessage on the handler's thread.
      */
     private void setFileListData(final String path) {
         activity.showLoading();
+        final int load = ++loadCount;
         new Thread() {
             @Override
             public void run() {
@@ -60,8 +63,8 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
                 // then stay empty, and the message is still sent, so the loading indicator is
                 // hidden.
                 File[] files = file.listFiles();
-                pendingFiles = new ArrayList<>();
-                fileList = new ArrayList<>();
+                List<FileInfo> pendingFiles = new ArrayList<>();
+                List<FileInfo> fileList = new ArrayList<>();
                 if (files != null && files.length > 0) {
                     for (File file1 : files) {
                         FileInfo mFileInfo = new FileInfo();
@@ -84,6 +87,8 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
                 }
                 Message message=new Message();
                 message.what=1;
+                message.arg1=load;
+                message.obj=new Object[]{fileList, pendingFiles};
                 handler.sendMessage(message);
             }
         }.start();
@@ -168,8 +173,14 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
      */
     @Override
     public boolean handleMessage(Message message) {
+        // a folder left while it was loading
+        if(message.what==1&&message.arg1!=loadCount){
+            return false;
+        }
         activity.hideLoading();
         if(message.what==1){
+            fileList=(List<FileInfo>) ((Object[]) message.obj)[0];
+            pendingFiles=(List<FileInfo>) ((Object[]) message.obj)[1];
             if(fileList.size()>0){
                 FileUtils.sortFiles(fileList);
             }if(pendingFiles.size()>0){
