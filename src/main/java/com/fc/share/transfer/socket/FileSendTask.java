@@ -31,7 +31,7 @@ public class FileSendTask implements Runnable {
 	private byte[] buffer = new byte[4096];
 	private Socket socket;
 	private long startTime;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private long bytesWritten;
 	//已发送的字节数
 	private long sentSize;
@@ -176,8 +176,10 @@ public class FileSendTask implements Runnable {
 		}
 		//记录发送速度
 		if(bytesWritten>0) {
-			AppConfig.totalSendSize+=bytesWritten;
-			AppConfig.totalSendTime+= (System.currentTimeMillis() - startTime);
+			synchronized (AppConfig.class) {
+				AppConfig.totalSendSize+=bytesWritten;
+				AppConfig.totalSendTime+= (System.currentTimeMillis() - startTime);
+			}
 		}
 
 	}

@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,12 +22,12 @@ public class FileSocketServer implements Runnable {
     private static FileSocketServer instance;
 
     private ServerSocket serverSocket;
-    private boolean running;
+    private volatile boolean running;
 
     //等待连接的任务 key:taskId+receiverId
-    private HashMap<String, Handler> handlersByKey = new HashMap<>();
+    private ConcurrentHashMap<String, Handler> handlersByKey = new ConcurrentHashMap<>();
     //等待传输的子任务 key:taskId+subTaskId+receiverId
-    private HashMap<String, Handler> subTaskHandlers = new HashMap<>();
+    private ConcurrentHashMap<String, Handler> subTaskHandlers = new ConcurrentHashMap<>();
 
     private List<FileSendTask> clients = new ArrayList<>();
     private ExecutorService executor;

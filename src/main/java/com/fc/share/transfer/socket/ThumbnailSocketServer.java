@@ -14,7 +14,7 @@ public class ThumbnailSocketServer implements Runnable {
     private static ThumbnailSocketServer instance;
 
     private ServerSocket serverSocket;
-    private boolean running;
+    private volatile boolean running;
     private ExecutorService executor = Executors.newCachedThreadPool();
 
     private ThumbnailSocketServer() {
