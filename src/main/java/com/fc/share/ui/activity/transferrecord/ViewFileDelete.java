@@ -185,8 +185,7 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
                 FileUtils.sortFiles(fileList);
             }if(pendingFiles.size()>0){
                 FileUtils.sortFiles(pendingFiles);
-                // Files are appended after the sorted folders. pendingFiles is then emptied so it
-                // starts empty on the next load.
+                // Files are appended after the sorted folders; each load brings lists of its own.
                 fileList.addAll(pendingFiles);
                 pendingFiles.clear();
             }
