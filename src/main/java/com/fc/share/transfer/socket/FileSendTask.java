@@ -31,7 +31,7 @@ public class FileSendTask implements Runnable {
 	private byte[] buffer = new byte[4096];
 	private Socket socket;
 	private long startTime;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private long bytesWritten;
 	//已发送的字节数
 	private long sentSize;
@@ -81,6 +81,11 @@ public class FileSendTask implements Runnable {
                 }
                 return;
             }
+			//只发送这个子任务的文件
+			if (!TransferStateManager.getInstance().offersFile(resumeData.taskId, resumeData.receiverId, resumeData.subTaskId, resumeData.url)) {
+				notifyState(4, sentSize);
+				return;
+			}
 
 			raf = new ShareRandomAccessFile(new File(resumeData.url), "r");
 
@@ -119,9 +124,9 @@ public class FileSendTask implements Runnable {
 				long startTime2 = TransferStateManager.getInstance().getSubTaskStartTime(resumeData.taskId, resumeData.receiverId,resumeData.subTaskId);
 				float f = 1000f;
 				float costTime=(System.currentTimeMillis()-startTime2)/f;
-				costTime = Float.valueOf(String.format(Locale.getDefault(),"%.1f",costTime));
+				costTime = Float.valueOf(String.format(Locale.US,"%.1f",costTime));
 				float sendSize = sentSize/(1024f*1024f);
-				sendSize = Float.valueOf(String.format(Locale.getDefault(),"%.1f",sendSize));
+				sendSize = Float.valueOf(String.format(Locale.US,"%.1f",sendSize));
 				FileUtils.recordTransferSpeed(costTime,sendSize);
 				notifyState(2, sentSize);
 				//如果已经发送完成了，就将发送结果存到本地
@@ -171,8 +176,10 @@ public class FileSendTask implements Runnable {
 		}
 		//记录发送速度
 		if(bytesWritten>0) {
-			AppConfig.totalSendSize+=bytesWritten;
-			AppConfig.totalSendTime+= (System.currentTimeMillis() - startTime);
+			synchronized (AppConfig.class) {
+				AppConfig.totalSendSize+=bytesWritten;
+				AppConfig.totalSendTime+= (System.currentTimeMillis() - startTime);
+			}
 		}
 
 	}
