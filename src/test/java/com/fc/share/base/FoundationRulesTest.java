@@ -85,6 +85,20 @@ public class FoundationRulesTest {
     }
 
     @Test
+    public void closingTheUpgradeDialogStopsItsFrameTimer() throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        DialogController controller = new DialogController(activity);
+        controller.createDialog(7, new Recorder());
+        controller.setUpgradeProgressText("5");
+        controller.show();
+        controller.dismiss();
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(700);
+        assertTrue("no frames after the dialog closed", shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
     public void closeEventReachesEveryScreenEvenWhenListenersLeaveDuringDelivery() {
         final List<String> got = new ArrayList<String>();
         EventListener first = new EventListener() {

@@ -1,5 +1,6 @@
 package com.fc.share.ui.adapter;
 
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
@@ -54,6 +55,7 @@ public class DialogController {
     private int[] frameIds;                         //动画资源ID数组
     private int frameIndex;                         // 当前动画帧索引
     private int elapsedTicks;                       // 记录定时器执行次数
+    private Timer frameTimer;                       // 当前type 7对话框的动画定时器
 
     // 动画状态处理器
     private Handler frameHandler = new Handler() {
@@ -239,8 +241,18 @@ public class DialogController {
      */
     private void startFrameTimer() {
         // The Timer runs its task on its own background thread, starting at once and repeating
-        // every 300 ms. Frame changes reach the UI only through frameHandler.
-        Timer timer = new Timer();
+        // every 300 ms. Frame changes reach the UI only through frameHandler. A previous type 7
+        // dialog's timer stops here, and each timer stops when its dialog closes.
+        if (frameTimer != null) {
+            frameTimer.cancel();
+        }
+        final Timer timer = frameTimer = new Timer();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                timer.cancel();
+            }
+        });
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
