@@ -21,7 +21,7 @@ public class ViewRadar extends View {
     private int size = 600;
 
     //是否继续扫描
-    private boolean running = false;
+    private volatile boolean running = false;
 
     //扫描角度
     private int angle = 0;
@@ -49,7 +49,7 @@ public class ViewRadar extends View {
     private boolean measured;
     private Matrix rotateMatrix = new Matrix();
 
-    private ScanThread scanThread;
+    private volatile ScanThread scanThread;
 
     public ViewRadar(Context context) {
         super(context);
@@ -168,8 +168,9 @@ public class ViewRadar extends View {
         @Override
         public void run() {
             // Each step adds 2 degrees and then sleeps 15 ms, so a full turn takes at least 180 ×
-            // 15 ms = 2.7 s.
-            while (running) {
+            // 15 ms = 2.7 s. A thread that is no longer the view's scan thread (a later start
+            // replaced it) ends too.
+            while (running && scanThread == this) {
                 angle += angleStep;
                 // Wrapping starts only above 360, so 360 is drawn once and then 362 becomes 2.
                 if (angle > 360) {
