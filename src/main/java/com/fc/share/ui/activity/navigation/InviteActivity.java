@@ -265,8 +265,6 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             }
         }
         if (info != null) {
-            // Makes onBack switch Bluetooth off again when the user leaves this screen.
-            bluetoothOpened = true;
             ComponentName comp = new ComponentName(info.packageName, info.name);
             intent.setComponent(comp);
             startActivity(intent);
@@ -309,7 +307,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onBack() {
         // Undoes the EventBus registration made in initViews. Bluetooth is disabled only if this
-        // screen launched a Bluetooth send and the adapter is still on.
+        // screen switched it on for a Bluetooth send and the adapter is still on.
         EventBus.getInstance().unregister(this);
         if (bluetoothOpened) {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -430,6 +428,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         // go to the Tencent SDK so the current ShareListener gets the outcome.
         if (requestCode == 100) {
             if (resultCode == -1) {
+                // This screen switched Bluetooth on, so onBack switches it off again.
+                bluetoothOpened = true;
                 shareViaBluetooth();
             }
         } else if (this.shareListener != null) {

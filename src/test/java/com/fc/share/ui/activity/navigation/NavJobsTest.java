@@ -270,8 +270,8 @@ public class NavJobsTest {
         assertFalse(shares().contains("shareId"));
     }
 
-    @Test
-    public void bluetoothSendsTheApkToTheBluetoothApp() throws Exception {
+    /** The phone's Bluetooth app, which takes the SEND of a file. */
+    private static void bluetoothApp() {
         Intent send = new Intent(Intent.ACTION_SEND).setType("*/*");
         ResolveInfo bt = new ResolveInfo();
         bt.activityInfo = new ActivityInfo();
@@ -280,6 +280,11 @@ public class NavJobsTest {
         bt.activityInfo.applicationInfo = new ApplicationInfo();
         bt.activityInfo.applicationInfo.processName = "com.android.bluetooth";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(send, bt);
+    }
+
+    @Test
+    public void bluetoothSendsTheApkToTheBluetoothApp() throws Exception {
+        bluetoothApp();
         InviteActivity invite = open(InviteActivity.class);
         invite.findViewById(R.id.blooth).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.dialog_btn_right);
@@ -293,6 +298,18 @@ public class NavJobsTest {
                 ((android.net.Uri) started.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         back(invite);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
+    public void bluetoothThatWasOnStaysOnAfterASend() throws Exception {
+        bluetoothApp();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        InviteActivity invite = open(InviteActivity.class);
+        invite.findViewById(R.id.blooth).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.dialog_btn_right);
+        assertEquals("com.android.bluetooth", shadowOf(invite).getNextStartedActivity().getComponent().getPackageName());
+        back(invite);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test
