@@ -339,6 +339,10 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
                 if (dirs != null) {
                     int len = dirs.length;
                     for (int j = 0; j < len; j++) {
+                        // An unmounted volume's entry is null.
+                        if (dirs[j] == null) {
+                            continue;
+                        }
                         String path = dirs[j].getPath();
                         // Prefix match on the raw path; the first matching dir wins.
                         if (path.startsWith(s.path)) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,6 +48,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +177,30 @@ public class NavJobsTest {
         back(again);
         assertFalse(PrefsHelper.getInstance().getBoolean("set_connect_confirm", true));
         assertFalse(PrefsHelper.getInstance().getBoolean("set_auto_update", true));
+    }
+
+    /** A phone with two card slots: the first card is unmounted (no files dir), the second is in. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class TwoCards extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            File card = new File(Environment.getExternalStorageDirectory().getParentFile(), "card/Android/data/com.feiniaokc.fc/files");
+            return new File[]{getExternalFilesDir(type), null, type == null ? card : new File(card, type)};
+        }
+    }
+
+    @Test
+    @Config(shadows = TwoCards.class)
+    public void storageCanBeSetOnTheMountedCard() throws Exception {
+        SetActivity set = open(SetActivity.class);
+        set.findViewById(R.id.settings_storage).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView rows = (ListView) d.findViewById(R.id.dialog_listView);
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.rl).performClick();
+        click(d, R.id.dialog_btn);
+        assertEquals("SD卡/Android/data/com.feiniaokc.fc/files/FeiNiao", text(set, R.id.settings_storage_path));
     }
 
     @Test
