@@ -20,11 +20,11 @@ public class XxApplication extends SLApplication {
     public static void initConfig(Context context) {
         // The context is stored first so showText works even if reading the file fails.
         ContextHolder.getInstance().setContext(context);
-        try {
+        // Read as UTF-8 so non-ASCII values such as city names and dialog text keep their
+        // characters. The reader is closed when the block ends.
+        try (InputStreamReader reader = new InputStreamReader(context.getAssets().open("ad.properties"), "utf-8")) {
             Properties properties = new Properties();
-            // Read as UTF-8 so non-ASCII values such as city names and dialog text keep their
-            // characters.
-            properties.load(new InputStreamReader(context.getAssets().open("ad.properties"), "utf-8"));
+            properties.load(reader);
             // The default "-1" matches no provider code, so no SDK is used unless show_ad is set.
             AdConfig.showAd = properties.getProperty("show_ad", "-1");
             AdConfig.showAdCount = properties.getProperty("show_ad_count", "");

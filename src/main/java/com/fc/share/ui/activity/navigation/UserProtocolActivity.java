@@ -61,9 +61,8 @@ public class UserProtocolActivity extends BaseActivity implements ActionHandler 
      */
     public String readAsset(Context context, String filename) {
         StringBuilder result = new StringBuilder();
-        try {
-            AssetManager assetManager = context.getAssets();
-            BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(filename)));
+        AssetManager assetManager = context.getAssets();
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(filename)))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 result.append(line);
