@@ -417,6 +417,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                         });
                     } catch (Exception e) {
                     }
+                } else {
+                    response.close();
                 }
             }
         });

@@ -116,6 +116,7 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
