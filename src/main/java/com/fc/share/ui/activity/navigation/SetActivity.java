@@ -186,15 +186,15 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
         });
 
         cacheView.setText("当前缓存 --");
-        // Stays unclickable until calculateCacheSize posts message 1, so clearing cannot start
-        // before a size is shown.
-        cleanCacheLayout.setClickable(false);  //默认都是禁止点击的
         cleanCacheLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showClearCacheDialog();
             }
         });
+        // Stays unclickable until calculateCacheSize posts message 1, so clearing cannot start
+        // before a size is shown. Set after the listener, which makes the view clickable.
+        cleanCacheLayout.setClickable(false);  //默认都是禁止点击的
 
         calculateCacheSize();
         for (int i = 0; i < 5; i++) {
