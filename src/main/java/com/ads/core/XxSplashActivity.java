@@ -96,6 +96,10 @@ public class XxSplashActivity extends BSplashActivity {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The activity may already be closing by the time the delay runs out.
+                if (isFinishing()) {
+                    return;
+                }
                 SplashParams params = new SplashParams();
                 params.code = AdConfig.showAd;
                 params.appKey = AdConfig.gdtAppId;
