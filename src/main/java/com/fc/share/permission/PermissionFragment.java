@@ -43,9 +43,9 @@ public final class PermissionFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if(callback == null) return;
-
-        if (requestCode == 110) {
+        // A fragment restored after its activity was recreated has lost its callback; it is
+        // still removed below.
+        if (callback != null && requestCode == 110) {
             if (permissions.length > 0) {
                 ArrayList<String> denies = new ArrayList<>();
                 for (int i = 0; i < permissions.length; i++) {

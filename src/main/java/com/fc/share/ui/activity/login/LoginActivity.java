@@ -84,9 +84,10 @@ public class LoginActivity extends DInsertSplashActivity implements Handler.Call
             }else {
                 // The receiver is unregistered here so batteryLevel stops changing once it is
                 // handed to the dialog. It is skipped if the receiver was never registered or the
-                // activity is finishing.
+                // activity is finishing; onDestroy then unregisters it.
                 if(receiverRegistered&&!isFinishing()) {
                     unregisterReceiver(batteryReceiver);
+                    receiverRegistered = false;
                 }
                 startupDialog = new LoadDialog(this,1);
                 // batteryLevel is still -1 if no battery broadcast has arrived yet.
@@ -214,7 +215,7 @@ public class LoginActivity extends DInsertSplashActivity implements Handler.Call
         timer.schedule(task, 100);//设置延迟执行
 
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        // This guards the unregister in handleMessage.
+        // This guards the unregister in handleMessage and onDestroy.
         receiverRegistered = true;
     }
 
@@ -445,6 +446,14 @@ public class LoginActivity extends DInsertSplashActivity implements Handler.Call
         // Starts a chain run by method name: onResume1, then onResume2, then aaa, which starts
         // loading. These method names must not change.
         UTUtil.postDelayed("800", LoginActivity.this, "onResume1");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiverRegistered) {
+            unregisterReceiver(batteryReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -463,6 +463,13 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        // Also reached when the screen is destroyed without onBack, e.g. on rotation.
+        EventBus.getInstance().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is routed through onBack so the unregister and Bluetooth cleanup run.
         // Returning true consumes the event.
