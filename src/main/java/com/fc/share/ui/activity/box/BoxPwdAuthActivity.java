@@ -422,10 +422,11 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
         fingerErrorDialog.setContentTextColor(getResources().getColor(R.dimen.tt_video_cover_padding_horizon));
         fingerErrorDialog.setContentText("指纹验证错误");
         // After 1 s the normal prompt returns and the sensor listens again for another try.
+        // fingerprintHelper may have been released by then.
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
-            if (fingerErrorDialog != null && fingerErrorDialog.isShowing()) {
+            if (fingerErrorDialog != null && fingerErrorDialog.isShowing() && fingerprintHelper != null) {
               fingerErrorDialog.setContentTextRes(R.string.tt_appdownloader_notification_pausing);
               fingerErrorDialog.setContentTextColor(getResources().getColor(R.dimen.compat_button_padding_horizontal_material));
               fingerprintHelper.startListening();

@@ -257,6 +257,18 @@ public class BoxJobsTest {
     }
 
     @Test
+    public void leavingTheLockRightAfterAFailedEnableScan() {
+        ShadowFingerprintManager fp = finger();
+        setBox("1234", "blue").onBackPressed();
+        BoxPwdAuthActivity auth = lock();
+        auth.findViewById(R.id.fingerSetLL).performClick();
+        fp.authenticationFails();
+        auth.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(auth.isFinishing());
+    }
+
+    @Test
     public void picturesAndVideosAddViewAndRemove() throws Exception {
         File media = tmp.newFolder("media");
         MediaStand.dir = media;
