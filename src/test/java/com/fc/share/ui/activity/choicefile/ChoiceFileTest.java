@@ -14,8 +14,12 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -146,8 +150,15 @@ public class ChoiceFileTest {
         page(pager, 2).getChildView(0, 0, true, null, list).performClick();
         assertEquals(chooser.getString(R.string.choice_count, 3), count.getText().toString());
 
-        // A long press previews the group; the gallery's unticked first picture comes back.
-        row.getChildAt(0).performLongClick();
+        // A long press previews the group and leaves the tick; the gallery's unticked first picture comes back.
+        ((ViewGroup) chooser.findViewById(android.R.id.content)).addView(row);
+        View first = row.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        first.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(chooser.getString(R.string.choice_count, 3), count.getText().toString());
         Intent preview = shadowOf(chooser).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("choicePic", preview.getStringExtra("from"));

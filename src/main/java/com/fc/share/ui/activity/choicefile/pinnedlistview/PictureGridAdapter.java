@@ -179,9 +179,9 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 					@Override
 					public boolean onLongClick(View arg0) {
 						onPictureLongClick(arg0);
-						// Returning false leaves the press unconsumed, so the click listener also
-						// runs when the finger lifts.
-						return false;
+						// Returning true consumes the press, so lifting the finger does not also
+						// click (and toggle) the picture.
+						return true;
 					}
 				});
 
