@@ -131,11 +131,10 @@ public class BoxContentActivity extends BaseActivity implements EventListener, A
             new File(newPicDir).list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String s) {
-                    // replace() swaps every "play" in the name, not only the extension:
-                    // "playlist.play" becomes "fnkclist.fnkc".
+                    // Only the extension changes: "playlist.play" becomes "playlist.fnkc".
                     if (s.endsWith(".play")) {
                         File newFile = new File(dir, s);
-                        String name = s.replace("play", "fnkc");
+                        String name = s.substring(0, s.length() - ".play".length()) + ".fnkc";
                         File fnkcFile = new File(dir, name);
                         newFile.renameTo(fnkcFile);
                         FileUtils.refreshFile(fnkcFile.getPath());
@@ -159,7 +158,7 @@ public class BoxContentActivity extends BaseActivity implements EventListener, A
                 public boolean accept(File dir, String s) {
                     if (s.endsWith(".play")) {
                         File newFile = new File(dir, s);
-                        String name = s.replace("play", "fnkc");
+                        String name = s.substring(0, s.length() - ".play".length()) + ".fnkc";
                         File fnkcFile = new File(dir, name);
                         newFile.renameTo(fnkcFile);
                         FileUtils.refreshFile(fnkcFile.getPath());
