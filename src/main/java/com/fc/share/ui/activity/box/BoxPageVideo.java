@@ -129,14 +129,14 @@ public class BoxPageVideo extends RelativeLayout implements Handler.Callback {
     }
 
     /**
-     * Prepends the chosen videos. selectedItems is cleared and nulled so the same selection cannot
-     * be added twice.
+     * Appends the chosen videos, the newest, so the list stays oldest first. selectedItems is
+     * cleared and nulled so the same selection cannot be added twice.
      */
     public void restoreItems() {
         if (items == null) {
             items = new ArrayList<>();
         }
-        items.addAll(0, AppConfig.selectedItems);
+        items.addAll(AppConfig.selectedItems);
         AppConfig.selectedItems.clear();
         AppConfig.selectedItems = null;
 
