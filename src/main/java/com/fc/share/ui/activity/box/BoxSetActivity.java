@@ -70,6 +70,17 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
     }
 
     @Override
+    protected void onDestroy() {
+        // Closing the screen ends the lockout timer, the sensor and a pending restart of it.
+        if (null != timer) {
+            timer.cancel();
+        }
+        fingerprintHelper.destroy();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void initContent() {
         setContentView(com.feiniaokc.fc.R.layout.aty_box_set);
         initViews();
