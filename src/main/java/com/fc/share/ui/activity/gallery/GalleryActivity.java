@@ -238,4 +238,11 @@ public class GalleryActivity extends Activity implements EventListener {
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // However the gallery ends (e.g. recreated on a configuration change), it leaves the bus.
+        EventBus.getInstance().unregister(this);
+        super.onDestroy();
+    }
 }
