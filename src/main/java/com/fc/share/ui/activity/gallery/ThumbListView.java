@@ -98,9 +98,9 @@ public class ThumbListView extends LinearLayout implements AdapterView.OnItemCli
     	if(hasFocus){
     		int cw = FileUtils.dip2px(getContext(), 70.0F);
     		// This is how many 70dp thumbnails fit across the screen, e.g. 1080 / 210 = 5. The
-    		// list jumps only when the start lies beyond that first screenful.
+    		// list jumps only when the start lies beyond that first screenful (index 5 on).
     		int count = AppConfig.screenWidth/cw;
-    		if(initialPosition > count){
+    		if(initialPosition >= count){
     			listView.setSelection(initialPosition);
     		}else{
     			listView.setSelection(0);
