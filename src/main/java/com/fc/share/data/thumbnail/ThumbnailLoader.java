@@ -460,6 +460,8 @@ final class ThumbnailLoader implements Runnable {
          input.close();
       } catch (IOException e) {
          e.printStackTrace();
+         // A broken download leaves no partial file for a later load to decode.
+         new File(this.options.thumbPath).delete();
          throw e;
       }
    }
