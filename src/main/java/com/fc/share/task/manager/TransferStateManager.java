@@ -69,14 +69,7 @@ public class TransferStateManager {
     //子任务是否发送这个文件: 对方只能读到任务里的文件
     public synchronized boolean offersFile(String taskId, String receiverId, String subTaskId, String url) {
         ModelCategoryItem item = findSubTask(taskId, receiverId, subTaskId);
-        if (item != null) {
-            for (ModeFileInfor file : item.fileList) {
-                if (file.url.equals(url)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return item != null && holds(item, url);
     }
 
     //是否有发送任务发送这个文件(缩略图只给这些文件)
@@ -84,12 +77,19 @@ public class TransferStateManager {
         for (ModelTask task : tasks.values()) {
             for (ModelCategoryList cl : task.data.data) {
                 for (ModelCategoryItem item : cl.dataList) {
-                    for (ModeFileInfor file : item.fileList) {
-                        if (file.url.equals(url)) {
-                            return true;
-                        }
+                    if (holds(item, url)) {
+                        return true;
                     }
                 }
+            }
+        }
+        return false;
+    }
+
+    private static boolean holds(ModelCategoryItem item, String url) {
+        for (ModeFileInfor file : item.fileList) {
+            if (file.url.equals(url)) {
+                return true;
             }
         }
         return false;
