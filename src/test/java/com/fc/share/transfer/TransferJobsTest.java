@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 5, 6 and 7: two app sides in one JVM, a receiver (Bob) and a sender (Alice), over 127.0.0.1. */
+/** Sending, receiving and Connect iPhone: two app sides in one JVM, a receiver (Bob) and a sender (Alice), over 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobsTest {
     @Rule

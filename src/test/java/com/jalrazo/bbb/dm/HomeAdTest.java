@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 3: on the main screen reached from the launcher, the home hook shows the reward ad and the agreement dialog when their delays are set. */
+/** On the main screen reached from the launcher, the home hook shows the reward ad and the agreement dialog when their delays are set. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAdTest {
 

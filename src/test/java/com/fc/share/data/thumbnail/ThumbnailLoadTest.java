@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 17: thumbnails of real files, locally and from a peer on :2828; the loader's rules. */
+/** Thumbnails of real files, locally and from a peer on :2828; the loader's rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThumbnailLoadTest {

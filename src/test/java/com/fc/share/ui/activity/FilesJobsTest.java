@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 8, 9 and 16 (web share): received files, the transfer record, the browser upload. */
+/** Received files, the transfer record and the web share's browser upload. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
     @Rule

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the main screen reached from the launcher; each tile and drawer item opens its screen. */
+/** The main screen reached from the launcher; each tile and drawer item opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 13 (private box) and 15 (ClearData). The box is opened from the main screen's drawer. */
+/** The private box and ClearData (manage space). The box is opened from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxJobsTest {
     @Rule

@@ -51,7 +51,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5, choosing: Send on the main screen opens the chooser over the device's apps and media. */
+/** Choosing files to send: Send on the main screen opens the chooser over the device's apps and media. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceFileTest {
     @Rule

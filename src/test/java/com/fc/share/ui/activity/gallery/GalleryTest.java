@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Job 14: the gallery opened from a picture in the transfer list, and in box mode. */
+/** The gallery opened from a picture in the transfer list, and in box mode. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     @Rule

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Job 1: from the launcher through the agreements and the permission request to the main screen. */
+/** From the launcher through the agreements and the permission request to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginStartTest {
 
@@ -93,7 +93,7 @@ public class LoginStartTest {
         assertTrue(PrefsHelper.getInstance().getString("clientInfo", "").contains(AppConfig.userInfo.nick));
     }
 
-    /** Job 2: with the TT provider listed, the splash ad shows in the launcher's ad container before main opens. */
+    /** With the TT provider listed, the splash ad shows in the launcher's ad container before main opens. */
     @Test
     public void ttSplashAdShowsThenMainOpens() throws Exception {
         RuntimeEnvironment.getApplication();

@@ -66,7 +66,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
 
-/** Jobs 10, 11, 12 and 16 (account, about, help, agreement viewer): the drawer's screens. */
+/** The drawer's screens: settings, messages, invite, account, about, help and the agreement viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class NavJobsTest {
     @Rule
