@@ -25,12 +25,12 @@ import com.bytedance.sdk.openadsdk.TTSplashAd;
 public class SplashAd extends BaseSplashAd {
 
     private String logTag = "GDT_AdSplash";
-    private SplashCompleteListener callback2;
+    private SplashCompleteListener completeListener;
     private boolean finished = false;
     private boolean resumed = false;
 
-    public SplashAd(String s, String name, AdResultListener adResultListener) {
-        super(s, name, adResultListener);
+    public SplashAd(String adId, String name, AdResultListener adResultListener) {
+        super(adId, name, adResultListener);
     }
 
     /**
@@ -40,7 +40,7 @@ public class SplashAd extends BaseSplashAd {
     private void finishIfReady() {
         if (finished && resumed) {
             finished = false;
-            callback2.onComplete();
+            completeListener.onComplete();
         }
     }
 
@@ -56,10 +56,10 @@ public class SplashAd extends BaseSplashAd {
     }
 
     @Override
-    public void show(Activity activity, ViewGroup container2, int style, SplashCompleteListener callback) {
-        callback2 = callback;
-        container = container2;
-        type = style;
+    public void show(Activity activity, ViewGroup parent, int fetchDelay, SplashCompleteListener listener) {
+        completeListener = listener;
+        container = parent;
+        this.fetchDelay = fetchDelay;
         // A name of "0" or an empty name means no code id, so failure is reported without any
         // request.
         if ("0".equals(getName())) {
@@ -82,8 +82,8 @@ public class SplashAd extends BaseSplashAd {
                         // expires, onTimeout is called instead of onSplashAdLoad.
                         adNative.loadSplashAd(slot, new TTAdNative.SplashAdListener() {
                             @Override
-                            public void onError(int i, String s) {
-                                Log.e(logTag, "###AdSplash onError " + i + ", " + s);
+                            public void onError(int code, String message) {
+                                Log.e(logTag, "###AdSplash onError " + code + ", " + message);
                                 notifyResult(false);
                             }
 
@@ -105,8 +105,8 @@ public class SplashAd extends BaseSplashAd {
                                 // then replaces every existing child of the container.
                                 notifyResult(true);
                                 View view = ttSplashAd.getSplashView();
-                                container2.removeAllViews();
-                                container2.addView(view);
+                                parent.removeAllViews();
+                                parent.addView(view);
                                 ttSplashAd.setSplashInteractionListener(new TTSplashAd.AdInteractionListener() {
                                     @Override
                                     public void onAdClicked(View view, int type) {
@@ -148,7 +148,7 @@ public class SplashAd extends BaseSplashAd {
     private static final String timeoutFormat = "%ds";
 
     private ViewGroup container;
-    private int type;
+    private int fetchDelay;
 
     private int requestCode = 2379;
 }
