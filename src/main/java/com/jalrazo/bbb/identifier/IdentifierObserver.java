@@ -7,15 +7,15 @@ import android.util.Log;
  * Re-queries the identifier for its type and key each time the observed content changes.
  */
 public class IdentifierObserver extends ContentObserver {
-    public IdentifierObserver(IdentifierClient idClient, int i, String key) {
+    public IdentifierObserver(IdentifierClient idClient, int type, String key) {
         super(null);
         this.client = idClient;
-        this.type = i;
+        this.type = type;
         this.key = key;
     }
 
     @Override
-    public void onChange(boolean z) {
+    public void onChange(boolean selfChange) {
         IdentifierClient identifierClient = this.client;
         // With no client, the change is only logged.
         if (identifierClient != null) {
