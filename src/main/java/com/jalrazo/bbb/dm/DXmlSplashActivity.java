@@ -36,9 +36,9 @@ public class DXmlSplashActivity extends XxSplashActivity {
                 return view;
             }
             if (view instanceof ViewGroup) {
-                View view_t = findXxContainer((ViewGroup) view, tag);
-                if (view_t != null) {
-                    return view_t;
+                View found = findXxContainer((ViewGroup) view, tag);
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -64,15 +64,15 @@ public class DXmlSplashActivity extends XxSplashActivity {
     }
 
     public void execNextMethod() {
-        String method = AdConfig.nextMethod;
-        Log.e("TAG", "###xx: method=" + method);
+        String methodName = AdConfig.nextMethod;
+        Log.e("TAG", "###xx: method=" + methodName);
         try {
             // A missing method gives null here, so setAccessible throws NullPointerException,
             // which is caught and printed below.
-            Method method_t = xxFindMethod(getClass(), method);
+            Method method = xxFindMethod(getClass(), methodName);
             // This lets non-public methods be invoked.
-            method_t.setAccessible(true);
-            method_t.invoke(this);
+            method.setAccessible(true);
+            method.invoke(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
