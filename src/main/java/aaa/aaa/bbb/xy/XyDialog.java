@@ -122,7 +122,7 @@ public class XyDialog extends Dialog {
             v.findViewById(android.R.id.icon1).setVisibility(View.GONE);
             v.findViewById(android.R.id.icon2).setVisibility(View.VISIBLE);
 
-            View.OnClickListener listener2 = new View.OnClickListener() {
+            View.OnClickListener acceptListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getContext().getSharedPreferences(key, Context.MODE_PRIVATE).edit().putBoolean(key, false).commit();
@@ -136,8 +136,8 @@ public class XyDialog extends Dialog {
             View btn2 = v.findViewById(android.R.id.button2);
             View btn3 = v.findViewById(android.R.id.button3);
             // Either button accepts, and both run the same handler.
-            btn2.setOnClickListener(listener2);
-            btn3.setOnClickListener(listener2);
+            btn2.setOnClickListener(acceptListener);
+            btn3.setOnClickListener(acceptListener);
 
         }
 
