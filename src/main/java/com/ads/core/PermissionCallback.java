@@ -34,9 +34,9 @@ class PermissionCallback implements OnCallback<Boolean> {
         // forcePermission is not "0". With the default list the required check is always true.
         if (!result && helper.hasRequiredPermission() && !"0".equals(AdConfig.forcePermission)) {
             Toast.makeText(activity, "应用缺少必要的权限！请点击\"权限\"，打开所需要的权限。", Toast.LENGTH_SHORT).show();
-            Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            localIntent.setData(Uri.parse("package:" + activity.getPackageName()));
-            activity.startActivity(localIntent);
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.parse("package:" + activity.getPackageName()));
+            activity.startActivity(intent);
             activity.finish();
         } else if(result) {
             // Waterfall over providers: an index past the end means every provider has been tried,
