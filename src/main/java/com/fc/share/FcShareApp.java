@@ -14,9 +14,9 @@ public class FcShareApp extends XxApplication {
         return instance;
     }
     private void readChannel() {
-        String children = FileUtils.readMetaData(this, "UMENG_CHANNEL");
+        String channel = FileUtils.readMetaData(this, "UMENG_CHANNEL");
         FileUtils.readMetaData(this, "UMENG_APPKEY");
-        AppConfig.channel = children.substring(4);
+        AppConfig.channel = channel.substring(4);
     }
 
     public void init() {
