@@ -25,11 +25,11 @@ public class DLauncherActivity extends DInsertSplashActivity {
         // returns null and the setters below throw.
         View view = View.inflate(this, getIdentifier("aaa_activity_launcher", "layout"), null);
         ImageView icon = view.findViewById(android.R.id.icon);
-        TextView textView1 = view.findViewById(android.R.id.text1);
-        TextView textView2 = view.findViewById(android.R.id.text2);
+        TextView nameView = view.findViewById(android.R.id.text1);
+        TextView descriptionView = view.findViewById(android.R.id.text2);
         icon.setImageDrawable(appInfoProvider.getIcon(getPackageName()));
-        textView1.setText(appInfoProvider.getAppName(getPackageName()));
-        textView2.setText(appInfoProvider.getDescription(getPackageName()));
+        nameView.setText(appInfoProvider.getAppName(getPackageName()));
+        descriptionView.setText(appInfoProvider.getDescription(getPackageName()));
         setContentView(view);
     }
 
