@@ -5,21 +5,21 @@ package com.ads.core;
  * the list runs out or the activity is finishing.
  */
 class AdRetryCallback implements AdResultListener {
-    final AdShowCallback outer;
+    final AdShowCallback showCallback;
 
     AdRetryCallback(final AdShowCallback showCallback) {
-        outer = showCallback;
+        this.showCallback = showCallback;
     }
 
     @Override
     public void onResult(boolean ok) {
-        XxManager.showXxSuccessCount(outer.activity, outer.type, ok);
+        XxManager.showXxSuccessCount(showCallback.activity, showCallback.type, ok);
         if (!ok) {
-            if (outer.activity == null || outer.activity.isFinishing()) {
+            if (showCallback.activity == null || showCallback.activity.isFinishing()) {
                 return;
             }
             // 失败时尝试下一个广告平台
-            XxManager.showXx(outer.params, outer.type, outer.attempt + 1, outer.activity, outer.container);
+            XxManager.showXx(showCallback.params, showCallback.type, showCallback.attempt + 1, showCallback.activity, showCallback.container);
         }
     }
 }
