@@ -322,9 +322,9 @@ public class XxManager {
     }
 
     // 广告展现
-    public static void showXx(final SplashParams splashParams, final int type, final int n, final Activity activity, final ViewGroup container) {
+    public static void showXx(final SplashParams splashParams, final int type, final int attempt, final Activity activity, final ViewGroup container) {
         // Every attempt, including retries, repeats all checks, the city lookup included.
-        isShowXx(activity, type, new AdShowCallback(activity, splashParams, n, type, container));
+        isShowXx(activity, type, new AdShowCallback(activity, splashParams, attempt, type, container));
     }
 
     /**
