@@ -35,7 +35,7 @@ public class DHomeActivity extends BHomeActivity {
                     // The activity may have finished during the delay. Skipping then avoids
                     // showing a dialog on a closing window.
                     if (!isFinishing()) {
-                        XyUtil.showXyDialogFlag((DHomeActivity) DHomeActivity.this, "0", AdConfig.yyxyYszcFlag);
+                        XyUtil.showXyDialogFlag(DHomeActivity.this, "0", AdConfig.yyxyYszcFlag);
                     }
                 }
             }, delayMillis);

@@ -17,7 +17,7 @@ class DelayedXyDialog implements Runnable {
     @Override
     public void run() {
         if (!activity.isFinishing()) {
-            XyUtil.showXyDialogFlag((DHomeActivity) activity, "0", AdConfig.yyxyYszcFlag);
+            XyUtil.showXyDialogFlag(activity, "0", AdConfig.yyxyYszcFlag);
         }
     }
 }
