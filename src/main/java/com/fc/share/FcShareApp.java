@@ -28,6 +28,6 @@ public class FcShareApp extends XxApplication {
         super.onCreate();
         UMExec.initUM(this);
         a.a().a(false).a(0).b(false).a();
-        instance = FcShareApp.this;
+        instance = this;
     }
 }

@@ -86,7 +86,7 @@ public class XyDialog extends Dialog {
             mode = v.getResources().getString(identifier);
         }
 
-        if ("1".equals((mode))) {
+        if ("1".equals(mode)) {
             v.findViewById(android.R.id.icon1).setVisibility(View.VISIBLE);
             v.findViewById(android.R.id.icon2).setVisibility(View.GONE);
 
