@@ -144,8 +144,7 @@ public class PermissionHelper {
                     public void onAction(List<String> data) {
                         // Rechecks only the required permissions, so denying optional ones still
                         // reports true.
-                        boolean isAllGranted = isAllGranted(activity);
-                        callback.onCall(isAllGranted);
+                        callback.onCall(isAllGranted(activity));
                     }
                 })
                 .start();

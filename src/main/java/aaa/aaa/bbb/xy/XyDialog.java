@@ -58,8 +58,7 @@ public class XyDialog extends Dialog {
         // The layout is looked up by name in the host package at run time. If it is absent the id
         // is 0 and inflation fails.
         int id = getContext().getResources().getIdentifier("xy_user_dialog", "layout", getContext().getPackageName());
-        View v = View.inflate(getContext(), id, null);
-        return v;
+        return View.inflate(getContext(), id, null);
     }
 
     public void onViewCreated(View v) {

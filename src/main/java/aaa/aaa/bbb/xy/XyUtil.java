@@ -61,10 +61,9 @@ public class XyUtil {
 
     public static void showXyDialogFlagCallback(Context c, String mode, String fileFlag, final Object target, final String methodName) {
         String[] split = fileFlag.split(",");
-        final int len = split.length;
         // split drops trailing empty strings, so a string of only commas gives length 0 and the
         // method is invoked with no dialog.
-        if (len == 0) {
+        if (split.length == 0) {
             try {
                 Method method = xxFindMethod(target.getClass(), methodName);
                 method.setAccessible(true);

@@ -16,10 +16,9 @@ public class IdentifierObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange) {
-        IdentifierClient identifierClient = this.client;
         // With no client, the change is only logged.
-        if (identifierClient != null) {
-            identifierClient.queryId(this.type, this.key);
+        if (this.client != null) {
+            this.client.queryId(this.type, this.key);
         } else {
             Log.e(tag, "mIdentifierIdClient is null");
         }
