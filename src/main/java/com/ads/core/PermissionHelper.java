@@ -5,6 +5,7 @@ import aaa.aaa.bbb.permission.Action;
 import aaa.aaa.bbb.permission.AndPermission;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class PermissionHelper {
 
     public void requestPermissions(final Activity activity, boolean tip, final OnCallback<Boolean> callback) {
         // Below API 23 permissions are granted at install, so the callback gets true right away.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onCall(true);
             return;
         }
@@ -114,7 +115,7 @@ public class PermissionHelper {
             callback.onCall(isAllGranted);
             return;
         }
-        SharedPreferences sp = activity.getSharedPreferences("jh_sdk_db", 0);
+        SharedPreferences sp = activity.getSharedPreferences("jh_sdk_db", Context.MODE_PRIVATE);
         int count = sp.getInt("show_permission_count", 0);
         int maxCount = AdConfig.maxPermissionPrompts;
         // maxPermissionPrompts of -1 means no limit. The count lives in the "jh_sdk_db"
@@ -153,7 +154,7 @@ public class PermissionHelper {
     private boolean isAllGranted(Activity activity) {
         boolean isAllGranted = true;
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return isAllGranted;
         }
         List<String> unGrands = new ArrayList<>();

@@ -45,7 +45,7 @@ public class XyDialog extends Dialog {
         window.setAttributes(lp);
         window.setGravity(Gravity.CENTER);
         // FLAG_TRANSLUCENT_STATUS exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 

@@ -16,7 +16,7 @@ public class DInsertSplashActivity extends DXmlSplashActivity {
      */
     public void _addSplashLayout1() {
         // 在当前内容之上叠加启动页广告布局
-        super.addContentView(View.inflate(this, getIdentifier("aaa_activity_launcher_ad", "layout"), null), new ViewGroup.LayoutParams(-1, -1));
+        super.addContentView(View.inflate(this, getIdentifier("aaa_activity_launcher_ad", "layout"), null), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
 
@@ -39,9 +39,9 @@ public class DInsertSplashActivity extends DXmlSplashActivity {
 
 
     public int _dip(float dipValue) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. For example, 10 dip at density 2.0 gives 20 px,
+        // For example, 10 dip at density 2.0 gives 20 px,
         // and fractions are truncated.
-        return (int) TypedValue.applyDimension(1, dipValue, this.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, this.getResources().getDisplayMetrics());
     }
 
     @Override
