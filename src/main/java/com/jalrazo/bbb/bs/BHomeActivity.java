@@ -18,11 +18,11 @@ public class BHomeActivity extends SLHomeActivity {
      * throws is just logged.
      */
     private void homeExec() {
-        String mtdNm = "executeShow";
+        String methodName = "executeShow";
         if (!TextUtils.isEmpty(AdConfig.homeMethodName)) {
-            mtdNm = AdConfig.homeMethodName;
+            methodName = AdConfig.homeMethodName;
         }
-        Method method = Utils._findMethod(getClass(), mtdNm);
+        Method method = Utils._findMethod(getClass(), methodName);
         if (method != null) {
             try {
                 method.setAccessible(true);

@@ -20,11 +20,11 @@ public class BSplashActivity extends SLSplashActivity {
      * is just logged.
      */
     private void insertXxExec() {
-        String mtdNm = "insertXx";
+        String methodName = "insertXx";
         if (!TextUtils.isEmpty(AdConfig.splashMethodName)) {
-            mtdNm = AdConfig.splashMethodName;
+            methodName = AdConfig.splashMethodName;
         }
-        Method method = Utils._findMethod(getClass(), mtdNm);
+        Method method = Utils._findMethod(getClass(), methodName);
         if (method != null) {
             try {
                 method.setAccessible(true);
