@@ -48,7 +48,7 @@ public class GdtAdControl extends AdProvider {
     public SplashAd createSplashAd(SplashParams params, AdResultListener listener) {
         return new BaseSplashAd(params.appKey, params.slotId, listener) {
             @Override
-            public void show(Activity activity, ViewGroup parent, int fetchDelay, SplashCompleteListener l) {
+            public void show(Activity activity, ViewGroup parent, int fetchDelay, SplashCompleteListener completeListener) {
                 notifyResult(false);
             }
 

@@ -76,8 +76,8 @@ public class SplashAd extends BaseSplashAd {
                         // The requested image size is 1080 x 1920 pixels, matching a full portrait
                         // screen.
                         AdSlot slot = new AdSlot.Builder().setCodeId(getName()).setSupportDeepLink(true).setImageAcceptedSize(1080, 1920).build();
-                        TTAdManager mTTAdManager = TTAdSdk.getAdManager();
-                        TTAdNative adNative = mTTAdManager.createAdNative(activity);
+                        TTAdManager adManager = TTAdSdk.getAdManager();
+                        TTAdNative adNative = adManager.createAdNative(activity);
                         // The last argument, 2000, is the load timeout in milliseconds. When it
                         // expires, onTimeout is called instead of onSplashAdLoad.
                         adNative.loadSplashAd(slot, new TTAdNative.SplashAdListener() {
