@@ -45,7 +45,7 @@ public class XyDialog extends Dialog {
         window.setAttributes(lp);
         window.setGravity(Gravity.CENTER);
         // FLAG_TRANSLUCENT_STATUS exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -58,8 +58,7 @@ public class XyDialog extends Dialog {
         // The layout is looked up by name in the host package at run time. If it is absent the id
         // is 0 and inflation fails.
         int id = getContext().getResources().getIdentifier("xy_user_dialog", "layout", getContext().getPackageName());
-        View v = View.inflate(getContext(), id, null);
-        return v;
+        return View.inflate(getContext(), id, null);
     }
 
     public void onViewCreated(View v) {
@@ -86,7 +85,7 @@ public class XyDialog extends Dialog {
             mode = v.getResources().getString(identifier);
         }
 
-        if ("1".equals((mode))) {
+        if ("1".equals(mode)) {
             v.findViewById(android.R.id.icon1).setVisibility(View.VISIBLE);
             v.findViewById(android.R.id.icon2).setVisibility(View.GONE);
 
@@ -122,7 +121,7 @@ public class XyDialog extends Dialog {
             v.findViewById(android.R.id.icon1).setVisibility(View.GONE);
             v.findViewById(android.R.id.icon2).setVisibility(View.VISIBLE);
 
-            View.OnClickListener listener2 = new View.OnClickListener() {
+            View.OnClickListener acceptListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getContext().getSharedPreferences(key, Context.MODE_PRIVATE).edit().putBoolean(key, false).commit();
@@ -136,8 +135,8 @@ public class XyDialog extends Dialog {
             View btn2 = v.findViewById(android.R.id.button2);
             View btn3 = v.findViewById(android.R.id.button3);
             // Either button accepts, and both run the same handler.
-            btn2.setOnClickListener(listener2);
-            btn3.setOnClickListener(listener2);
+            btn2.setOnClickListener(acceptListener);
+            btn3.setOnClickListener(acceptListener);
 
         }
 

@@ -7,19 +7,18 @@ import android.util.Log;
  * Re-queries the identifier for its type and key each time the observed content changes.
  */
 public class IdentifierObserver extends ContentObserver {
-    public IdentifierObserver(IdentifierClient idClient, int i, String key) {
+    public IdentifierObserver(IdentifierClient idClient, int type, String key) {
         super(null);
         this.client = idClient;
-        this.type = i;
+        this.type = type;
         this.key = key;
     }
 
     @Override
-    public void onChange(boolean z) {
-        IdentifierClient identifierClient = this.client;
+    public void onChange(boolean selfChange) {
         // With no client, the change is only logged.
-        if (identifierClient != null) {
-            identifierClient.queryId(this.type, this.key);
+        if (this.client != null) {
+            this.client.queryId(this.type, this.key);
         } else {
             Log.e(tag, "mIdentifierIdClient is null");
         }
