@@ -20,6 +20,7 @@ import com.fc.share.ui.view.ViewTitle;
 import com.fc.share.util.ActivityNavigator;
 import com.fc.share.util.FileUtils;
 import com.fc.share.util.Logger;
+import com.fc.share.util.TaskHelper;
 import com.fc.share.ui.activity.transfermoment.TransferMomentUtil;
 import com.feiniaokc.fc.R;
 
@@ -318,6 +319,25 @@ public class BoxContentActivity extends BaseActivity implements EventListener, A
             EventBus.getInstance().unregister(this);
             ActivityNavigator.finish(this);
             EventBus.getInstance().post(108, 0, 0, null);
+        }
+    }
+
+    /**
+     * Task callback that clears loading before loading the first page, so from then on onStop may
+     * close the screen again.
+     */
+    static class LoadFirstPageCallback implements TaskHelper.Callback {
+        final BoxContentActivity activity;
+
+        LoadFirstPageCallback(BoxContentActivity boxcontentactivity) {
+            activity = boxcontentactivity;
+        }
+
+        @Override
+        public void onFinish() {
+            activity.loading = false;
+            activity.selectPage(0);
+            activity.refreshPage(0);
         }
     }
 }
