@@ -58,7 +58,7 @@ public class GalleryPageItem extends RelativeLayout {
         // A tap on the image shows or hides the title bar and thumbnail strip.
         attacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public void onViewTap(View view, float v, float v1) {
+            public void onViewTap(View view, float x, float y) {
                 Logger.d("tag", "attacher onViewTap");
                 activity.toggleBars();
             }
