@@ -65,12 +65,12 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 		ImageLoader.getInstance().load(request, imageView, new ImageLoadListener() {
 
 			@Override
-			public void onLoadCancel(ImageRequest arg0, View arg1) {
+			public void onLoadCancel(ImageRequest request, View view) {
 
 			}
 
 			@Override
-			public void onLoadComplete(ImageRequest arg0, View arg1, Bitmap bm) {
+			public void onLoadComplete(ImageRequest request, View view, Bitmap bm) {
 				if (bm != null) {
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					imageView.setImageBitmap(bm);
@@ -79,12 +79,12 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 			}
 
 			@Override
-			public void onLoadFailed(ImageRequest arg0, View arg1, ImageLoadError arg2) {
+			public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
 
 			}
 
 			@Override
-			public void onLoadStart(ImageRequest arg0, View arg1) {
+			public void onLoadStart(ImageRequest request, View view) {
 
 			}
 		});
@@ -169,16 +169,16 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 				itemView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
-						onPictureClick(arg0);
+					public void onClick(View view) {
+						onPictureClick(view);
 					}
 				});
 				// Set the long press event
 				itemView.setOnLongClickListener(new View.OnLongClickListener() {
 
 					@Override
-					public boolean onLongClick(View arg0) {
-						onPictureLongClick(arg0);
+					public boolean onLongClick(View view) {
+						onPictureLongClick(view);
 						// Returning true consumes the press, so lifting the finger does not also
 						// click (and toggle) the picture.
 						return true;

@@ -64,12 +64,12 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 		ImageLoader.getInstance().load(request, imageView, new ImageLoadListener() {
 
 			@Override
-			public void onLoadCancel(ImageRequest arg0, View arg1) {
+			public void onLoadCancel(ImageRequest request, View view) {
 
 			}
 
 			@Override
-			public void onLoadComplete(ImageRequest arg0, View arg1, Bitmap bm) {
+			public void onLoadComplete(ImageRequest request, View view, Bitmap bm) {
 				if (bm != null) {
 					imageView.setImageBitmap(bm);
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -79,12 +79,12 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 			}
 
 			@Override
-			public void onLoadFailed(ImageRequest arg0, View arg1, ImageLoadError arg2) {
+			public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
 
 			}
 
 			@Override
-			public void onLoadStart(ImageRequest arg0, View arg1) {
+			public void onLoadStart(ImageRequest request, View view) {
 
 			}
 		});
@@ -244,7 +244,7 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 	}
 
 	@Override
-	public View getGroupView(final int groupPosition, boolean arg1, View groupView, ViewGroup parentView) {
+	public View getGroupView(final int groupPosition, boolean isExpanded, View groupView, ViewGroup parentView) {
 		final GroupItem groupItem = groups.get(groupPosition);
 
 		if (getGroupType(groupPosition) == 1) {
@@ -279,8 +279,8 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 			holder.checkArea.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
-					onGroupCheckToggled(arg0, groupPosition);
+				public void onClick(View view) {
+					onGroupCheckToggled(view, groupPosition);
 				}
 
 			});
@@ -305,8 +305,8 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 			holder.checkArea.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
-					onGroupCheckToggled(arg0, groupPosition);
+				public void onClick(View view) {
+					onGroupCheckToggled(view, groupPosition);
 				}
 			});
 			holder.position = groupPosition;
@@ -380,7 +380,7 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 
 		return true;
 	}

@@ -105,14 +105,14 @@ public class PinnedExpandaledListView extends FrameLayout implements View.OnClic
 					headerOffset = headerHeight;
 					// Looks at the row just below the header's bottom edge. If that row belongs to
 					// the next group, the header is pushed up by it.
-					int pos2 = listView.pointToPosition(0, headerHeight);
-					if (pos2 != android.widget.ListView.INVALID_POSITION) {
-						final long pakedPosition2 = listView.getExpandableListPosition(pos2);
-						final int groupPosition2 = ExpandableListView.getPackedPositionGroup(pakedPosition2);
-						if (groupPosition2 != headerGroup) {
+					int belowPos = listView.pointToPosition(0, headerHeight);
+					if (belowPos != android.widget.ListView.INVALID_POSITION) {
+						final long belowPackedPosition = listView.getExpandableListPosition(belowPos);
+						final int belowGroupPosition = ExpandableListView.getPackedPositionGroup(belowPackedPosition);
+						if (belowGroupPosition != headerGroup) {
 							// Converts the flat position to a child index, since getChildAt counts
 							// only visible rows.
-							View view = listView.getChildAt(pos2 - listView.getFirstVisiblePosition());
+							View view = listView.getChildAt(belowPos - listView.getFirstVisiblePosition());
 							headerOffset = view.getTop();
 						}
 					}
@@ -333,7 +333,7 @@ public class PinnedExpandaledListView extends FrameLayout implements View.OnClic
 	}
 
 	@Override
-	public boolean onGroupClick(ExpandableListView listView, View arg1, int position, long arg3) {
+	public boolean onGroupClick(ExpandableListView listView, View v, int position, long id) {
 		if (expandType == 1) {
 			expandType = 0;
 			adapter.setExpandMode(expandType);
