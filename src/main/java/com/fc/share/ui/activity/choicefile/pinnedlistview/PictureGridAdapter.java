@@ -100,14 +100,13 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 
 		GroupItem group = groups.get(holder.groupIndex);
 		PictureItem picture = (PictureItem) group.items.get(holder.childIndex);
-		Object currentItem = (PictureItem) picture;
 		boolean checked = picture.checked;
 		if (checked) {
 			picture.checked = false;
-			context.removeChoice((PictureItem) currentItem, group.name);
+			context.removeChoice(picture, group.name);
 		} else {
 			picture.checked = true;
-			context.addChoice((PictureItem) currentItem);
+			context.addChoice(picture);
 		}
 		// Check whether every picture of the group is chosen
 		group = groups.get(holder.groupIndex);
@@ -252,8 +251,7 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 	public int getChildrenCount(int groupPosition) {
 		int count = groups.get(groupPosition).items.size();
 		// Rows needed for all pictures
-		int pageCount = count % columns != 0 ? count / columns + 1 : count / columns;
-		return pageCount;
+		return count % columns != 0 ? count / columns + 1 : count / columns;
 	}
 
 	class PictureHolder {

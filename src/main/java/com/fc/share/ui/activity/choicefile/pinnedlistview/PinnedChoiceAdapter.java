@@ -116,35 +116,32 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 		setHeaderChecked(position, checked);
 		GroupItem group = groups.get(position);
 		int size = group.items.size();
-		Object currentItem;
 		// Only items whose state actually changes are added to or removed from the activity, so it
 		// never gets an item twice.
 		for (int i = 0; i < size; i++) {
 			if (viewMode == 1) {
 				FileItem fileItem = (FileItem) group.items.get(i);
-				currentItem = (FileItem) fileItem;
 				boolean currentChecked = fileItem.checked;
 				if (checked) {
 					if (!currentChecked) {
 						fileItem.checked = true;
-						context.addChoice((FileItem) currentItem);
+						context.addChoice(fileItem);
 					}
 				} else {
 					if (currentChecked) {
 						fileItem.checked = false;
-						context.removeChoice((FileItem) currentItem);
+						context.removeChoice(fileItem);
 					}
 				}
 			} else if (viewMode == 22 || viewMode == 21) {
 				PictureItem pictureItem = (PictureItem) group.items.get(i);
-				currentItem = (PictureItem) pictureItem;
 				boolean currentChecked = pictureItem.checked;
 				if (checked) {
 					if (!currentChecked) {
 						pictureItem.checked = true;
 						// Remember which group the picture was chosen from
 						pictureItem.groupName = group.name;
-						context.addChoice((PictureItem) currentItem);
+						context.addChoice(pictureItem);
 					} else {
 						pictureItem.groupName = group.name;
 					}
@@ -152,37 +149,35 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 					if (currentChecked) {
 						pictureItem.checked = false;
 						// Pictures are removed with their group name.
-						context.removeChoice((PictureItem) currentItem, group.name);
+						context.removeChoice(pictureItem, group.name);
 					}
 				}
 			} else if (viewMode == 3) {
 				ImageItem audioItem = (ImageItem) group.items.get(i);
-				currentItem = (ImageItem) audioItem;
 				boolean currentChecked = audioItem.checked;
 				if (checked) {
 					if (!currentChecked) {
 						audioItem.checked = true;
-						context.addChoice((ImageItem) currentItem);
+						context.addChoice(audioItem);
 					}
 				} else {
 					if (currentChecked) {
 						audioItem.checked = false;
-						context.removeChoice((ImageItem) currentItem);
+						context.removeChoice(audioItem);
 					}
 				}
 			} else if (viewMode == 4) {
 				VideoItem videoItem = (VideoItem) group.items.get(i);
-				currentItem = (VideoItem) videoItem;
 				boolean currentChecked = videoItem.checked;
 				if (checked) {
 					if (!currentChecked) {
 						videoItem.checked = true;
-						context.addChoice((VideoItem) currentItem);
+						context.addChoice(videoItem);
 					}
 				} else {
 					if (currentChecked) {
 						videoItem.checked = false;
-						context.removeChoice((VideoItem) currentItem);
+						context.removeChoice(videoItem);
 					}
 				}
 			}
