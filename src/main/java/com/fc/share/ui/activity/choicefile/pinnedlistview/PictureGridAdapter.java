@@ -149,8 +149,8 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 
 			holder.pictures = new PictureHolder[PictureGridAdapter.this.columns];
 
-			LinearLayout LinearLayout = new LinearLayout(context.getApplicationContext());
-			LinearLayout.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout rowLayout = new LinearLayout(context.getApplicationContext());
+			rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 			// Width 0 with weight 1 splits the row into three equal cells. The row height equals
 			// imageSize, so cells are square.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, (AppConfig.screenWidth - 10) / 3, 1);
@@ -159,7 +159,7 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 				holder.pictures[i] = new PictureHolder();
 				View itemView = View.inflate(context.getApplicationContext(),
 						com.feiniaokc.fc.R.layout.view_page_picture_item, null);
-				LinearLayout.addView(itemView, params);
+				rowLayout.addView(itemView, params);
 				holder.pictures[i].pictureView = (ImageView) itemView.findViewById(com.feiniaokc.fc.R.id.icon);
 				holder.pictures[i].checkView = (ImageView) itemView.findViewById(com.feiniaokc.fc.R.id.check);
 
@@ -185,8 +185,8 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 				});
 
 			}
-			LinearLayout.setTag(holder);
-			childView = LinearLayout;
+			rowLayout.setTag(holder);
+			childView = rowLayout;
 		} else {
 			holder = (PictureRowHolder) childView.getTag();
 		}
