@@ -153,7 +153,7 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 			rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 			// Width 0 with weight 1 splits the row into three equal cells. The row height equals
 			// imageSize, so cells are square.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, (AppConfig.screenWidth - 10) / 3, 1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, (AppConfig.screenWidth - 10) / columns, 1);
 			for (int i = 0; i < PictureGridAdapter.this.columns; i++) {
 
 				holder.pictures[i] = new PictureHolder();
