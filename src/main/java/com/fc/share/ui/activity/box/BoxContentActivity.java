@@ -134,10 +134,10 @@ public class BoxContentActivity extends BaseActivity implements EventListener, A
                 public boolean accept(File dir, String s) {
                     // Only the extension changes: "playlist.play" becomes "playlist.fnkc".
                     if (s.endsWith(".play")) {
-                        File newFile = new File(dir, s);
+                        File playFile = new File(dir, s);
                         String name = s.substring(0, s.length() - ".play".length()) + ".fnkc";
                         File fnkcFile = new File(dir, name);
-                        newFile.renameTo(fnkcFile);
+                        playFile.renameTo(fnkcFile);
                         FileUtils.refreshFile(fnkcFile.getPath());
                     } else if (s.endsWith(".temp")) {
                         Logger.debug("tag", "fileName==" + s + ",dir==" + dir.getAbsolutePath());
@@ -158,10 +158,10 @@ public class BoxContentActivity extends BaseActivity implements EventListener, A
                 @Override
                 public boolean accept(File dir, String s) {
                     if (s.endsWith(".play")) {
-                        File newFile = new File(dir, s);
+                        File playFile = new File(dir, s);
                         String name = s.substring(0, s.length() - ".play".length()) + ".fnkc";
                         File fnkcFile = new File(dir, name);
-                        newFile.renameTo(fnkcFile);
+                        playFile.renameTo(fnkcFile);
                         FileUtils.refreshFile(fnkcFile.getPath());
                     } else if (s.endsWith(".temp")) {
                         File f = new File(dir, s);
