@@ -290,7 +290,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
         }
 
         @Override
-        public void onLockout(int second) {
+        public void onLockout(int errorCount) {
             errorDialog.dismiss();
             // A lockout starts a 60-second countdown and replaces the scan dialog with the
             // countdown dialog.
