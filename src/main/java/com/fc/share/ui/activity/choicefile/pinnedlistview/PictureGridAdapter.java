@@ -65,12 +65,12 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 		ImageLoader.getInstance().load(request, imageView, new ImageLoadListener() {
 
 			@Override
-			public void onLoadCancel(ImageRequest arg0, View arg1) {
+			public void onLoadCancel(ImageRequest request, View view) {
 
 			}
 
 			@Override
-			public void onLoadComplete(ImageRequest arg0, View arg1, Bitmap bm) {
+			public void onLoadComplete(ImageRequest request, View view, Bitmap bm) {
 				if (bm != null) {
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					imageView.setImageBitmap(bm);
@@ -79,12 +79,12 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 			}
 
 			@Override
-			public void onLoadFailed(ImageRequest arg0, View arg1, ImageLoadError arg2) {
+			public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
 
 			}
 
 			@Override
-			public void onLoadStart(ImageRequest arg0, View arg1) {
+			public void onLoadStart(ImageRequest request, View view) {
 
 			}
 		});
@@ -100,14 +100,13 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 
 		GroupItem group = groups.get(holder.groupIndex);
 		PictureItem picture = (PictureItem) group.items.get(holder.childIndex);
-		Object currentItem = (PictureItem) picture;
 		boolean checked = picture.checked;
 		if (checked) {
 			picture.checked = false;
-			context.removeChoice((PictureItem) currentItem, group.name);
+			context.removeChoice(picture, group.name);
 		} else {
 			picture.checked = true;
-			context.addChoice((PictureItem) currentItem);
+			context.addChoice(picture);
 		}
 		// Check whether every picture of the group is chosen
 		group = groups.get(holder.groupIndex);
@@ -150,17 +149,17 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 
 			holder.pictures = new PictureHolder[PictureGridAdapter.this.columns];
 
-			LinearLayout LinearLayout = new LinearLayout(context.getApplicationContext());
-			LinearLayout.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout rowLayout = new LinearLayout(context.getApplicationContext());
+			rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 			// Width 0 with weight 1 splits the row into three equal cells. The row height equals
 			// imageSize, so cells are square.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, (AppConfig.screenWidth - 10) / 3, 1);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, (AppConfig.screenWidth - 10) / columns, 1);
 			for (int i = 0; i < PictureGridAdapter.this.columns; i++) {
 
 				holder.pictures[i] = new PictureHolder();
 				View itemView = View.inflate(context.getApplicationContext(),
 						com.feiniaokc.fc.R.layout.view_page_picture_item, null);
-				LinearLayout.addView(itemView, params);
+				rowLayout.addView(itemView, params);
 				holder.pictures[i].pictureView = (ImageView) itemView.findViewById(com.feiniaokc.fc.R.id.icon);
 				holder.pictures[i].checkView = (ImageView) itemView.findViewById(com.feiniaokc.fc.R.id.check);
 
@@ -169,16 +168,16 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 				itemView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
-						onPictureClick(arg0);
+					public void onClick(View view) {
+						onPictureClick(view);
 					}
 				});
 				// Set the long press event
 				itemView.setOnLongClickListener(new View.OnLongClickListener() {
 
 					@Override
-					public boolean onLongClick(View arg0) {
-						onPictureLongClick(arg0);
+					public boolean onLongClick(View view) {
+						onPictureLongClick(view);
 						// Returning true consumes the press, so lifting the finger does not also
 						// click (and toggle) the picture.
 						return true;
@@ -186,8 +185,8 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 				});
 
 			}
-			LinearLayout.setTag(holder);
-			childView = LinearLayout;
+			rowLayout.setTag(holder);
+			childView = rowLayout;
 		} else {
 			holder = (PictureRowHolder) childView.getTag();
 		}
@@ -252,8 +251,7 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 	public int getChildrenCount(int groupPosition) {
 		int count = groups.get(groupPosition).items.size();
 		// Rows needed for all pictures
-		int pageCount = count % columns != 0 ? count / columns + 1 : count / columns;
-		return pageCount;
+		return count % columns != 0 ? count / columns + 1 : count / columns;
 	}
 
 	class PictureHolder {

@@ -64,12 +64,12 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 		ImageLoader.getInstance().load(request, imageView, new ImageLoadListener() {
 
 			@Override
-			public void onLoadCancel(ImageRequest arg0, View arg1) {
+			public void onLoadCancel(ImageRequest request, View view) {
 
 			}
 
 			@Override
-			public void onLoadComplete(ImageRequest arg0, View arg1, Bitmap bm) {
+			public void onLoadComplete(ImageRequest request, View view, Bitmap bm) {
 				if (bm != null) {
 					imageView.setImageBitmap(bm);
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -79,12 +79,12 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 			}
 
 			@Override
-			public void onLoadFailed(ImageRequest arg0, View arg1, ImageLoadError arg2) {
+			public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
 
 			}
 
 			@Override
-			public void onLoadStart(ImageRequest arg0, View arg1) {
+			public void onLoadStart(ImageRequest request, View view) {
 
 			}
 		});
@@ -116,35 +116,32 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 		setHeaderChecked(position, checked);
 		GroupItem group = groups.get(position);
 		int size = group.items.size();
-		Object currentItem;
 		// Only items whose state actually changes are added to or removed from the activity, so it
 		// never gets an item twice.
 		for (int i = 0; i < size; i++) {
 			if (viewMode == 1) {
 				FileItem fileItem = (FileItem) group.items.get(i);
-				currentItem = (FileItem) fileItem;
 				boolean currentChecked = fileItem.checked;
 				if (checked) {
 					if (!currentChecked) {
 						fileItem.checked = true;
-						context.addChoice((FileItem) currentItem);
+						context.addChoice(fileItem);
 					}
 				} else {
 					if (currentChecked) {
 						fileItem.checked = false;
-						context.removeChoice((FileItem) currentItem);
+						context.removeChoice(fileItem);
 					}
 				}
 			} else if (viewMode == 22 || viewMode == 21) {
 				PictureItem pictureItem = (PictureItem) group.items.get(i);
-				currentItem = (PictureItem) pictureItem;
 				boolean currentChecked = pictureItem.checked;
 				if (checked) {
 					if (!currentChecked) {
 						pictureItem.checked = true;
 						// Remember which group the picture was chosen from
 						pictureItem.groupName = group.name;
-						context.addChoice((PictureItem) currentItem);
+						context.addChoice(pictureItem);
 					} else {
 						pictureItem.groupName = group.name;
 					}
@@ -152,37 +149,35 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 					if (currentChecked) {
 						pictureItem.checked = false;
 						// Pictures are removed with their group name.
-						context.removeChoice((PictureItem) currentItem, group.name);
+						context.removeChoice(pictureItem, group.name);
 					}
 				}
 			} else if (viewMode == 3) {
 				ImageItem audioItem = (ImageItem) group.items.get(i);
-				currentItem = (ImageItem) audioItem;
 				boolean currentChecked = audioItem.checked;
 				if (checked) {
 					if (!currentChecked) {
 						audioItem.checked = true;
-						context.addChoice((ImageItem) currentItem);
+						context.addChoice(audioItem);
 					}
 				} else {
 					if (currentChecked) {
 						audioItem.checked = false;
-						context.removeChoice((ImageItem) currentItem);
+						context.removeChoice(audioItem);
 					}
 				}
 			} else if (viewMode == 4) {
 				VideoItem videoItem = (VideoItem) group.items.get(i);
-				currentItem = (VideoItem) videoItem;
 				boolean currentChecked = videoItem.checked;
 				if (checked) {
 					if (!currentChecked) {
 						videoItem.checked = true;
-						context.addChoice((VideoItem) currentItem);
+						context.addChoice(videoItem);
 					}
 				} else {
 					if (currentChecked) {
 						videoItem.checked = false;
-						context.removeChoice((VideoItem) currentItem);
+						context.removeChoice(videoItem);
 					}
 				}
 			}
@@ -244,7 +239,7 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 	}
 
 	@Override
-	public View getGroupView(final int groupPosition, boolean arg1, View groupView, ViewGroup parentView) {
+	public View getGroupView(final int groupPosition, boolean isExpanded, View groupView, ViewGroup parentView) {
 		final GroupItem groupItem = groups.get(groupPosition);
 
 		if (getGroupType(groupPosition) == 1) {
@@ -279,8 +274,8 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 			holder.checkArea.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
-					onGroupCheckToggled(arg0, groupPosition);
+				public void onClick(View view) {
+					onGroupCheckToggled(view, groupPosition);
 				}
 
 			});
@@ -305,8 +300,8 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 			holder.checkArea.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
-					onGroupCheckToggled(arg0, groupPosition);
+				public void onClick(View view) {
+					onGroupCheckToggled(view, groupPosition);
 				}
 			});
 			holder.position = groupPosition;
@@ -380,7 +375,7 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 
 		return true;
 	}
