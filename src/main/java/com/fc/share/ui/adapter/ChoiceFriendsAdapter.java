@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.shared.app.res.R;
 import com.fc.share.data.AppData;
-import com.fc.share.ui.model.FileItem3;
+import com.fc.share.ui.model.FriendItem;
 import com.fc.share.ui.view.CircularImageView;
 import com.fc.share.util.FileUtils;
 
@@ -19,16 +19,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Friend list with a check mark per row. The checked flag lives on each FileItem3, so a selection
+ * Friend list with a check mark per row. The checked flag lives on each FriendItem, so a selection
  * is kept when rows are recycled.
  */
 public class ChoiceFriendsAdapter extends BaseAdapter {
-    private List<FileItem3> items = null;
+    private List<FriendItem> items = null;
     private LayoutInflater inflater;
     private int checkedColor;
     private int uncheckedColor;
 
-    public ChoiceFriendsAdapter(Context context, List<FileItem3> files) {
+    public ChoiceFriendsAdapter(Context context, List<FriendItem> files) {
         // The caller's list is kept as given, so its checked flags are the state that
         // getSelectedNames reads back.
         this.items = files;
@@ -90,7 +90,7 @@ public class ChoiceFriendsAdapter extends BaseAdapter {
 
         // Every bind resets colour and icon from the item, because a recycled view may still show
         // another friend's state.
-        FileItem3 item = items.get(position);
+        FriendItem item = items.get(position);
         viewHolder.headImage.setImageResource(AppData.headImages[FileUtils.getHeadIndex(item.head)]);
         viewHolder.nickText.setText(item.nickname);
         if (items.get(position).checked) {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppConfig;
 import com.fc.share.ui.bean.FileItem;
-import com.fc.share.ui.model.FileItem3;
+import com.fc.share.ui.model.FriendItem;
 import com.fc.share.ui.model.StorageItem;
 import com.fc.share.util.FileUtils;
 import com.feiniaokc.fc.R;
@@ -401,7 +401,7 @@ public class DialogController {
      * 显示可选的好友文件列表
      * @param items 文件项列表
      */
-    public void showFileList(List<FileItem3> items) {
+    public void showFileList(List<FriendItem> items) {
         setTitleRes(R.string.dialog_title_sendFileToFriend);
         setSingleButtonTextRes(R.string.tt_splash_backup_ad_btn);
         setCancelable(true);

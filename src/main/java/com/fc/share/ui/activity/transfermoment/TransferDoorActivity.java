@@ -30,7 +30,7 @@ import com.fc.share.ui.adapter.DialogCallback;
 import com.fc.share.ui.adapter.DialogController;
 import com.fc.share.ui.item.ListItem;
 import com.fc.share.ui.item.TextItem;
-import com.fc.share.ui.model.FileItem3;
+import com.fc.share.ui.model.FriendItem;
 import com.fc.share.ui.view.ActionHandler;
 import com.fc.share.ui.view.ViewRadar;
 import com.fc.share.ui.view.ViewTitle;
@@ -208,12 +208,12 @@ public class TransferDoorActivity extends BaseActivity implements ActionHandler,
     private void showFriends() {
         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         wifi.startScan();
-        final List<FileItem3> friends = new ArrayList<>();
+        final List<FriendItem> friends = new ArrayList<>();
         for (ScanResult result : wifi.getScanResults()) {
             String ssid = result.SSID;
             int dash = ssid == null ? -1 : ssid.indexOf('-');
             if (dash > 1 && ssid.startsWith("K")) {
-                FileItem3 friend = new FileItem3();
+                FriendItem friend = new FriendItem();
                 friend.name = ssid;
                 friend.head = ssid.substring(1, dash);
                 try {
@@ -233,7 +233,7 @@ public class TransferDoorActivity extends BaseActivity implements ActionHandler,
             @Override
             public void onConfirm() {
                 List<String> names = friendsDialog.getSelectedItems();
-                for (FileItem3 friend : friends) {
+                for (FriendItem friend : friends) {
                     if (names.contains(friend.name)) {
                         friendsDialog.dismiss();
                         sendTo(friend);
@@ -252,7 +252,7 @@ public class TransferDoorActivity extends BaseActivity implements ActionHandler,
     }
 
     //加入好友的热点，把任务交给它
-    private void sendTo(FileItem3 friend) {
+    private void sendTo(FriendItem friend) {
         peerName = friend.nickname;
         sendTask.targetId = friend.name;
         joinWifi(friend.name);

@@ -3,7 +3,7 @@ package com.fc.share.ui.model;
 /**
  * A friend row in the send-to list: name, head and nickname.
  */
-public class FileItem3 {
+public class FriendItem {
     public boolean checked;
     public String name;
     public String head;
