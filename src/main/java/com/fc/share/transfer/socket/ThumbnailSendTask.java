@@ -75,36 +75,36 @@ public class ThumbnailSendTask implements Runnable {
 			if (in != null) {
 				try {
 					in.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			if (raf != null) {
 				try {
 					raf.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			if (dataOut != null) {
 				try {
 					dataOut.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			if (out != null) {
 				try {
 					out.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			if (socket != null) {
 				try {
 					socket.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				socket=null;
 			}
