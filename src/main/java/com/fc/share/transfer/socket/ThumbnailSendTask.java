@@ -127,7 +127,7 @@ public class ThumbnailSendTask implements Runnable {
 	 * 按请求的类型读取缩略图
 	 */
     private Bitmap loadBitmap(int type, String urlOrPath) {
-		Bitmap bitmap2;
+		Bitmap bitmap;
 		switch (type) {
 			case 1://按文件类型选择缩略图
 				return pickThumbnail(urlOrPath);
@@ -135,23 +135,23 @@ public class ThumbnailSendTask implements Runnable {
 				return FileUtils.getVideoThumbnail(FcShareApp.getInstance().getApplicationContext(),urlOrPath,0,0);
 			case 3://图片缩略图
 				int size=(AppConfig.screenWidth-FileUtils.dp2px(FcShareApp.getInstance().getApplicationContext(),49.0F))/3;
-				bitmap2 = FileUtils.getImageThumbnail(urlOrPath,size,size);
-				return bitmap2;
+				bitmap = FileUtils.getImageThumbnail(urlOrPath,size,size);
+				return bitmap;
 			case 4://音频缩略图
-				bitmap2 = FileUtils.getMusicThumbnail(urlOrPath, 150, 150);
-				if(bitmap2==null){
+				bitmap = FileUtils.getMusicThumbnail(urlOrPath, 150, 150);
+				if(bitmap==null){
 					return null;
 				}
-				Bitmap newBitmap=BitmapUtil.scaleBitmap(bitmap2,150,150, BitmapUtil.ScaleType.CROP);
-				bitmap2.recycle();
+				Bitmap newBitmap=BitmapUtil.scaleBitmap(bitmap,150,150, BitmapUtil.ScaleType.CROP);
+				bitmap.recycle();
 				return newBitmap;
 			case 2://apk
-				bitmap2 = FileUtils.getApkIcon(urlOrPath, 150, 150);
-				if(bitmap2==null){
+				bitmap = FileUtils.getApkIcon(urlOrPath, 150, 150);
+				if(bitmap==null){
 					return null;
 				}
-				Bitmap apkBitmap=BitmapUtil.scaleBitmap(bitmap2,150,150, BitmapUtil.ScaleType.CROP);
-				bitmap2.recycle();
+				Bitmap apkBitmap=BitmapUtil.scaleBitmap(bitmap,150,150, BitmapUtil.ScaleType.CROP);
+				bitmap.recycle();
 				return apkBitmap;
 			case 7:
 				String path = FileUtils.getCacheDir() +"/"+ FileUtils.getCacheFileName(urlOrPath);
