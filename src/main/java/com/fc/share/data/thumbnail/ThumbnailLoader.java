@@ -95,11 +95,10 @@ final class ThumbnailLoader implements Runnable {
    }
 
    private Bitmap loadBitmapByType(String path) {
-      int type = this.options.fileType;
       Bitmap source;
       // fileType 5 takes a frame, 4 the embedded picture, and 2 the package icon. Package icons
       // are returned without scaling. Anything else is decoded as an image.
-      if (type == 5) {
+      if (this.options.fileType == 5) {
          source = extractVideoFrame(path);
       } else if (this.options.fileType == 4) {
          source = extractEmbeddedArt(path);

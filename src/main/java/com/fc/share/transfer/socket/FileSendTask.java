@@ -122,8 +122,7 @@ public class FileSendTask implements Runnable {
             } else if(sentSize>=fileSize){//没有停止，并且发送完成了
 				//计算发送耗时和发送大小
 				long subTaskStartTime = TransferStateManager.getInstance().getSubTaskStartTime(resumeData.taskId, resumeData.receiverId,resumeData.subTaskId);
-				float f = 1000f;
-				float costTime=(System.currentTimeMillis()-subTaskStartTime)/f;
+				float costTime=(System.currentTimeMillis()-subTaskStartTime)/1000f;
 				costTime = Float.valueOf(String.format(Locale.US,"%.1f",costTime));
 				float sendSize = sentSize/(1024f*1024f);
 				sendSize = Float.valueOf(String.format(Locale.US,"%.1f",sendSize));

@@ -135,8 +135,7 @@ public class ThumbnailSendTask implements Runnable {
 				return FileUtils.getVideoThumbnail(FcShareApp.getInstance().getApplicationContext(),urlOrPath,0,0);
 			case 3://图片缩略图
 				int size=(AppConfig.screenWidth-FileUtils.dp2px(FcShareApp.getInstance().getApplicationContext(),49.0F))/3;
-				bitmap = FileUtils.getImageThumbnail(urlOrPath,size,size);
-				return bitmap;
+				return FileUtils.getImageThumbnail(urlOrPath,size,size);
 			case 4://音频缩略图
 				bitmap = FileUtils.getMusicThumbnail(urlOrPath, 150, 150);
 				if(bitmap==null){
