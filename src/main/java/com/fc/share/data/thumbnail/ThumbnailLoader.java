@@ -411,7 +411,7 @@ final class ThumbnailLoader implements Runnable {
                return bitmap;
             }
 
-            this.reportError(ErrorType.DECODING_ERROR, (Throwable) null);
+            this.reportError(ErrorType.DECODING_ERROR, null);
          }
 
          return bitmap;
