@@ -46,7 +46,7 @@ public class ProtocolDialog {
     public static void applyProtocolLinks(final android.app.Activity activity, TextView protocolTV, String text, int[] protocolStrArr) {
 
         SpannableString spannableString=new SpannableString(text);
-        ClickableSpan clickableSpan=new ClickableSpan() {
+        ClickableSpan userAgreementSpan=new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 Bundle bundle=new Bundle();
@@ -61,7 +61,7 @@ public class ProtocolDialog {
             }
         };
 
-        ClickableSpan clickableSpan2=new ClickableSpan() {
+        ClickableSpan privacyPolicySpan=new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 Bundle bundle=new Bundle();
@@ -76,8 +76,8 @@ public class ProtocolDialog {
             }
         };
 
-        spannableString.setSpan(clickableSpan, protocolStrArr[0],protocolStrArr[1] , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(clickableSpan2, protocolStrArr[2], protocolStrArr[3], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(userAgreementSpan, protocolStrArr[0],protocolStrArr[1] , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(privacyPolicySpan, protocolStrArr[2], protocolStrArr[3], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         protocolTV.setText(spannableString);
         protocolTV.setMovementMethod(LinkMovementMethod.getInstance());
     }
