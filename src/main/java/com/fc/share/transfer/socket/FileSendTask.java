@@ -56,10 +56,10 @@ public class FileSendTask implements Runnable {
 			in = new BufferedInputStream(socket.getInputStream());
 			//文件信息
 			int readSize = in.read(buffer);
-			String thumbData = new String(buffer, 0, readSize, "utf-8");
-			Logger.e("FileSendRunnable","send file resumeData :"+thumbData);
+			String requestJson = new String(buffer, 0, readSize, "utf-8");
+			Logger.e("FileSendRunnable","send file resumeData :"+requestJson);
 			//解析接收到的文件信息
-			JSONObject object = new JSONObject(thumbData);
+			JSONObject object = new JSONObject(requestJson);
 			resumeData=JsonConverter.fromJson(object.getJSONObject("body"), ModelResumeDownloadData.class);
 			if(resumeData==null){
 				Logger.e("FileSendRunnable","发送文件，接收文件信息失败");
