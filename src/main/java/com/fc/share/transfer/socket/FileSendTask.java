@@ -94,8 +94,8 @@ public class FileSendTask implements Runnable {
 			//读取字节数
 			int read;
             //以100毫秒为单位的当前时间
-            long seconds=System.currentTimeMillis()/100;
-            long nextSeconds=seconds;
+            long tenths=System.currentTimeMillis()/100;
+            long lastTenths=tenths;
 			while ((read = raf.read(buffer)) != -1) {
 				//已取消了
 				if(cancelled){
@@ -104,9 +104,9 @@ public class FileSendTask implements Runnable {
 				out.write(buffer, 0, read);
 				bytesWritten +=read;
 				sentSize += read;
-                seconds=System.currentTimeMillis()/100;
-                if(seconds!=nextSeconds) {
-                    nextSeconds=seconds;
+                tenths=System.currentTimeMillis()/100;
+                if(tenths!=lastTenths) {
+                    lastTenths=tenths;
                     notifyState(1, sentSize);
                 }
 			}
