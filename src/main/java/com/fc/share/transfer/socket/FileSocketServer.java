@@ -107,13 +107,13 @@ public class FileSocketServer implements Runnable {
     }
 
     //注册文件的handler,用于进度通知
-    public void registerSubTaskHandler(String taskId, String fileModifyTime, String receiverId, Handler handler) {
-        subTaskHandlers.put(taskId+fileModifyTime+receiverId, handler);
+    public void registerSubTaskHandler(String taskId, String subTaskId, String receiverId, Handler handler) {
+        subTaskHandlers.put(taskId+subTaskId+receiverId, handler);
     }
 
     //得到指定发送者的文件的handler
-    public Handler getSubTaskHandler(String taskId,String fileModifyTime, String receiverId) {
-        return subTaskHandlers.get(taskId+fileModifyTime+receiverId);
+    public Handler getSubTaskHandler(String taskId,String subTaskId, String receiverId) {
+        return subTaskHandlers.get(taskId+subTaskId+receiverId);
     }
 
     //启动文件服务器
