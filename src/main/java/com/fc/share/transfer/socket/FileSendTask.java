@@ -56,10 +56,10 @@ public class FileSendTask implements Runnable {
 			in = new BufferedInputStream(socket.getInputStream());
 			//文件信息
 			int readSize = in.read(buffer);
-			String thumbData = new String(buffer, 0, readSize, "utf-8");
-			Logger.e("FileSendRunnable","send file resumeData :"+thumbData);
+			String requestJson = new String(buffer, 0, readSize, "utf-8");
+			Logger.e("FileSendRunnable","send file resumeData :"+requestJson);
 			//解析接收到的文件信息
-			JSONObject object = new JSONObject(thumbData);
+			JSONObject object = new JSONObject(requestJson);
 			resumeData=JsonConverter.fromJson(object.getJSONObject("body"), ModelResumeDownloadData.class);
 			if(resumeData==null){
 				Logger.e("FileSendRunnable","发送文件，接收文件信息失败");
@@ -94,8 +94,8 @@ public class FileSendTask implements Runnable {
 			//读取字节数
 			int read;
             //以100毫秒为单位的当前时间
-            long seconds=System.currentTimeMillis()/100;
-            long nextSeconds=seconds;
+            long tenths=System.currentTimeMillis()/100;
+            long lastTenths=tenths;
 			while ((read = raf.read(buffer)) != -1) {
 				//已取消了
 				if(cancelled){
@@ -104,9 +104,9 @@ public class FileSendTask implements Runnable {
 				out.write(buffer, 0, read);
 				bytesWritten +=read;
 				sentSize += read;
-                seconds=System.currentTimeMillis()/100;
-                if(seconds!=nextSeconds) {
-                    nextSeconds=seconds;
+                tenths=System.currentTimeMillis()/100;
+                if(tenths!=lastTenths) {
+                    lastTenths=tenths;
                     notifyState(1, sentSize);
                 }
 			}
@@ -121,9 +121,8 @@ public class FileSendTask implements Runnable {
                 notifyState(1, sentSize);
             } else if(sentSize>=fileSize){//没有停止，并且发送完成了
 				//计算发送耗时和发送大小
-				long startTime2 = TransferStateManager.getInstance().getSubTaskStartTime(resumeData.taskId, resumeData.receiverId,resumeData.subTaskId);
-				float f = 1000f;
-				float costTime=(System.currentTimeMillis()-startTime2)/f;
+				long subTaskStartTime = TransferStateManager.getInstance().getSubTaskStartTime(resumeData.taskId, resumeData.receiverId,resumeData.subTaskId);
+				float costTime=(System.currentTimeMillis()-subTaskStartTime)/1000f;
 				costTime = Float.valueOf(String.format(Locale.US,"%.1f",costTime));
 				float sendSize = sentSize/(1024f*1024f);
 				sendSize = Float.valueOf(String.format(Locale.US,"%.1f",sendSize));
@@ -146,29 +145,29 @@ public class FileSendTask implements Runnable {
 			if (in != null) {
 				try {
 					in.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			if (raf != null) {
 				try {
 					raf.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			if (out != null) {
 				try {
 					out.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			if (socket != null) {
 				try {
 					socket.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				socket = null;
 			}
