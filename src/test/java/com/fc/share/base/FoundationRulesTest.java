@@ -55,7 +55,7 @@ public class FoundationRulesTest {
         controller.show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (buttonId == 0) {
-            controller.cancel2();
+            controller.cancelDialog();
         } else {
             dialog.findViewById(buttonId).performClick();
         }

@@ -76,12 +76,12 @@ public class RecvFileActivity extends BaseActivity implements ActionHandler, Vie
             dialog.createDialog(1, new DialogCallback() {
                 @Override
                 public void onLeftClick() {
-                    dialog.cancel2();
+                    dialog.cancelDialog();
                 }
 
                 @Override
                 public void onRightClick() {
-                    dialog.cancel2();
+                    dialog.cancelDialog();
                     fileDelete.deleteSelected();
                 }
             });

@@ -853,10 +853,6 @@ public class DialogController {
         }
     }
 
-    public void cancel2() {
-        cancelDialog();
-    }
-
     // Closes the dialog without reporting a cancel to the callback.
     public void dismiss() {
         if(dialog != null) {

@@ -192,20 +192,20 @@ public class ViewMainContent extends RelativeLayout {
                 dialog.createDialog(1, new DialogCallback() {
                     @Override
                     public void onPositive() {
-                        dialog.cancel2();
+                        dialog.cancelDialog();
                         openConnectIos();
                     }
 
                     @Override
                     public void onNegative() {
-                        dialog.cancel2();
+                        dialog.cancelDialog();
                         FileUtils.openNetworkSettings(activity);
                     }
 
                     @Override
                     public void onClose() {
                         super.onClose();
-                        dialog.cancel2();
+                        dialog.cancelDialog();
                     }
                 });
                 dialog.showCloseMobileNetPrompt();

@@ -188,18 +188,18 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             dialogController.createDialog(1, new DialogCallback(){
                 @Override
                 public void onLeftClick() {
-                    dialogController.cancel2();
+                    dialogController.cancelDialog();
                 }
 
                 @Override
                 public void onRightClick() {
-                    dialogController.cancel2();
+                    dialogController.cancelDialog();
                     ensureBluetoothEnabled();
                 }
 
                 @Override
                 public void onSingleClick() {
-                    dialogController.cancel2();
+                    dialogController.cancelDialog();
                 }
             });
             dialogController.showBluetoothPrompt();

@@ -166,12 +166,12 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
                 dialog.createDialog(10, new DialogCallback() {
                     @Override
                     public void onCancel() {
-                        dialog.cancel2();
+                        dialog.cancelDialog();
                     }
 
                     @Override
                     public void onConfirm() {
-                        dialog.cancel2();
+                        dialog.cancelDialog();
                         // Only the in-memory choice changes here; it is persisted when the screen
                         // is left through onBack.
                         rootPath = dialog.getSelectedItem().path;
@@ -230,18 +230,18 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
         dialog.createDialog(1, new DialogCallback() {
             @Override
             public void onLeftClick() {
-                dialog.cancel2();
+                dialog.cancelDialog();
             }
 
             @Override
             public void onRightClick() {
-                dialog.cancel2();
+                dialog.cancelDialog();
                 clearCache();
             }
 
             @Override
             public void onCancel() {
-                dialog.cancel2();
+                dialog.cancelDialog();
             }
         });
 

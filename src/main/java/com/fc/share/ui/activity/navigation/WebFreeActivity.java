@@ -190,7 +190,7 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
         permissionDialog.createDialog(4, new DialogCallback() {
             @Override
             public void onLeftClick() {
-                permissionDialog.cancel2();
+                permissionDialog.cancelDialog();
                 WebFreeActivity.this.onBack();
             }
 
@@ -211,7 +211,7 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
         // The web service is started only after the hotspot is reported up.
         startWebService();
         if (permissionDialog != null && permissionDialog.isShowing()) {
-            permissionDialog.cancel2();
+            permissionDialog.cancelDialog();
         }
     }
 
