@@ -41,13 +41,13 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
     private Button clearButton;
     private ViewTitle titleBar;
     /**
-     * check1Checked selects app data and check2Checked selects box files. The clear button is
+     * appDataChecked selects app data and boxFilesChecked selects box files. The clear button is
      * clickable while at least one of them is set.
      */
-    private boolean check1Checked;
-    private boolean check2Checked;
-    private ImageView check1Icon;
-    private ImageView check2Icon;
+    private boolean appDataChecked;
+    private boolean boxFilesChecked;
+    private ImageView appDataCheckIcon;
+    private ImageView boxFilesCheckIcon;
     private Handler handler;
     private DialogController loadingDialog;
     private LinearLayout clearLayout;
@@ -75,8 +75,8 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
         inputTip = (TextView) findViewById(R.id.inputTip);
         titleBar = (ViewTitle) findViewById(R.id.viewTitle);
         titleBar.setTitle(this, "管理空间");
-        check1Icon = (ImageView) findViewById(R.id.check1);
-        check2Icon = (ImageView) findViewById(R.id.check2);
+        appDataCheckIcon = (ImageView) findViewById(R.id.check1);
+        boxFilesCheckIcon = (ImageView) findViewById(R.id.check2);
         clearDataLayout = (FrameLayout) findViewById(R.id.clear_data);
         clearBoxLayout = (FrameLayout) findViewById(R.id.clear_box_data);
         clearButton = (Button) findViewById(R.id.clear);
@@ -84,15 +84,15 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
         clearDataLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!check1Checked) {
-                    check1Checked = true;
-                    check1Icon.setImageResource(com.ads.sdk.res.R.id.tt_splash_express_container);
+                if (!appDataChecked) {
+                    appDataChecked = true;
+                    appDataCheckIcon.setImageResource(com.ads.sdk.res.R.id.tt_splash_express_container);
                     clearButton.setClickable(true);
                     clearButton.setBackgroundResource(com.ads.sdk.res.R.id.tt_title);
                 } else {
-                    check1Checked = false;
-                    check1Icon.setImageResource(com.ads.sdk.res.R.id.tt_splash_close_btn);
-                    if(!check2Checked){
+                    appDataChecked = false;
+                    appDataCheckIcon.setImageResource(com.ads.sdk.res.R.id.tt_splash_close_btn);
+                    if(!boxFilesChecked){
                         clearButton.setClickable(false);
                         clearButton.setBackgroundResource(com.ads.sdk.res.R.id.tt_video_ad_covers);
                     }else{
@@ -105,15 +105,15 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
         clearBoxLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!check2Checked) {
-                    check2Checked = true;
-                    check2Icon.setImageResource(com.ads.sdk.res.R.id.tt_splash_express_container);
+                if (!boxFilesChecked) {
+                    boxFilesChecked = true;
+                    boxFilesCheckIcon.setImageResource(com.ads.sdk.res.R.id.tt_splash_express_container);
                     clearButton.setClickable(true);
                     clearButton.setBackgroundResource(com.ads.sdk.res.R.id.tt_title);
                 } else {
-                    check2Checked = false;
-                    check2Icon.setImageResource(com.ads.sdk.res.R.id.tt_splash_close_btn);
-                    if(!check1Checked){
+                    boxFilesChecked = false;
+                    boxFilesCheckIcon.setImageResource(com.ads.sdk.res.R.id.tt_splash_close_btn);
+                    if(!appDataChecked){
                         clearButton.setClickable(false);
                         clearButton.setBackgroundResource(com.ads.sdk.res.R.id.tt_video_ad_covers);
                     }else{
@@ -129,7 +129,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
                 Logger.debug("tag","data clear");
                 // When box files are selected, nothing is deleted until the password matches. A
                 // match then clears both selected parts. App data alone is cleared at once.
-                if(check2Checked){
+                if(boxFilesChecked){
                     titleBar.setTitle(ClearData.this, "密码验证");
                     clearLayout.setVisibility(View.INVISIBLE);
                     verifyLayout.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
     private void initData(){
         savedPwd = FileUtils.getSavedPassword();
         shakeAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
-        // Without a saved password the box option is hidden. check2Checked then can never be set,
+        // Without a saved password the box option is hidden. boxFilesChecked then can never be set,
         // and verification never starts.
         if(TextUtils.isEmpty(savedPwd))
             clearBoxLayout.setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
         new Thread(){
             @Override
             public void run(){
-                if(check1Checked){
+                if(appDataChecked){
                     // listFiles gives null when the directory cannot be listed, and then no app
                     // data is deleted.
                     File[] files = getFilesDir().getParentFile().listFiles();
@@ -257,7 +257,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
                     }
                 }
 
-                if(check2Checked){
+                if(boxFilesChecked){
                     FileUtils.deletePath(BoxFiles.getBoxDir());
                 }
                 // Sent after both optional deletions, whether or not either removed anything.
@@ -272,7 +272,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
             loadingDialog.dismissDialog();
             // Preferences are also cleared through PrefsHelper, but only when app data was
             // selected.
-            if(check1Checked)
+            if(appDataChecked)
                 PrefsHelper.getInstance().clear();
             ToastUtil.getInstance().show("清除完成",0);
             finishPage();
