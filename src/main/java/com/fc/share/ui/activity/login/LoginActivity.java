@@ -245,19 +245,19 @@ public class LoginActivity extends DInsertSplashActivity implements Handler.Call
     private void initClientInfo(boolean markChange) {
         // Nick fallback order is the saved value, then AppConfig.defaultNick, then the device
         // model. The choice is saved, so later launches reuse it.
-        String v = PrefsHelper.getInstance().getString("nick", "");
-        if (TextUtils.isEmpty(v)) {
+        String nick = PrefsHelper.getInstance().getString("nick", "");
+        if (TextUtils.isEmpty(nick)) {
             if (!TextUtils.isEmpty(AppConfig.defaultNick)) {
-                v = AppConfig.defaultNick;
+                nick = AppConfig.defaultNick;
             } else {
-                v = Build.MODEL;
+                nick = Build.MODEL;
             }
             // The change flag is written only when markChange is true and status equals 2. The
             // load-dialog path passes false.
             if (markChange&&AppConfig.statusInfo.status == 2) {
                 PrefsHelper.getInstance().putBoolean("nickChange", true);
             }
-            PrefsHelper.getInstance().putString("nick", v);
+            PrefsHelper.getInstance().putString("nick", nick);
         }
         String head = PrefsHelper.getInstance().getString("head", "");
         if (TextUtils.isEmpty(head)) {
@@ -285,7 +285,7 @@ public class LoginActivity extends DInsertSplashActivity implements Handler.Call
         }
         AppConfig.clientInfo = new ModelClientInfo();
         AppConfig.userInfo = AppConfig.clientInfo;
-        AppConfig.clientInfo.nick = v;
+        AppConfig.clientInfo.nick = nick;
         AppConfig.clientInfo.protocol = 1;
         AppConfig.clientInfo.headName = head;
         // An empty configured clientId falls back to the device id.
@@ -316,15 +316,15 @@ public class LoginActivity extends DInsertSplashActivity implements Handler.Call
         AppConfig.clientInfo.installVersion = vc;
 
         // 遍历查找新版apk文件
-        File rt = new File(FileUtils.getApkDir());
+        File apkDir = new File(FileUtils.getApkDir());
         // With no apk directory, or no readable entries (listFiles can return null), the installed
         // apk is used.
-        if (!rt.exists()) {
+        if (!apkDir.exists()) {
             AppConfig.clientInfo.versionCode = vc;
             AppConfig.clientInfo.appPath = path;
             return;
         }
-        File files[] = rt.listFiles();
+        File files[] = apkDir.listFiles();
         if (files == null || files.length <= 0) {
             AppConfig.clientInfo.versionCode = vc;
             AppConfig.clientInfo.appPath = path;
@@ -344,12 +344,12 @@ public class LoginActivity extends DInsertSplashActivity implements Handler.Call
                 continue;
             apkFiles.add(file);
 
-            PackageInfo apInfo = this.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(),
+            PackageInfo archiveInfo = this.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(),
                     PackageManager.GET_ACTIVITIES);
             // Only archives of this same package count. The highest versionCode wins, and on a tie
             // the first one found is kept.
-            if (apInfo != null && apInfo.packageName.equals(getPackageName()) && apInfo.versionCode > newVc) {
-                newVc = apInfo.versionCode;
+            if (archiveInfo != null && archiveInfo.packageName.equals(getPackageName()) && archiveInfo.versionCode > newVc) {
+                newVc = archiveInfo.versionCode;
                 newPath = file.getAbsolutePath();
             }
         }
