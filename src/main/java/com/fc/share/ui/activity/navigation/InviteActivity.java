@@ -69,20 +69,20 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     class ShareListener implements IUiListener {
         public int platform;
 
-        public ShareListener(int i) {
-            this.platform = i;
+        public ShareListener(int platform) {
+            this.platform = platform;
         }
 
         public void onCancel() {
             ToastUtil.getInstance().show("\u5206\u4eab\u53d6\u6d88", 0);
         }
 
-        public void onComplete(Object obj) {
-            Logger.debug("tag", "share arg0==" + obj);
-            if (obj != null) {
+        public void onComplete(Object response) {
+            Logger.debug("tag", "share arg0==" + response);
+            if (response != null) {
                 // Only "ret" equal to 0 counts as success and triggers the server report. Any
                 // other value, or a missing one (optInt gives 0), follows the same rule.
-                if (((JSONObject) obj).optInt("ret") == 0) {
+                if (((JSONObject) response).optInt("ret") == 0) {
                     ToastUtil.getInstance().show("\u5206\u4eab\u6210\u529f", 0);
                     reportShareSuccess();
                 } else {
@@ -392,7 +392,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         params.put("token", AppConfig.token);
         HttpClient.getInstance().post(this, "https://api.example/api/app/v1/share_succ", Encryptor.encrypt(params,"ENCRYPTION_KEY"), new Callback(){
             @Override
-            public void onFailure(Call call, IOException iOException) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
@@ -401,12 +401,12 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 // Otherwise the server's errmsg is shown.
                 if (response.code() == 200) {
                     try {
-                        JSONObject jSONObject = new JSONObject(response.body().string());
-                        Logger.debug("tag", jSONObject.toString());
-                        if (jSONObject.optInt("result") == 1) {
+                        JSONObject json = new JSONObject(response.body().string());
+                        Logger.debug("tag", json.toString());
+                        if (json.optInt("result") == 1) {
                             return;
                         }
-                        final String errorMessage = jSONObject.optString("errmsg");
+                        final String errorMessage = json.optString("errmsg");
                         // OkHttp callbacks run off the main thread, so the toast is posted to the
                         // UI thread.
                         runOnUiThread(new Runnable() {
