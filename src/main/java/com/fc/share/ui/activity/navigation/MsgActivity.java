@@ -49,10 +49,10 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
         public void onScroll(AbsListView view, int first, int visible, int total) {
             // Loads only when nothing is pending, the list is not empty, the last visible position
             // equals the item count (one past the last adapter item), and the current page
-            // (checked index) is below the page count (selected index). For example, with page 2
+            // (currentPage) is below the page count (pageCount). For example, with page 2
             // of 5 loaded, page 3 is requested.
-            if (!MsgActivity.this.loadingEnabled && MsgActivity.this.adapter != null && MsgActivity.this.adapter.getCount() != 0 && (first + visible) - 1 == MsgActivity.this.adapter.getCount() && MsgActivity.this.adapter.getCheckedIndex() < MsgActivity.this.adapter.getSelectedIndex()) {
-                int nextPage = MsgActivity.this.adapter.getCheckedIndex() + 1;
+            if (!MsgActivity.this.loadingEnabled && MsgActivity.this.adapter != null && MsgActivity.this.adapter.getCount() != 0 && (first + visible) - 1 == MsgActivity.this.adapter.getCount() && MsgActivity.this.adapter.getCurrentPage() < MsgActivity.this.adapter.getPageCount()) {
+                int nextPage = MsgActivity.this.adapter.getCurrentPage() + 1;
                 // Page 1 is never requested from here; it is loaded only in initContentView.
                 if (nextPage > 1) {
                     MsgActivity.this.hideLoading();
@@ -154,8 +154,8 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
 
     /**
      * Clears the pending flag even when data is null. Page 1 resets the adapter so a fresh load
-     * replaces the old items. PageNum is stored as the selected index and Page as the checked
-     * index; the scroll listener compares the two.
+     * replaces the old items. PageNum is stored as the page count and Page as the current
+     * page; the scroll listener compares the two.
      */
     public void bindData(ModelMsgListData data) {
         hideLoadingDialog();
@@ -165,8 +165,8 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
             if (data.Page == 1) {
                 adapter.reset();
             }
-            this.adapter.setSelectedIndex(data.PageNum);
-            this.adapter.setCheckedIndex(data.Page);
+            this.adapter.setPageCount(data.PageNum);
+            this.adapter.setCurrentPage(data.Page);
             this.adapter.setItems(data.List);
         }
     }

@@ -22,19 +22,19 @@ public class MsgAdapter extends BaseAdapter {
 
 
     private List<ModelMsgItemInfor> items;
-    private int selectedIndex, checkedIndex;
+    private int pageCount, currentPage;
 
     public MsgAdapter(MsgActivity activity) {
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getPageCount() {
+        return pageCount;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setPageCount(int pageCount) {
+        this.pageCount = pageCount;
     }
 
     /**
@@ -54,23 +54,23 @@ public class MsgAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public int getCheckedIndex() {
-        return checkedIndex;
+    public int getCurrentPage() {
+        return currentPage;
     }
 
-    public void setCheckedIndex(int checkedIndex) {
-        this.checkedIndex = checkedIndex;
+    public void setCurrentPage(int currentPage) {
+        this.currentPage = currentPage;
     }
 
     /**
-     * Empties the list and returns both indexes to 0.
+     * Empties the list and returns both page numbers to 0.
      */
     public void reset() {
         if (items != null) {
             items.clear();
         }
-        selectedIndex = 0;
-        checkedIndex = 0;
+        pageCount = 0;
+        currentPage = 0;
         notifyDataSetChanged();
     }
 

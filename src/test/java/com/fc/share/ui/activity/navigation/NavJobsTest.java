@@ -245,8 +245,8 @@ public class NavJobsTest {
         assertEquals("c0", ((TextView) row.findViewById(R.id.content)).getText().toString());
         assertEquals(FileUtils.formatDate(1700000000000L, "yyyy-MM-dd"), ((TextView) row.findViewById(R.id.date)).getText().toString());
         MsgAdapter adapter = (MsgAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        assertEquals(3, adapter.getCheckedIndex());
-        assertEquals(3, adapter.getSelectedIndex());
+        assertEquals(3, adapter.getCurrentPage());
+        assertEquals(3, adapter.getPageCount());
         assertFalse(footerLoading(list));
     }
 
