@@ -43,7 +43,7 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
      * because page 1 is requested in initContentView, and it is cleared by bindData or
      * onLoadFinished.
      */
-    private boolean loadingEnabled = true;
+    private boolean loadPending = true;
     class ScrollListener implements AbsListView.OnScrollListener {
         @Override
         public void onScroll(AbsListView view, int first, int visible, int total) {
@@ -51,14 +51,14 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
             // equals the item count (one past the last adapter item), and the current page
             // (currentPage) is below the page count (pageCount). For example, with page 2
             // of 5 loaded, page 3 is requested.
-            if (!MsgActivity.this.loadingEnabled && MsgActivity.this.adapter != null && MsgActivity.this.adapter.getCount() != 0 && (first + visible) - 1 == MsgActivity.this.adapter.getCount() && MsgActivity.this.adapter.getCurrentPage() < MsgActivity.this.adapter.getPageCount()) {
+            if (!MsgActivity.this.loadPending && MsgActivity.this.adapter != null && MsgActivity.this.adapter.getCount() != 0 && (first + visible) - 1 == MsgActivity.this.adapter.getCount() && MsgActivity.this.adapter.getCurrentPage() < MsgActivity.this.adapter.getPageCount()) {
                 int nextPage = MsgActivity.this.adapter.getCurrentPage() + 1;
                 // Page 1 is never requested from here; it is loaded only in initContentView.
                 if (nextPage > 1) {
                     MsgActivity.this.hideLoading();
                     // Set before the request starts so further scroll events cannot start a
                     // duplicate load of the same page.
-                    MsgActivity.this.loadingEnabled = true;
+                    MsgActivity.this.loadPending = true;
                     MsgActivity.this.loadPage(nextPage);
                 }
             }
@@ -159,7 +159,7 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
      */
     public void bindData(ModelMsgListData data) {
         hideLoadingDialog();
-        this.loadingEnabled = false;
+        this.loadPending = false;
         showLoading();
         if ((this.adapter != null && this.listView != null) && data != null) {
             if (data.Page == 1) {
@@ -197,7 +197,7 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
      */
     public void onLoadFinished() {
         hideLoadingDialog();
-        this.loadingEnabled = false;
+        this.loadPending = false;
         this.showLoading();
     }
 
