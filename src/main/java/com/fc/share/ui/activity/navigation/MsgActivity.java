@@ -82,7 +82,7 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
 
         HttpClient.getInstance().post(this,"https://api.example/api/app/v1/message_list", Encryptor.encrypt(params,"ENCRYPTION_KEY"), new Callback(){
             @Override
-            public void onFailure(Call call, IOException iOException) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
