@@ -337,8 +337,7 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
             if (!s.primary) {
                 item.primary = false;
                 if (dirs != null) {
-                    int len = dirs.length;
-                    for (int j = 0; j < len; j++) {
+                    for (int j = 0; j < dirs.length; j++) {
                         // An unmounted volume's entry is null.
                         if (dirs[j] == null) {
                             continue;
