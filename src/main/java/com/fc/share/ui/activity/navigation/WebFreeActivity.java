@@ -318,9 +318,9 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 110 is the only request code handled. A grant starts the hotspot directly, without the
+        // REQUEST_CODE is the only request code handled. A grant starts the hotspot directly, without the
         // location service check in checkPermissionsThenStart.
-        if (requestCode == 110) {
+        if (requestCode == PermissionUtils.REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startAp();
             } else {
