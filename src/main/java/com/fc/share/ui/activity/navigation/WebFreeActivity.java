@@ -50,10 +50,10 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
     private LinearLayout restartLayout;
 
     /*安卓8.0以前*/
-    private RelativeLayout apLayout;
+    private RelativeLayout ssidLayout;
     private TextView ssidView;
     /*安卓 8.0以后*/
-    private LinearLayout apLayout2;
+    private LinearLayout apNamePwdLayout;
     private TextView apNameView, apPwdView;
 
     private Handler handler;
@@ -91,10 +91,10 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
         viewTitle = (ViewTitle) findViewById(R.id.viewTitle);
         viewTitle.initTitleRes(this, R.string.free_invite_web);
 
-        apLayout = (RelativeLayout) findViewById(R.id.ap);
+        ssidLayout = (RelativeLayout) findViewById(R.id.ap);
         ssidView = (TextView) findViewById(R.id.ssid);
 
-        apLayout2 = (LinearLayout) findViewById(R.id.ap2);
+        apNamePwdLayout = (LinearLayout) findViewById(R.id.ap2);
         apNameView = (TextView) findViewById(R.id.apName);
         apPwdView = (TextView) findViewById(R.id.apPwd);
 
@@ -118,11 +118,11 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
 
         // API 26+ shows the name and password layout; earlier versions show only the SSID layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            apLayout.setVisibility(View.GONE);
-            apLayout2.setVisibility(View.VISIBLE);
+            ssidLayout.setVisibility(View.GONE);
+            apNamePwdLayout.setVisibility(View.VISIBLE);
         } else {
-            apLayout.setVisibility(View.VISIBLE);
-            apLayout2.setVisibility(View.GONE);
+            ssidLayout.setVisibility(View.VISIBLE);
+            apNamePwdLayout.setVisibility(View.GONE);
         }
     }
 
