@@ -129,10 +129,10 @@ public class FoundationRulesTest {
         ActivityController<BaseActivity> b = Robolectric.buildActivity(BaseActivity.class).setup();
         assertTrue(TransferMomentUtil.isAppForeground(a.get(), a.get().getPackageName()));
         a.pause().stop();
-        assertTrue("b is still started", TransferMomentUtil.isAppRunning(a.get(), a.get().getPackageName()));
+        assertTrue("b is still started", TransferMomentUtil.isAppForeground(a.get(), a.get().getPackageName()));
         b.pause().stop();
         assertFalse(TransferMomentUtil.isAppInForeground(a.get(), a.get().getPackageName()));
-        assertFalse(TransferMomentUtil.isTransferring(a.get(), a.get().getPackageName()));
+        assertFalse(TransferMomentUtil.isAppForeground(a.get(), a.get().getPackageName()));
 
         ActivityNavigator.finishAll(null);
         assertTrue(a.get().isFinishing());

@@ -60,7 +60,7 @@ public class BoxPwdSetActivity extends BaseActivity implements EventListener, Ac
     protected void onStop() {
         super.onStop();
         //界面停止且应用不在运行时关闭界面
-        if (!TransferMomentUtil.isAppRunning(getApplicationContext(), getPackageName())) {
+        if (!TransferMomentUtil.isAppForeground(getApplicationContext(), getPackageName())) {
             EventBus.getInstance().unregister(this);
             ActivityNavigator.close(this);
             //通知其他界面关闭

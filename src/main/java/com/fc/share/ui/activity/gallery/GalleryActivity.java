@@ -227,7 +227,7 @@ public class GalleryActivity extends Activity implements EventListener {
         if(!TextUtils.isEmpty(from) && from.equals("box")) {//相册
             // In box mode, leaving the app (none of its screens in the foreground) closes this
             // gallery and tells the others to close.
-            if(!TransferMomentUtil.isTransferring(getApplicationContext(), getPackageName())) {
+            if(!TransferMomentUtil.isAppForeground(getApplicationContext(), getPackageName())) {
                 // Unregistering first keeps this instance from receiving its own 108 event and
                 // closing a second time.
                 EventBus.getInstance().unregister(this);

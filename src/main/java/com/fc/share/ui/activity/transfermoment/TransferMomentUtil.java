@@ -64,12 +64,4 @@ public class TransferMomentUtil {
     public static boolean isAppInForeground(Context context, String packageName) {
         return isAppForeground(context, packageName);
     }
-
-    public static boolean isAppRunning(Context context, String packageName) {
-        return isAppForeground(context, packageName);
-    }
-
-    public static boolean isTransferring(Context context, String packageName) {
-        return isAppForeground(context, packageName);
-    }
 }
