@@ -441,12 +441,12 @@ public class TransferDoorListAdapter extends BaseGroupAdapter {
     }
 
     /**
-     * categoryType 1 decides the action from the file's resolved type. Type 2 treats downloadUrl
+     * categoryType 1 decides the action from the file's resolved type. Type 2 treats packageName
      * as a package name. Types 4 and 5 play media. Type 6, and type 1 files that are not handled
      * earlier, fall through to the generic open at the end. Any other type returns without setting
      * a listener.
      */
-    public void updateOperateButton(int categoryType, Button b, String savePath, String downloadUrl) {
+    public void updateOperateButton(int categoryType, Button b, String savePath, String packageName) {
         switch (categoryType) {
             case 1:
                 int mimeType = FileTypeResolver.getType(savePath);
@@ -454,9 +454,9 @@ public class TransferDoorListAdapter extends BaseGroupAdapter {
                 if (mimeType == 3) {
                     // An empty package name means the apk could not be read, so the button offers
                     // install.
-                    String realSavePath = FileUtils.getApkPackageName(activity, savePath);
-                    if (!TextUtils.isEmpty(realSavePath)) {
-                        int installedVersion = FileUtils.getInstalledVersionCode(activity, realSavePath);
+                    String apkPackageName = FileUtils.getApkPackageName(activity, savePath);
+                    if (!TextUtils.isEmpty(apkPackageName)) {
+                        int installedVersion = FileUtils.getInstalledVersionCode(activity, apkPackageName);
                         int apkVersion = FileUtils.getApkVersionCode(activity, savePath);
                         // A newer apk than the installed one offers update through install. An
                         // equal or older apk offers run, which launches the installed package.
@@ -464,13 +464,13 @@ public class TransferDoorListAdapter extends BaseGroupAdapter {
                             b.setText(R.string.operate_update);
                         } else {
                             b.setText(R.string.operate_run);
-                            setOperateClickListener(b, 2, savePath, realSavePath);
+                            setOperateClickListener(b, 2, savePath, apkPackageName);
                             return;
                         }
                     } else {
                         b.setText(R.string.operate_install);
                     }
-                    setOperateClickListener(b, 1, savePath, realSavePath);
+                    setOperateClickListener(b, 1, savePath, apkPackageName);
                     return;
                 }
 
@@ -488,21 +488,21 @@ public class TransferDoorListAdapter extends BaseGroupAdapter {
 
             case 2:
                 // If no package name was passed in, it is read from the apk at savePath.
-                if (TextUtils.isEmpty(downloadUrl)) {
-                    downloadUrl = FileUtils.getApkPackageName(activity, savePath);
+                if (TextUtils.isEmpty(packageName)) {
+                    packageName = FileUtils.getApkPackageName(activity, savePath);
                 }
-                if (FileUtils.isAppInstalled(activity, downloadUrl)) {
-                    int installedVersion = FileUtils.getInstalledVersionCode(activity, downloadUrl);
+                if (FileUtils.isAppInstalled(activity, packageName)) {
+                    int installedVersion = FileUtils.getInstalledVersionCode(activity, packageName);
                     if (FileUtils.getApkVersionCode(activity, savePath) <= installedVersion) {
                         b.setText(R.string.operate_run);
-                        setOperateClickListener(b, 2, savePath, downloadUrl);
+                        setOperateClickListener(b, 2, savePath, packageName);
                         return;
                     }
                     b.setText(R.string.operate_update);
                 } else {
                     b.setText(R.string.operate_install);
                 }
-                setOperateClickListener(b, 1, savePath, downloadUrl);
+                setOperateClickListener(b, 1, savePath, packageName);
                 return;
             case 4:
                 b.setText(R.string.operate_play);
@@ -523,7 +523,7 @@ public class TransferDoorListAdapter extends BaseGroupAdapter {
     }
 
     // 点击事件分各种类型
-    private void setOperateClickListener(Button b, final int clickType, final String savePath, final String realSavePath) {
+    private void setOperateClickListener(Button b, final int clickType, final String savePath, final String packageName) {
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -533,14 +533,14 @@ public class TransferDoorListAdapter extends BaseGroupAdapter {
                     ToastUtil.getInstance().show("文件已删除", Toast.LENGTH_SHORT);
                     return;
                 } else {
-                    // Click types: 1 installs, 2 launches realSavePath as a package, 3 plays
+                    // Click types: 1 installs, 2 launches packageName as a package, 3 plays
                     // audio, 4 plays video, 5 opens the file.
                     switch (clickType) {
                         case 1:
                             FileUtils.installApk(activity, savePath);
                             break;
                         case 2:
-                            FileUtils.launchApp(activity, realSavePath);
+                            FileUtils.launchApp(activity, packageName);
                             break;
                         case 3:
                             FileUtils.playAudio(activity, savePath);
