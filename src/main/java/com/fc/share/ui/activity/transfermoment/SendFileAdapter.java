@@ -277,10 +277,10 @@ public class SendFileAdapter {
         public String taskId;
         public String targetId;
 
-        public long sumSizeExcluding(String serialNumber) {
+        public long sumSizeExcluding(String subTaskId) {
             long total = 0;
             for (ModelCategoryItem item : items.dataList) {
-                if (item.subTaskId.equals(serialNumber)) {
+                if (item.subTaskId.equals(subTaskId)) {
                     continue;
                 }
                 if (item.getStatus() == 1) {
@@ -309,12 +309,12 @@ public class SendFileAdapter {
             @Override
             public void handleMessage(Message msg) {
                 if(msg.what==12){
-                    ProgressMessage obj= (ProgressMessage) msg.obj;
-                    String taskSubId=obj.taskId+obj.subTaskId+obj.receiverId;
+                    ProgressMessage progressMessage= (ProgressMessage) msg.obj;
+                    String taskSubId=progressMessage.taskId+progressMessage.subTaskId+progressMessage.receiverId;
                     for(ModelCategoryItem categoryItem:items.dataList){
                         if(taskSubId.equals(taskId+categoryItem.subTaskId+targetId)){
-                            activity.updateSubTaskStatus(obj.taskId+obj.receiverId,obj.subTaskId,obj.state,adapter.findCategoryType(groupPosition,childPosition),obj.transferredSize);
-                            updateItem(categoryItem,obj.subTaskId,obj.state,obj.transferredSize);
+                            activity.updateSubTaskStatus(progressMessage.taskId+progressMessage.receiverId,progressMessage.subTaskId,progressMessage.state,adapter.findCategoryType(groupPosition,childPosition),progressMessage.transferredSize);
+                            updateItem(categoryItem,progressMessage.subTaskId,progressMessage.state,progressMessage.transferredSize);
                         }
                     }
 
