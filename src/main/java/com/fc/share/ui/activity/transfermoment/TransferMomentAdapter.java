@@ -233,10 +233,10 @@ public class TransferMomentAdapter {
 
 
 
-        public long sumSizeExcluding(String serialNumber) {
+        public long sumSizeExcluding(String subTaskId) {
             long total = 0;
             for (ModelCategoryItem item : items.dataList) {
-                if (item.subTaskId.equals(serialNumber)) {
+                if (item.subTaskId.equals(subTaskId)) {
                     continue;
                 }
                 if (item.getStatus() == 1) {
@@ -265,13 +265,13 @@ public class TransferMomentAdapter {
             @Override
             public void handleMessage(Message msg) {
                 if(msg.what==12){
-                    TransferProgressEvent obj= (TransferProgressEvent) msg.obj;
-                    String taskSubId=obj.taskId+obj.subTaskId+obj.targetId;
+                    TransferProgressEvent progressEvent= (TransferProgressEvent) msg.obj;
+                    String taskSubId=progressEvent.taskId+progressEvent.subTaskId+progressEvent.targetId;
                     for(ModelCategoryItem categoryItem:items.dataList){
                         if(taskSubId.equals(taskId+categoryItem.subTaskId+targetId)){
 
-                            activity.updateSubTaskStatus(obj.taskId+obj.targetId,obj.subTaskId,obj.status,adapter.findCategoryType(groupPosition,childPosition),obj.progress);
-                            updateItem(categoryItem,obj.subTaskId,obj.status,obj.progress);
+                            activity.updateSubTaskStatus(progressEvent.taskId+progressEvent.targetId,progressEvent.subTaskId,progressEvent.status,adapter.findCategoryType(groupPosition,childPosition),progressEvent.progress);
+                            updateItem(categoryItem,progressEvent.subTaskId,progressEvent.status,progressEvent.progress);
                         }
                     }
 
