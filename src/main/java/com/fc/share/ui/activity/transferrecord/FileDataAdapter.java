@@ -110,7 +110,7 @@ public class FileDataAdapter extends BaseAdapter {
 
         // Set on every bind since recycled rows share views; this adapter never offers selection.
         holder.checkLayout.setVisibility(View.INVISIBLE);
-        final FileInfo info = (FileInfo) files.get(i);
+        final FileInfo info = files.get(i);
 
         holder.nameView.setText(info.name);
         holder.position = i;

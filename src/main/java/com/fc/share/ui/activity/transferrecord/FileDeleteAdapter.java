@@ -38,7 +38,7 @@ public class FileDeleteAdapter extends BaseAdapter {
         ViewHolder holder = (ViewHolder) view.getTag();
         // holder.position is set on every bind, so a tap maps to the row this recycled view
         // currently shows.
-        FileInfo mFileInfo = (FileInfo) files.get(holder.position);
+        FileInfo mFileInfo = files.get(holder.position);
 
         // Flips the mark and reports the change to the activity's selected count as +1 or -1.
         if (mFileInfo.checked) {
@@ -130,7 +130,7 @@ public class FileDeleteAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        final FileInfo info = (FileInfo) files.get(i);
+        final FileInfo info = files.get(i);
         holder.nameView.setText(info.name);
         holder.position = i;
         // Views are recycled, so the cover, scale type, image and background are set on every

@@ -91,6 +91,6 @@ public class ViewFileDeleteTitle extends LinearLayout {
         if (index != count - 1) {
             titleContainer.removeViews(index + 1, count - index - 1);
         }
-        fileDelete.loadDirectory((String) data.get("path"), groupPosition);
+        fileDelete.loadDirectory(data.get("path"), groupPosition);
     }
 }
