@@ -43,14 +43,14 @@ public class FileDataAdapter extends BaseAdapter {
      * setImageStyle stays unless a non-null bitmap arrives.
      */
     public void loadThumbnail(final ImageView imageView, String path, int type, int r) {
-        ImageRequest mImageRequest = new ImageRequest();
-        mImageRequest.loadType = 1;
-        mImageRequest.fileType = type;
-        mImageRequest.uri = path;
-        mImageRequest.filePath = path;
-        mImageRequest.width = r;
-        mImageRequest.height = r;
-        ImageLoader.getInstance().displayImage(mImageRequest, imageView, new ImageLoadListener() {
+        ImageRequest imageRequest = new ImageRequest();
+        imageRequest.loadType = 1;
+        imageRequest.fileType = type;
+        imageRequest.uri = path;
+        imageRequest.filePath = path;
+        imageRequest.width = r;
+        imageRequest.height = r;
+        ImageLoader.getInstance().displayImage(imageRequest, imageView, new ImageLoadListener() {
             @Override
             public void onLoadStarted(ImageRequest request, View view) {
             }

@@ -29,24 +29,24 @@ public class FileDeleteAdapter extends BaseAdapter {
     private RecvFileActivity activity;
     private ViewFileDelete fileDelete;
     private List<FileInfo> files;
-    public FileDeleteAdapter(RecvFileActivity activity, ViewFileDelete mPageRecvFileList) {
+    public FileDeleteAdapter(RecvFileActivity activity, ViewFileDelete fileDeleteView) {
         this.activity = activity;
-        fileDelete = mPageRecvFileList;
+        fileDelete = fileDeleteView;
         files = new ArrayList();
     }
     private void onItemChecked(View view) {
         ViewHolder holder = (ViewHolder) view.getTag();
         // holder.position is set on every bind, so a tap maps to the row this recycled view
         // currently shows.
-        FileInfo mFileInfo = files.get(holder.position);
+        FileInfo fileInfo = files.get(holder.position);
 
         // Flips the mark and reports the change to the activity's selected count as +1 or -1.
-        if (mFileInfo.checked) {
-            mFileInfo.checked = false;
+        if (fileInfo.checked) {
+            fileInfo.checked = false;
             holder.checkIcon.setImageResource(R.id.tt_splash_close_btn);
             activity.updateSelectedCount(-1);
         } else {
-            mFileInfo.checked = true;
+            fileInfo.checked = true;
             holder.checkIcon.setImageResource(R.id.tt_splash_icon_close);
             activity.updateSelectedCount(1);
         }
@@ -69,15 +69,15 @@ public class FileDeleteAdapter extends BaseAdapter {
      * before this call stays if loading fails or yields no bitmap.
      */
     public void loadThumbnail(final ImageView imageView, String path, int type, int r) {
-        ImageRequest mImageRequest = new ImageRequest();
-        mImageRequest.loadType = 1;
-        mImageRequest.fileType = type;
-        mImageRequest.uri = path;
-        mImageRequest.filePath = path;
-        mImageRequest.width = r;
-        mImageRequest.height = r;
+        ImageRequest imageRequest = new ImageRequest();
+        imageRequest.loadType = 1;
+        imageRequest.fileType = type;
+        imageRequest.uri = path;
+        imageRequest.filePath = path;
+        imageRequest.width = r;
+        imageRequest.height = r;
 
-        ImageLoader.getInstance().displayImage(mImageRequest, imageView, new ImageLoadListener() {
+        ImageLoader.getInstance().displayImage(imageRequest, imageView, new ImageLoadListener() {
             @Override
             public void onLoadStarted(ImageRequest request, View view) {
             }

@@ -67,21 +67,21 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
                 List<FileInfo> fileList = new ArrayList<>();
                 if (files != null && files.length > 0) {
                     for (File file1 : files) {
-                        FileInfo mFileInfo = new FileInfo();
-                        mFileInfo.name = file1.getName();
-                        mFileInfo.path = file1.getPath();
-                        mFileInfo.lastModified = file1.lastModified();
+                        FileInfo fileInfo = new FileInfo();
+                        fileInfo.name = file1.getName();
+                        fileInfo.path = file1.getPath();
+                        fileInfo.lastModified = file1.lastModified();
                         if (file1.isDirectory()) {
                             // 1：文件夹
-                            mFileInfo.type = 1;
-                            mFileInfo.isDirectory = true;
-                            fileList.add(mFileInfo);
+                            fileInfo.type = 1;
+                            fileInfo.isDirectory = true;
+                            fileList.add(fileInfo);
                         } else {
-                            com.fc.share.util.Logger.debug("tag", "name:" + mFileInfo.name + ": " + mFileInfo.lastModified);
-                            mFileInfo.type = FileTypeResolver.getFileType(mFileInfo.name);
-                            mFileInfo.isDirectory = false;
-                            mFileInfo.size = FileUtils.getFileSize(file1);
-                            pendingFiles.add(mFileInfo);
+                            com.fc.share.util.Logger.debug("tag", "name:" + fileInfo.name + ": " + fileInfo.lastModified);
+                            fileInfo.type = FileTypeResolver.getFileType(fileInfo.name);
+                            fileInfo.isDirectory = false;
+                            fileInfo.size = FileUtils.getFileSize(file1);
+                            pendingFiles.add(fileInfo);
                         }
                     }
                 }
@@ -99,8 +99,8 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
         Iterator<FileInfo> iterator = fileList.iterator();
         int count = 0;
         while (iterator.hasNext()) {
-            FileInfo mFileInfo = iterator.next();
-            mFileInfo.checked = true;
+            FileInfo fileInfo = iterator.next();
+            fileInfo.checked = true;
             ++count;
         }
         adapter.notifyDataSetChanged();
@@ -123,8 +123,8 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
     public void deselectAll() {
         Iterator<FileInfo> iterator = fileList.iterator();
         while (iterator.hasNext()) {
-            FileInfo mFileInfo = iterator.next();
-            mFileInfo.checked = false;
+            FileInfo fileInfo = iterator.next();
+            fileInfo.checked = false;
         }
         adapter.notifyDataSetChanged();
     }
@@ -153,8 +153,8 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
         if (fileList.size() > 0) {
             Iterator<FileInfo> iterator = fileList.iterator();
             while (iterator.hasNext()) {
-                FileInfo mFileInfo = iterator.next();
-                mFileInfo.checked = false;
+                FileInfo fileInfo = iterator.next();
+                fileInfo.checked = false;
             }
         }
         adapter.notifyDataSetChanged();

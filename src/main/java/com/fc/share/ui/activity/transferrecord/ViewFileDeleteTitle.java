@@ -22,8 +22,8 @@ public class ViewFileDeleteTitle extends LinearLayout {
     private String currentName;
     public ViewFileDeleteTitle(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mLayoutInflater.inflate(R.layout.view_page_file_tilte_layout, this);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.view_page_file_tilte_layout, this);
         setId(R.id.title); // the name "title" also stands for a drawable, so the layout's id resolves to that
         initViews();
     }
@@ -55,23 +55,23 @@ public class ViewFileDeleteTitle extends LinearLayout {
         } else if (count > 1) {
             // count - 2 is the crumb before the last one, which is the parent of the folder shown.
             // With crumbs 0..2 it picks 1.
-            ViewFileDeleteTitleItem mTitleItem = (ViewFileDeleteTitleItem) (titleContainer.getChildAt(count - 1-1));
-            mTitleItem.select();
-            mTitleItem.performClick();
+            ViewFileDeleteTitleItem titleItem = (ViewFileDeleteTitleItem) (titleContainer.getChildAt(count - 1-1));
+            titleItem.select();
+            titleItem.performClick();
         } else {
             titleRoot.performClick();
         }
     }
-    public void init(ViewFileDelete mPageRecvFileList, String fileDir, String fileName) {
-        fileDelete = mPageRecvFileList;
+    public void init(ViewFileDelete fileDeleteView, String fileDir, String fileName) {
+        fileDelete = fileDeleteView;
         currentPath = fileDir;
         currentName = fileName;
         ((TextView) titleRoot.findViewById(R.id.titleItem)).setText(currentName);
     }
     public void addTitleItem(final String fileDir, String fileName) {
-        final ViewFileDeleteTitleItem mTitleItem = new ViewFileDeleteTitleItem(this);
-        mTitleItem.setDirName(fileName);
-        titleContainer.addView(mTitleItem);
+        final ViewFileDeleteTitleItem titleItem = new ViewFileDeleteTitleItem(this);
+        titleItem.setDirName(fileName);
+        titleContainer.addView(titleItem);
         titleContainer.postDelayed(new Runnable() {
             public void run() {
                 scrollToEnd();
@@ -82,7 +82,7 @@ public class ViewFileDeleteTitle extends LinearLayout {
         data.put("index", "" + (titleContainer.getChildCount() - 1));
         data.put("name", fileName);
         data.put("path", fileDir);
-        mTitleItem.setClickData(data);
+        titleItem.setClickData(data);
     }
     public void navigateTo(HashMap<String, String> data, int groupPosition) {
         int index = Integer.valueOf(data.get("index"));
