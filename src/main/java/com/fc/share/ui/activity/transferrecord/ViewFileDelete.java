@@ -66,12 +66,12 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
                 List<FileInfo> pendingFiles = new ArrayList<>();
                 List<FileInfo> fileList = new ArrayList<>();
                 if (files != null && files.length > 0) {
-                    for (File file1 : files) {
+                    for (File entry : files) {
                         FileInfo fileInfo = new FileInfo();
-                        fileInfo.name = file1.getName();
-                        fileInfo.path = file1.getPath();
-                        fileInfo.lastModified = file1.lastModified();
-                        if (file1.isDirectory()) {
+                        fileInfo.name = entry.getName();
+                        fileInfo.path = entry.getPath();
+                        fileInfo.lastModified = entry.lastModified();
+                        if (entry.isDirectory()) {
                             // 1：文件夹
                             fileInfo.type = 1;
                             fileInfo.isDirectory = true;
@@ -80,7 +80,7 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
                             com.fc.share.util.Logger.debug("tag", "name:" + fileInfo.name + ": " + fileInfo.lastModified);
                             fileInfo.type = FileTypeResolver.getFileType(fileInfo.name);
                             fileInfo.isDirectory = false;
-                            fileInfo.size = FileUtils.getFileSize(file1);
+                            fileInfo.size = FileUtils.getFileSize(entry);
                             pendingFiles.add(fileInfo);
                         }
                     }
