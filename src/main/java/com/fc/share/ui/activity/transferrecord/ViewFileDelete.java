@@ -136,8 +136,7 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
         for (int i = length - 1; i > -1; --i) {
             FileInfo file = fileList.get(i);
             if (file.checked) {
-                File file1 = new File(file.path);
-                activity.deleteFile(file1);
+                activity.deleteFile(new File(file.path));
                 fileList.remove(i);
             }
         }
