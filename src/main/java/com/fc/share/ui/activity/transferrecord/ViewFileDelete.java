@@ -161,7 +161,7 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback{
     public void navigateUp() {
         title.goBack();
     }
-    public void dismissLoading() {
+    public void exitFileDelete() {
         activity.exitFileDelete();
     }
     public int getFileNumber(){

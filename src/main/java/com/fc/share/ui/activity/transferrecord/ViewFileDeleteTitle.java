@@ -51,7 +51,7 @@ public class ViewFileDeleteTitle extends LinearLayout {
     public void goBack() {
         int count = titleContainer.getChildCount();
         if (count == 0) {
-            fileDelete.dismissLoading();
+            fileDelete.exitFileDelete();
         } else if (count > 1) {
             // count - 2 is the crumb before the last one, which is the parent of the folder shown.
             // With crumbs 0..2 it picks 1.
