@@ -25,12 +25,12 @@ public class WebTransferRecvAdapter extends BaseAdapter {
         this.items = items;
     }
 
-    public int indexOfName(String name) {
+    public int indexOfKey(String key) {
         int n = items.size();
         for (int i = 0; i < n; i++) {
             // Matches on key, not on the display name, and returns the first match or -1. Every
             // key must be non-null.
-            if (items.get(i).key.equals(name))
+            if (items.get(i).key.equals(key))
                 return i;
         }
         return -1;
