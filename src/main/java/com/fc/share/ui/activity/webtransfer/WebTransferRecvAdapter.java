@@ -90,7 +90,7 @@ public class WebTransferRecvAdapter extends BaseAdapter {
         // bind so no state carries over.
         if (convertView == null) {
             holder = new ViewHolder();
-            view = view.inflate(activity, com.feiniaokc.fc.R.layout.aty_webtransfer_recv_item, null);
+            view = View.inflate(activity, com.feiniaokc.fc.R.layout.aty_webtransfer_recv_item, null);
             holder.root = (LinearLayout) view.findViewById(com.feiniaokc.fc.R.id.root);
             holder.icon = (ImageView) view.findViewById(com.feiniaokc.fc.R.id.icon);
             holder.name = (TextView) view.findViewById(com.feiniaokc.fc.R.id.name);
