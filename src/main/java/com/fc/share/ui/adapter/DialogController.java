@@ -42,8 +42,8 @@ public class DialogController {
     private BaseActivity activity;
     private CustomDialog dialog;
     private SelectableListAdapter listAdapter;
-    private ChoiceFriendsAdapter stringAdapter;
-    private StorePathAdapter itemAdapter;
+    private ChoiceFriendsAdapter friendsAdapter;
+    private StorePathAdapter storePathAdapter;
     private Resources resources;
     private Handler resultHandler;
     private int maxRows = 0;                        // 列表中显示的最大行数
@@ -408,8 +408,8 @@ public class DialogController {
         setCanceledOnTouchOutside(true);
         if(dialog != null) {
             ListView listView = (ListView) dialog.findViewById(R.id.dialog_listView);
-            stringAdapter = new ChoiceFriendsAdapter(activity.getApplicationContext(), items);
-            listView.setAdapter(stringAdapter);
+            friendsAdapter = new ChoiceFriendsAdapter(activity.getApplicationContext(), items);
+            listView.setAdapter(friendsAdapter);
         }
     }
 
@@ -471,8 +471,8 @@ public class DialogController {
         setSingleButtonTextRes(R.string.tt_permission_denied);
         if(dialog != null) {
             ListView listView = (ListView) dialog.findViewById(R.id.dialog_listView);
-            itemAdapter = new StorePathAdapter(activity.getApplicationContext(), items);
-            listView.setAdapter(itemAdapter);
+            storePathAdapter = new StorePathAdapter(activity.getApplicationContext(), items);
+            listView.setAdapter(storePathAdapter);
         }
     }
 
@@ -765,7 +765,7 @@ public class DialogController {
     
     public List<String> getSelectedItems() {
         // This returns null until showFileList has created the adapter.
-        return stringAdapter != null ? stringAdapter.getSelectedNames() : null;
+        return friendsAdapter != null ? friendsAdapter.getSelectedNames() : null;
     }
 
     
@@ -779,7 +779,7 @@ public class DialogController {
     // 获取用户选中的存储项（单选）
     public StorageItem getSelectedItem() {
         // This returns null until showStorePathList has created the adapter.
-        return itemAdapter != null ? itemAdapter.getSelectedItem() : null;
+        return storePathAdapter != null ? storePathAdapter.getSelectedItem() : null;
     }
 
     // 启动动画播放
