@@ -67,8 +67,8 @@ public class ViewMainContent extends RelativeLayout {
      */
     public ViewMainContent(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.aty_main_content, this);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.aty_main_content, this);
         initViews();
         initListeners();
     }

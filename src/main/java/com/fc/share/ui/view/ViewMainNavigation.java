@@ -53,8 +53,8 @@ public class ViewMainNavigation extends RelativeLayout {
 
     public ViewMainNavigation(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.aty_main_navigation, this);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.aty_main_navigation, this);
         initViews();
     }
 
