@@ -256,7 +256,7 @@ public class TransferDoorListAdapter extends BaseGroupAdapter {
         // off by one. Its type is read directly instead.
         if (getGroupFileTypeCount(groupPosition) == 1) {
             ModelTask task = (ModelTask) items.get(groupPosition).data;
-            return ((ModelCategoryList) task.data.data.get(0)).type;
+            return task.data.data.get(0).type;
         }
         return findCategoryType(groupPosition, childPosition);
     }
