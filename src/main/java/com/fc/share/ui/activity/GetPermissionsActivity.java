@@ -24,7 +24,7 @@ public class GetPermissionsActivity extends BaseActivity implements ApListener, 
     private ViewTitle titleBar;
     private Button toSetButton;
     private String password;
-    private String accountName;
+    private String apName;
     private void initViews(){
         titleBar = (ViewTitle) findViewById(R.id.viewTitle);
         titleBar.setTitle(this, "");
@@ -38,8 +38,8 @@ public class GetPermissionsActivity extends BaseActivity implements ApListener, 
                 password = PrefsHelper.getInstance().getString("apPwd", "");
                 // The name is "K", then headName, "-", and the encoded nick. With headName "3" the
                 // name starts "K3-".
-                accountName = "K" + AppConfig.userInfo.headName + "-" + FileUtils.encode(AppConfig.userInfo.nick);
-                ApManager.getInstance().startAp(accountName, password, GetPermissionsActivity.this);
+                apName = "K" + AppConfig.userInfo.headName + "-" + FileUtils.encode(AppConfig.userInfo.nick);
+                ApManager.getInstance().startAp(apName, password, GetPermissionsActivity.this);
             }
         });
     }
