@@ -67,8 +67,8 @@ public class ViewMainContent extends RelativeLayout {
      */
     public ViewMainContent(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.aty_main_content, this);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.aty_main_content, this);
         initViews();
         initListeners();
     }
@@ -192,20 +192,20 @@ public class ViewMainContent extends RelativeLayout {
                 dialog.createDialog(1, new DialogCallback() {
                     @Override
                     public void onPositive() {
-                        dialog.cancel2();
+                        dialog.cancelDialog();
                         openConnectIos();
                     }
 
                     @Override
                     public void onNegative() {
-                        dialog.cancel2();
+                        dialog.cancelDialog();
                         FileUtils.openNetworkSettings(activity);
                     }
 
                     @Override
                     public void onClose() {
                         super.onClose();
-                        dialog.cancel2();
+                        dialog.cancelDialog();
                     }
                 });
                 dialog.showCloseMobileNetPrompt();

@@ -166,12 +166,12 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
                 dialog.createDialog(10, new DialogCallback() {
                     @Override
                     public void onCancel() {
-                        dialog.cancel2();
+                        dialog.cancelDialog();
                     }
 
                     @Override
                     public void onConfirm() {
-                        dialog.cancel2();
+                        dialog.cancelDialog();
                         // Only the in-memory choice changes here; it is persisted when the screen
                         // is left through onBack.
                         rootPath = dialog.getSelectedItem().path;
@@ -230,18 +230,18 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
         dialog.createDialog(1, new DialogCallback() {
             @Override
             public void onLeftClick() {
-                dialog.cancel2();
+                dialog.cancelDialog();
             }
 
             @Override
             public void onRightClick() {
-                dialog.cancel2();
+                dialog.cancelDialog();
                 clearCache();
             }
 
             @Override
             public void onCancel() {
-                dialog.cancel2();
+                dialog.cancelDialog();
             }
         });
 
@@ -337,8 +337,7 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
             if (!s.primary) {
                 item.primary = false;
                 if (dirs != null) {
-                    int len = dirs.length;
-                    for (int j = 0; j < len; j++) {
+                    for (int j = 0; j < dirs.length; j++) {
                         // An unmounted volume's entry is null.
                         if (dirs[j] == null) {
                             continue;

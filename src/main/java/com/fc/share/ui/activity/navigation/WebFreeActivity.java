@@ -50,10 +50,10 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
     private LinearLayout restartLayout;
 
     /*安卓8.0以前*/
-    private RelativeLayout apLayout;
+    private RelativeLayout ssidLayout;
     private TextView ssidView;
     /*安卓 8.0以后*/
-    private LinearLayout apLayout2;
+    private LinearLayout apNamePwdLayout;
     private TextView apNameView, apPwdView;
 
     private Handler handler;
@@ -91,10 +91,10 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
         viewTitle = (ViewTitle) findViewById(R.id.viewTitle);
         viewTitle.initTitleRes(this, R.string.free_invite_web);
 
-        apLayout = (RelativeLayout) findViewById(R.id.ap);
+        ssidLayout = (RelativeLayout) findViewById(R.id.ap);
         ssidView = (TextView) findViewById(R.id.ssid);
 
-        apLayout2 = (LinearLayout) findViewById(R.id.ap2);
+        apNamePwdLayout = (LinearLayout) findViewById(R.id.ap2);
         apNameView = (TextView) findViewById(R.id.apName);
         apPwdView = (TextView) findViewById(R.id.apPwd);
 
@@ -118,11 +118,11 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
 
         // API 26+ shows the name and password layout; earlier versions show only the SSID layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            apLayout.setVisibility(View.GONE);
-            apLayout2.setVisibility(View.VISIBLE);
+            ssidLayout.setVisibility(View.GONE);
+            apNamePwdLayout.setVisibility(View.VISIBLE);
         } else {
-            apLayout.setVisibility(View.VISIBLE);
-            apLayout2.setVisibility(View.GONE);
+            ssidLayout.setVisibility(View.VISIBLE);
+            apNamePwdLayout.setVisibility(View.GONE);
         }
     }
 
@@ -190,7 +190,7 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
         permissionDialog.createDialog(4, new DialogCallback() {
             @Override
             public void onLeftClick() {
-                permissionDialog.cancel2();
+                permissionDialog.cancelDialog();
                 WebFreeActivity.this.onBack();
             }
 
@@ -211,7 +211,7 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
         // The web service is started only after the hotspot is reported up.
         startWebService();
         if (permissionDialog != null && permissionDialog.isShowing()) {
-            permissionDialog.cancel2();
+            permissionDialog.cancelDialog();
         }
     }
 
@@ -318,9 +318,9 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 110 is the only request code handled. A grant starts the hotspot directly, without the
+        // REQUEST_CODE is the only request code handled. A grant starts the hotspot directly, without the
         // location service check in checkPermissionsThenStart.
-        if (requestCode == 110) {
+        if (requestCode == PermissionUtils.REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startAp();
             } else {

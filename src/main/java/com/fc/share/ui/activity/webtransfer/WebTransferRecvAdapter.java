@@ -25,12 +25,12 @@ public class WebTransferRecvAdapter extends BaseAdapter {
         this.items = items;
     }
 
-    public int indexOfName(String name) {
+    public int indexOfKey(String key) {
         int n = items.size();
         for (int i = 0; i < n; i++) {
             // Matches on key, not on the display name, and returns the first match or -1. Every
             // key must be non-null.
-            if (items.get(i).key.equals(name))
+            if (items.get(i).key.equals(key))
                 return i;
         }
         return -1;
@@ -90,7 +90,7 @@ public class WebTransferRecvAdapter extends BaseAdapter {
         // bind so no state carries over.
         if (convertView == null) {
             holder = new ViewHolder();
-            view = view.inflate(activity, com.feiniaokc.fc.R.layout.aty_webtransfer_recv_item, null);
+            view = View.inflate(activity, com.feiniaokc.fc.R.layout.aty_webtransfer_recv_item, null);
             holder.root = (LinearLayout) view.findViewById(com.feiniaokc.fc.R.id.root);
             holder.icon = (ImageView) view.findViewById(com.feiniaokc.fc.R.id.icon);
             holder.name = (TextView) view.findViewById(com.feiniaokc.fc.R.id.name);
