@@ -33,24 +33,24 @@ import java.util.List;
 public class TransferDoorListAdapter extends BaseGroupAdapter {
     private TransferDoorActivity activity;
     private List<ListItem> items;
-    private DocumentItemRenderer docRenderer;
-    private MusicItemRenderer musicRenderer;
-    private PhotoItemRenderer photoRenderer;
-    private VideoItemRenderer videoRenderer;
-    private SendFileAdapter apkRenderer;
-    private TransferMomentAdapter zipRenderer;
+    private DocumentItemRenderer sentPhotosRenderer;
+    private MusicItemRenderer receivedPhotosRenderer;
+    private PhotoItemRenderer sentFileRenderer;
+    private VideoItemRenderer receivedFileRenderer;
+    private SendFileAdapter sentContactsRenderer;
+    private TransferMomentAdapter receivedContactsRenderer;
 
     public TransferDoorListAdapter(TransferDoorActivity activity) {
         super(activity);
         this.activity = activity;
         // Each renderer gets this adapter and the activity, so it can call back for category type,
         // background and padding.
-        docRenderer = new DocumentItemRenderer(this, activity);
-        musicRenderer = new MusicItemRenderer(this, activity);
-        photoRenderer = new PhotoItemRenderer(this, activity);
-        videoRenderer = new VideoItemRenderer(this, activity);
-        apkRenderer = new SendFileAdapter(this, activity);
-        zipRenderer = new TransferMomentAdapter(this, activity);
+        sentPhotosRenderer = new DocumentItemRenderer(this, activity);
+        receivedPhotosRenderer = new MusicItemRenderer(this, activity);
+        sentFileRenderer = new PhotoItemRenderer(this, activity);
+        receivedFileRenderer = new VideoItemRenderer(this, activity);
+        sentContactsRenderer = new SendFileAdapter(this, activity);
+        receivedContactsRenderer = new TransferMomentAdapter(this, activity);
         items = new ArrayList<ListItem>();
         setItems(items);
     }
@@ -176,22 +176,22 @@ public class TransferDoorListAdapter extends BaseGroupAdapter {
                 holder.containerLayout.setPadding(0, 0, 0, 0);
             }
         } else if (type == 2) {
-            convertView = docRenderer.getView((ModelTask) items.get(groupPosition).data, groupPosition,
+            convertView = sentPhotosRenderer.getView((ModelTask) items.get(groupPosition).data, groupPosition,
                     childPosition, isLastChild, convertView, parent);
         } else if (type == 3) {
-            convertView = photoRenderer.getView((ModelTask) items.get(groupPosition).data, groupPosition,
+            convertView = sentFileRenderer.getView((ModelTask) items.get(groupPosition).data, groupPosition,
                     childPosition, isLastChild, convertView, parent);
         } else if (type == 4) {
-            convertView = musicRenderer.getView((ModelTask) items.get(groupPosition).data, groupPosition, childPosition,
+            convertView = receivedPhotosRenderer.getView((ModelTask) items.get(groupPosition).data, groupPosition, childPosition,
                     isLastChild, convertView, parent);
         } else if (type == 5) {
-            convertView = videoRenderer.getView((ModelTask) items.get(groupPosition).data, groupPosition, childPosition,
+            convertView = receivedFileRenderer.getView((ModelTask) items.get(groupPosition).data, groupPosition, childPosition,
                     isLastChild, convertView, parent);
         } else if (type == 6) {
-            convertView = apkRenderer.getView((ModelTask) items.get(groupPosition).data, groupPosition, childPosition,
+            convertView = sentContactsRenderer.getView((ModelTask) items.get(groupPosition).data, groupPosition, childPosition,
                     isLastChild, convertView, parent);
         } else if (type == 7) {
-            convertView = zipRenderer.getView((ModelTask) items.get(groupPosition).data, groupPosition, childPosition,
+            convertView = receivedContactsRenderer.getView((ModelTask) items.get(groupPosition).data, groupPosition, childPosition,
                     isLastChild, convertView, parent);
         }
         return convertView;
