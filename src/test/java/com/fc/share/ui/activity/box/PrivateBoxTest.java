@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 
 /** The private box and ClearData (manage space). The box is opened from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class BoxJobsTest {
+public class PrivateBoxTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -57,7 +57,7 @@ import java.util.function.BooleanSupplier;
 
 /** Received files, the transfer record and the web share's browser upload. */
 @RunWith(RobolectricTestRunner.class)
-public class FilesJobsTest {
+public class ReceivedFilesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import com.fc.share.data.AppConfig;
 import com.fc.share.data.model.ModelClientInfo;
-import com.fc.share.ui.activity.FilesJobsTest;
+import com.fc.share.ui.activity.ReceivedFilesTest;
 import com.fc.share.ui.activity.MainActivity;
 import com.fc.share.ui.activity.choicefile.ChoiceFileActivity;
 import com.fc.share.ui.activity.choicefile.ChoiceFileTest;
@@ -75,7 +75,7 @@ import java.util.function.BooleanSupplier;
 
 /** Sending, receiving and Connect iPhone: two app sides in one JVM, a receiver (Bob) and a sender (Alice), over 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class TransferJobsTest {
+public class TransferTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -368,7 +368,7 @@ public class TransferJobsTest {
         assertTrue(((TextView) screen.findViewById(R.id.apName)).getText().toString().endsWith("Bob"));
         String address = ((TextView) screen.findViewById(R.id.webAddress)).getText().toString();
         byte[] data = random(20_000);
-        assertEquals(200, FilesJobsTest.upload(address, "note.txt", data));
+        assertEquals(200, ReceivedFilesTest.upload(address, "note.txt", data));
         assertArrayEquals(data, Files.readAllBytes(new File(recvRoot, "doc/note.txt").toPath()));
 
         List<TransferItem> items = WebRecvServer.getInstance().getItems();
@@ -380,7 +380,7 @@ public class TransferJobsTest {
         // Leaving stops the server.
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         try {
-            fail("still serving after leaving: HTTP " + FilesJobsTest.upload(address, "late.txt", data));
+            fail("still serving after leaving: HTTP " + ReceivedFilesTest.upload(address, "late.txt", data));
         } catch (IOException expected) {
         }
     }

@@ -68,7 +68,7 @@ import stubserver.ApiServer;
 
 /** The drawer's screens: settings, messages, invite, account, about, help and the agreement viewer. */
 @RunWith(RobolectricTestRunner.class)
-public class NavJobsTest {
+public class DrawerScreensTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private ApiServer server;
