@@ -51,7 +51,7 @@ public class ProtocolDialog {
             public void onClick(View view) {
                 Bundle bundle=new Bundle();
                 bundle.putInt("type",1);
-                ActivityNavigator.start(activity, UserProtocolActivity.class,bundle);
+                ActivityNavigator.startActivity(activity, UserProtocolActivity.class,bundle);
             }
 
             @Override
@@ -66,7 +66,7 @@ public class ProtocolDialog {
             public void onClick(View view) {
                 Bundle bundle=new Bundle();
                 bundle.putInt("type",2);
-                ActivityNavigator.start(activity,UserProtocolActivity.class,bundle);
+                ActivityNavigator.startActivity(activity,UserProtocolActivity.class,bundle);
             }
 
             @Override

@@ -32,40 +32,12 @@ public class ActivityNavigator {
         from.startActivity(intent);
     }
 
-    public static void navigate(Activity from, Class<?> to, Bundle bundle) {
-        startActivity(from, to, bundle);
-    }
-
-    public static void open(Activity from, Class<?> to, Bundle bundle) {
-        startActivity(from, to, bundle);
-    }
-
-    public static void start(Activity from, Class<?> to, Bundle bundle) {
-        startActivity(from, to, bundle);
-    }
-
-    public static void startPage(Activity from, Class<?> to, Bundle bundle) {
-        startActivity(from, to, bundle);
-    }
-
-    public static void startForResult(Activity from, Class<?> to, int requestCode, Bundle bundle) {
+    public static void startActivityForResult(Activity from, Class<?> to, int requestCode, Bundle bundle) {
         Intent intent = new Intent(from, to);
         if (bundle != null) {
             intent.putExtras(bundle);
         }
         from.startActivityForResult(intent, requestCode);
-    }
-
-    public static void startActivityForResult(Activity from, Class<?> to, int requestCode, Bundle bundle) {
-        startForResult(from, to, requestCode, bundle);
-    }
-
-    public static void navigateForResult(Activity from, Class<?> to, int requestCode, Bundle bundle) {
-        startForResult(from, to, requestCode, bundle);
-    }
-
-    public static void openForResult(Activity from, Class<?> to, int requestCode, Bundle bundle) {
-        startForResult(from, to, requestCode, bundle);
     }
 
     public static void startWithIntent(Activity from, Intent intent) {
@@ -74,14 +46,6 @@ public class ActivityNavigator {
 
     public static void finishActivity(Activity activity) {
         activity.finish();
-    }
-
-    public static void finish(Activity activity) {
-        finishActivity(activity);
-    }
-
-    public static void close(Activity activity) {
-        finishActivity(activity);
     }
 
     /** Finishes every registered screen, the given one included. */

@@ -147,7 +147,7 @@ public class ViewMainNavigation extends RelativeLayout {
                 case R.id.userLL:
                     // Started for a result under request code 2, which the activity's result
                     // handling has to match.
-                    ActivityNavigator.startForResult(activity, AccountActivity.class, 2, null);
+                    ActivityNavigator.startActivityForResult(activity, AccountActivity.class, 2, null);
                     break;
                 case R.id.main_invite:
                     ActivityNavigator.startActivity(activity, InviteActivity.class, null);

@@ -234,7 +234,7 @@ public class BoxContentActivity extends BaseActivity implements EventListener, A
     public void finishActivity() {
         EventBus.getInstance().unregister(this);
 
-        ActivityNavigator.finish(this);
+        ActivityNavigator.finishActivity(this);
     }
 
     public void selectTitle(int index) {
@@ -247,7 +247,7 @@ public class BoxContentActivity extends BaseActivity implements EventListener, A
         // instance closes on it.
         if (108 == eventId) {
             EventBus.getInstance().unregister(this);
-            ActivityNavigator.finish(this);
+            ActivityNavigator.finishActivity(this);
         }
     }
 
@@ -317,7 +317,7 @@ public class BoxContentActivity extends BaseActivity implements EventListener, A
         // can still reach it.
         if (!TransferMomentUtil.isAppForeground(getApplicationContext(), getPackageName())) {
             EventBus.getInstance().unregister(this);
-            ActivityNavigator.finish(this);
+            ActivityNavigator.finishActivity(this);
             EventBus.getInstance().post(108, 0, 0, null);
         }
     }

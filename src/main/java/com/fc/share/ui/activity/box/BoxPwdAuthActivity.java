@@ -225,7 +225,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
               dialog.dismiss();
               Bundle bundle = new Bundle();
               bundle.putInt("from", 3);
-              ActivityNavigator.navigateForResult(BoxPwdAuthActivity.this, BoxPwdSetActivity.class, 2, bundle);
+              ActivityNavigator.startActivityForResult(BoxPwdAuthActivity.this, BoxPwdSetActivity.class, 2, bundle);
             } else {
               dialog.setContentText("回答错误");
               dialog.setContentTextColor(getResources().getColor(R.dimen.tt_video_cover_padding_horizon));
@@ -297,13 +297,13 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
               if (fromMode == 4) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("from", 2);
-                ActivityNavigator.navigate(BoxPwdAuthActivity.this, BoxPwdSetActivity.class, bundle);
+                ActivityNavigator.startActivity(BoxPwdAuthActivity.this, BoxPwdSetActivity.class, bundle);
               } else if (fromMode == 5) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("from", 2);
-                ActivityNavigator.navigate(BoxPwdAuthActivity.this, BoxProtectActivity.class, bundle);
+                ActivityNavigator.startActivity(BoxPwdAuthActivity.this, BoxProtectActivity.class, bundle);
               } else {
-                ActivityNavigator.navigate(BoxPwdAuthActivity.this, BoxContentActivity.class, null);
+                ActivityNavigator.startActivity(BoxPwdAuthActivity.this, BoxContentActivity.class, null);
               }
             }
             release();
@@ -366,7 +366,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
       countdownTimer = null;
     }
     EventBus.getDefault().unregister(this);
-    ActivityNavigator.close(this);
+    ActivityNavigator.finishActivity(this);
   }
 
   @Override
@@ -504,20 +504,20 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
         fingerErrorDialog.dismiss();
         Bundle bundle = new Bundle();
         bundle.putInt("from", 2);
-        ActivityNavigator.navigateForResult(BoxPwdAuthActivity.this, BoxPwdAuthActivity.class, 1, bundle);
+        ActivityNavigator.startActivityForResult(BoxPwdAuthActivity.this, BoxPwdAuthActivity.class, 1, bundle);
       } else {
         if (fromMode == 4) {
           Bundle bundle = new Bundle();
           bundle.putInt("from", 2);
-          ActivityNavigator.navigate(BoxPwdAuthActivity.this, BoxPwdSetActivity.class, bundle);
+          ActivityNavigator.startActivity(BoxPwdAuthActivity.this, BoxPwdSetActivity.class, bundle);
         } else if (fromMode == 5) {
           Bundle bundle = new Bundle();
           bundle.putInt("from", 2);
-          ActivityNavigator.navigate(BoxPwdAuthActivity.this, BoxProtectActivity.class, bundle);
+          ActivityNavigator.startActivity(BoxPwdAuthActivity.this, BoxProtectActivity.class, bundle);
         } else if (fromMode == 6) {
           setResult(RESULT_OK);
         } else {
-          ActivityNavigator.navigate(BoxPwdAuthActivity.this, BoxContentActivity.class, null);
+          ActivityNavigator.startActivity(BoxPwdAuthActivity.this, BoxContentActivity.class, null);
         }
         release();
       }
@@ -562,17 +562,17 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
         PrefsHelper.getInstance().putBoolean("boxFingerHasSet", true);
         EventBus.getDefault().post(115, 0, 0, null);
         if (fromMode == 1) {
-          ActivityNavigator.navigate(BoxPwdAuthActivity.this, BoxContentActivity.class, null);
+          ActivityNavigator.startActivity(BoxPwdAuthActivity.this, BoxContentActivity.class, null);
           release();
         } else if (fromMode == 4) {
           Bundle bundle = new Bundle();
           bundle.putInt("from", 2);
-          ActivityNavigator.navigate(BoxPwdAuthActivity.this, BoxPwdSetActivity.class, bundle);
+          ActivityNavigator.startActivity(BoxPwdAuthActivity.this, BoxPwdSetActivity.class, bundle);
           release();
         } else if (fromMode == 5) {
           Bundle bundle = new Bundle();
           bundle.putInt("from", 2);
-          ActivityNavigator.navigate(BoxPwdAuthActivity.this, BoxProtectActivity.class, bundle);
+          ActivityNavigator.startActivity(BoxPwdAuthActivity.this, BoxProtectActivity.class, bundle);
           release();
         } else if (fromMode == 6) {
           setResult(RESULT_OK);
@@ -583,7 +583,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
       // After a PIN reset, only mode 1 goes on to the content. Every mode then closes this screen.
       if (resultCode == RESULT_OK) {
         if (fromMode == 1) {
-          ActivityNavigator.navigate(BoxPwdAuthActivity.this, BoxContentActivity.class, null);
+          ActivityNavigator.startActivity(BoxPwdAuthActivity.this, BoxContentActivity.class, null);
         }
         release();
       }

@@ -62,7 +62,7 @@ public class BoxPwdSetActivity extends BaseActivity implements EventListener, Ac
         //界面停止且应用不在运行时关闭界面
         if (!TransferMomentUtil.isAppForeground(getApplicationContext(), getPackageName())) {
             EventBus.getInstance().unregister(this);
-            ActivityNavigator.close(this);
+            ActivityNavigator.finishActivity(this);
             //通知其他界面关闭
             EventBus.getInstance().post(108, 0, 0, null);
         }
@@ -233,7 +233,7 @@ public class BoxPwdSetActivity extends BaseActivity implements EventListener, Ac
                 if (fromType == 1) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("from", 1);
-                    ActivityNavigator.openForResult(BoxPwdSetActivity.this, BoxProtectActivity.class, 1, bundle);
+                    ActivityNavigator.startActivityForResult(BoxPwdSetActivity.this, BoxProtectActivity.class, 1, bundle);
                     return;
                 } else if (fromType == 2) {
                     ToastUtil.getInstance().show("密码设置成功", 0);
@@ -246,7 +246,7 @@ public class BoxPwdSetActivity extends BaseActivity implements EventListener, Ac
                     return;
                 }
                 EventBus.getInstance().unregister(BoxPwdSetActivity.this);
-                ActivityNavigator.close(BoxPwdSetActivity.this);
+                ActivityNavigator.finishActivity(BoxPwdSetActivity.this);
             }
         });
         // The finish button starts disabled until updateFinishButton sees two matching 4-digit
@@ -283,9 +283,9 @@ public class BoxPwdSetActivity extends BaseActivity implements EventListener, Ac
         // opens.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             savePassword();
-            ActivityNavigator.open(this, BoxContentActivity.class, null);
+            ActivityNavigator.startActivity(this, BoxContentActivity.class, null);
             EventBus.getInstance().unregister(BoxPwdSetActivity.this);
-            ActivityNavigator.close(this);
+            ActivityNavigator.finishActivity(this);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -307,7 +307,7 @@ public class BoxPwdSetActivity extends BaseActivity implements EventListener, Ac
             setResult(RESULT_CANCELED);
         }
         EventBus.getInstance().unregister(this);
-        ActivityNavigator.close(this);
+        ActivityNavigator.finishActivity(this);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class BoxPwdSetActivity extends BaseActivity implements EventListener, Ac
         // listening screen.
         if (108 == event) {
             EventBus.getInstance().unregister(this);
-            ActivityNavigator.close(this);
+            ActivityNavigator.finishActivity(this);
         }
     }
 }

@@ -15,7 +15,7 @@ public abstract class BoxScreenActivity extends BaseActivity implements EventLis
 
     protected void close() {
         EventBus.getInstance().unregister(this);
-        ActivityNavigator.finish(this);
+        ActivityNavigator.finishActivity(this);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
         //界面停止且应用不在运行时关闭界面
         if (!TransferMomentUtil.isAppForeground(getApplicationContext(), getPackageName())) {
             EventBus.getInstance().unregister(this);
-            ActivityNavigator.close(this);
+            ActivityNavigator.finishActivity(this);
             //通知其他界面关闭
             EventBus.getInstance().post(108, 0, 0, null);
         }
@@ -116,7 +116,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
                 Bundle bundle = new Bundle();
                 // 4 and 5 tell BoxPwdAuthActivity which flow to run after authentication.
                 bundle.putInt("from", 4);
-                ActivityNavigator.open(BoxSetActivity.this, BoxPwdAuthActivity.class, bundle);
+                ActivityNavigator.startActivity(BoxSetActivity.this, BoxPwdAuthActivity.class, bundle);
             }
         });
         questionLayout.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("from", 5);
-                ActivityNavigator.open(BoxSetActivity.this, BoxPwdAuthActivity.class, bundle);
+                ActivityNavigator.startActivity(BoxSetActivity.this, BoxPwdAuthActivity.class, bundle);
             }
         });
         //指纹可用时才显示指纹设置入口
@@ -169,7 +169,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
     public void onEvent(int event, int m, int n, Object obj) {
         if (108 == event) {
             EventBus.getInstance().unregister(this);
-            ActivityNavigator.close(this);
+            ActivityNavigator.finishActivity(this);
         } else if (115 == event) {
             // Event 115 updates only the UI state here. The preference is not written by this
             // handler.
@@ -187,7 +187,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
     @Override
     public void exitPage() {
         EventBus.getInstance().unregister(this);
-        ActivityNavigator.close(this);
+        ActivityNavigator.finishActivity(this);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
                 // code 1.
                 Bundle bundle = new Bundle();
                 bundle.putInt("from", 3);
-                ActivityNavigator.openForResult(BoxSetActivity.this, BoxPwdAuthActivity.class, 1, bundle);
+                ActivityNavigator.startActivityForResult(BoxSetActivity.this, BoxPwdAuthActivity.class, 1, bundle);
             }
         }
 

@@ -177,7 +177,7 @@ public class GalleryActivity extends Activity implements EventListener {
         // 108: 退出事件
         if (108 == type) {
             EventBus.getInstance().unregister(this);
-            ActivityNavigator.close(GalleryActivity.this);
+            ActivityNavigator.finishActivity(GalleryActivity.this);
         }
     }
 
@@ -202,7 +202,7 @@ public class GalleryActivity extends Activity implements EventListener {
         }
 
         EventBus.getInstance().unregister(this);
-        ActivityNavigator.close(GalleryActivity.this);
+        ActivityNavigator.finishActivity(GalleryActivity.this);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class GalleryActivity extends Activity implements EventListener {
                 // Unregistering first keeps this instance from receiving its own 108 event and
                 // closing a second time.
                 EventBus.getInstance().unregister(this);
-                ActivityNavigator.close(GalleryActivity.this);
+                ActivityNavigator.finishActivity(GalleryActivity.this);
 
                 // 发送退出消息
                 EventBus.getInstance().post(108, 0, 0, null);

@@ -443,7 +443,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == com.feiniaokc.fc.R.id.web) {
-            ActivityNavigator.startPage(this, WebFreeActivity.class, null);
+            ActivityNavigator.startActivity(this, WebFreeActivity.class, null);
         } else if (v.getId() == com.feiniaokc.fc.R.id.blooth) {
             shareBluetooth();
         } else if (v.getId() == com.feiniaokc.fc.R.id.qq) {
