@@ -99,13 +99,13 @@ public class PermissionGuard {
     }
 
     private void checkAndRequest() {
-        Logger.log("tag", "showDialogFirst");
+        Logger.debug("tag", "showDialogFirst");
         //判断权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean hasStoragePermission = PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                     PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
             if (!hasStoragePermission) {
-                Logger.log("tag", "showDialogFirst3");
+                Logger.debug("tag", "showDialogFirst3");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -118,7 +118,7 @@ public class PermissionGuard {
             }
 
         } else {
-            Logger.log("tag", "showDialogFirst1");
+            Logger.debug("tag", "showDialogFirst1");
             boolean hasIMEIPermission = PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
             if (!hasIMEIPermission) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -128,14 +128,14 @@ public class PermissionGuard {
                         showPermissionDialog(Manifest.permission.READ_PHONE_STATE, true);
                     }
                 }
-                Logger.log("tag", "showDialogFirst2");
+                Logger.debug("tag", "showDialogFirst2");
                 return;
             }
 
             boolean hasStoragePermission = PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                     PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
             if (!hasStoragePermission) {
-                Logger.log("tag", "showDialogFirst3");
+                Logger.debug("tag", "showDialogFirst3");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -147,7 +147,7 @@ public class PermissionGuard {
                 }
             }
         }
-        Logger.log("tag", "showDialogFirst4");
+        Logger.debug("tag", "showDialogFirst4");
 
     }
 
@@ -184,7 +184,7 @@ public class PermissionGuard {
         if (!hasAllPermissions()) {
             checkAndRequest();
         } else {
-            Logger.log("tag", "MainActivity onResume() has permission");
+            Logger.debug("tag", "MainActivity onResume() has permission");
             if(listener!=null) listener.hasGetPermission(true);
         }
     }

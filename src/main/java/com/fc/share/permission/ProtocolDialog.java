@@ -123,7 +123,7 @@ public class ProtocolDialog {
         if (!hasAllPermissions()) {
             requestPermissions();
         } else {
-            Logger.log("tag", "MainActivity onResume() has permission");
+            Logger.debug("tag", "MainActivity onResume() has permission");
             if(callback!=null) callback.onResult(true);
         }
     }
@@ -196,7 +196,7 @@ public class ProtocolDialog {
                 public void run() {
 
                     scrollRange = layout.getMeasuredHeight() - scrollView.getHeight();
-                    Logger.log("tag","MyScrollView height:"+scrollView.getHeight()+",content heith:"+layout.getMeasuredHeight());
+                    Logger.debug("tag","MyScrollView height:"+scrollView.getHeight()+",content heith:"+layout.getMeasuredHeight());
                 }
             },500);
 

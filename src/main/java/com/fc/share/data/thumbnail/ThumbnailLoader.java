@@ -387,7 +387,7 @@ final class ThumbnailLoader implements Runnable {
                this.downloadToFile();
             } else if (this.options.sourceType == 3) {
                if (this.options.notReq) {
-                  Logger.error("tag", "opt.notReq==true");
+                  Logger.e("tag", "opt.notReq==true");
                   return null;
                }
 

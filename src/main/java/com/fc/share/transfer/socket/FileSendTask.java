@@ -197,7 +197,7 @@ public class FileSendTask implements Runnable {
 			cancelled = true;
 		}
 		if(cancelled){
-			Logger.d("tag","sendMsg hasCancel");
+			Logger.debug("tag","sendMsg hasCancel");
 			return;
 		}
 		if (state != this.state) {
@@ -242,7 +242,7 @@ public class FileSendTask implements Runnable {
 	 */
 	public void cancel() {
 		if(state==0||state==1){
-			Logger.d("tag","cancel send doing task");
+			Logger.debug("tag","cancel send doing task");
 			notifyState(3, sentSize);
 		}
 		cancelled = true;

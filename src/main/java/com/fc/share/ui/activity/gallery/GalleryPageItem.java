@@ -46,7 +46,7 @@ public class GalleryPageItem extends RelativeLayout {
     }
 
     public void loadImage() {
-        Logger.d("tag", "time1==" + System.currentTimeMillis());
+        Logger.debug("tag", "time1==" + System.currentTimeMillis());
         // Built only once; later calls reuse the same view and attacher and just load the image
         // again.
         if (null == photoView) {
@@ -59,7 +59,7 @@ public class GalleryPageItem extends RelativeLayout {
         attacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
             public void onViewTap(View view, float x, float y) {
-                Logger.d("tag", "attacher onViewTap");
+                Logger.debug("tag", "attacher onViewTap");
                 activity.toggleBars();
             }
         });
@@ -82,7 +82,7 @@ public class GalleryPageItem extends RelativeLayout {
             imageRequest.path = imageName;
         }
         imageRequest.placeholder = AppConfig.placeholder;
-        Logger.d("tag", "time2==" + System.currentTimeMillis());
+        Logger.debug("tag", "time2==" + System.currentTimeMillis());
         ImageLoader.getInstance().load(imageRequest, photoView, new ImageLoadListener() {
             @Override
             public void onLoadStart(ImageRequest request, View view) {
@@ -91,7 +91,7 @@ public class GalleryPageItem extends RelativeLayout {
 
             @Override
             public void onLoadSuccess(ImageRequest request, View view, Bitmap result) {
-                Logger.d("tag", "time3==" + System.currentTimeMillis());
+                Logger.debug("tag", "time3==" + System.currentTimeMillis());
                 // Null results are ignored. update() lets the attacher recompute its zoom for the
                 // new bitmap's size.
                 if (result != null && photoView != null && attacher != null) {
