@@ -74,20 +74,8 @@ public class FileUtils {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    public static int dip2px(Context context, float dp) {
-        return dp2px(context, dp);
-    }
-
-    public static int dipToPx(Context context, float dp) {
-        return dp2px(context, dp);
-    }
-
-    public static int dpToPx(Context context, float dp) {
-        return dp2px(context, dp);
-    }
-
     /** 512 -> "512B", 1536 -> "1.50KB", and so on up to GB. */
-    public static String formatSize(long size) {
+    public static String formatFileSize(long size) {
         if (size < 1024) {
             return size + "B";
         }
@@ -98,14 +86,6 @@ public class FileUtils {
             return String.format(Locale.US, "%.2fMB", size / (1024f * 1024f));
         }
         return String.format(Locale.US, "%.2fGB", size / (1024f * 1024f * 1024f));
-    }
-
-    public static String formatFileSize(long size) {
-        return formatSize(size);
-    }
-
-    public static String fileSizeToString(long size) {
-        return formatSize(size);
     }
 
     public static String formatDate(long time, String pattern) {
@@ -210,10 +190,6 @@ public class FileUtils {
         return getRootPath() + "/.cache";
     }
 
-    public static String getStorageDir() {
-        return getCacheDir();
-    }
-
     public static String getDataCacheDir() {
         return getCacheDir() + "/data";
     }
@@ -225,10 +201,6 @@ public class FileUtils {
     /** Cache file name for a url or path. */
     public static String getCacheFileName(String url) {
         return digest("MD5", url == null ? "" : url);
-    }
-
-    public static String toFileName(String url) {
-        return getCacheFileName(url);
     }
 
     /** Roots of the storage volumes, the primary one first. */
@@ -344,14 +316,6 @@ public class FileUtils {
         return "";
     }
 
-    public static String getSavedPassword() {
-        return readSavedPassword();
-    }
-
-    public static String getBoxPassword() {
-        return readSavedPassword();
-    }
-
     // ---- files ----
 
     /** Deletes a file or a folder with all it holds. */
@@ -424,10 +388,6 @@ public class FileUtils {
         return dot > 0 ? name.substring(0, dot) + "(" + n + ")" + name.substring(dot) : name + "(" + n + ")";
     }
 
-    public static String getDisplayName(String path) {
-        return getFileName(path);
-    }
-
     /** Folders first, then by name, ignoring case. */
     public static void sortFiles(List<FileInfo> files) {
         Collections.sort(files, new Comparator<FileInfo>() {
@@ -462,10 +422,6 @@ public class FileUtils {
             return BitmapFactory.decodeFile(path);
         }
         return BitmapUtil.decodeBitmap(path, width, height, BitmapUtil.ScaleType.FIT);
-    }
-
-    public static Bitmap readBitmap(String path, int width, int height) {
-        return decodeBitmap(path, width, height);
     }
 
     public static Bitmap getImageThumbnail(String path, int width, int height) {
@@ -586,10 +542,6 @@ public class FileUtils {
         }
     }
 
-    public static boolean hasPackage(Context context, String packageName) {
-        return isAppInstalled(context, packageName);
-    }
-
     public static Uri getFileUri(Intent intent, Context context, File file) {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return Uri.fromFile(file);
@@ -630,16 +582,8 @@ public class FileUtils {
         view(context, path, "audio/*");
     }
 
-    public static void playAudio(Context context, String path) {
-        openAudio(context, path);
-    }
-
     public static void openVideo(Context context, String path) {
         view(context, path, "video/*");
-    }
-
-    public static void playVideo(Context context, String path) {
-        openVideo(context, path);
     }
 
     /** Opens a file with the app for its type, known from the name's extension. */

@@ -41,19 +41,19 @@ public class FoundationUtilTest {
     public void boxPasswordSavedUnderItsHashIsReadBackByEveryGetter() {
         PrefsHelper.getInstance().putString("rootPath", new File(System.getProperty("java.io.tmpdir"),
                 "fc-root-" + System.nanoTime()).getPath());
-        assertEquals("no box yet", "", FileUtils.getBoxPassword());
+        assertEquals("no box yet", "", FileUtils.readSavedPassword());
 
         FileUtils.clearDir(FileUtils.boxDir("1234"));
         FileUtils.saveBoxInfo(FileUtils.boxDir("1234"), "q", FileUtils.hashPassword("a"));
         assertEquals(FileUtils.hashPassword("1234"), FileUtils.readSavedPassword());
-        assertEquals(FileUtils.readSavedPassword(), FileUtils.getSavedPassword());
-        assertEquals(FileUtils.readSavedPassword(), FileUtils.getBoxPassword());
+        assertEquals(FileUtils.readSavedPassword(), FileUtils.readSavedPassword());
+        assertEquals(FileUtils.readSavedPassword(), FileUtils.readSavedPassword());
         assertNotEquals(FileUtils.hashPassword("1234"), FileUtils.hashPassword("1235"));
 
         // a changed password replaces the old one
         FileUtils.clearDir(FileUtils.boxDir("5678"));
         FileUtils.saveBoxInfo(FileUtils.boxDir("5678"), "q", FileUtils.hashPassword("a"));
-        assertEquals(FileUtils.hashPassword("5678"), FileUtils.getBoxPassword());
+        assertEquals(FileUtils.hashPassword("5678"), FileUtils.readSavedPassword());
     }
 
     @Test

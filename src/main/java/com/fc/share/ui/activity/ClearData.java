@@ -202,7 +202,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
     }
 
     private void initData(){
-        savedPwd = FileUtils.getSavedPassword();
+        savedPwd = FileUtils.readSavedPassword();
         shakeAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
         // Without a saved password the box option is hidden. boxFilesChecked then can never be set,
         // and verification never starts.

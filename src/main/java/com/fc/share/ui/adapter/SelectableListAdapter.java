@@ -119,7 +119,7 @@ public class SelectableListAdapter extends BaseAdapter{
 		int fileType = fileItem.type;
 		viewHolder.position = position;
 		viewHolder.nameView.setText(fileItem.name);
-		viewHolder.sizeView.setText(FileUtils.formatSize(fileItem.size));
+		viewHolder.sizeView.setText(FileUtils.formatFileSize(fileItem.size));
 		// A recycled view may still hold the previous row's tag and visible cover, so both are
 		// reset before the branches below.
 		viewHolder.iconView.setTag(null);

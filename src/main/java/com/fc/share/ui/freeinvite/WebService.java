@@ -101,7 +101,7 @@ public class WebService extends Service {
                 String name = String.valueOf(getApplicationInfo().loadLabel(getPackageManager()));
                 byte[] page = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                         + "<meta name=\"viewport\" content=\"width=device-width\"><title>" + name + "</title></head>"
-                        + "<body><h3>" + name + "</h3><p><a href=\"" + APK_PATH + "\">" + name + " (" + FileUtils.formatSize(apk.length())
+                        + "<body><h3>" + name + "</h3><p><a href=\"" + APK_PATH + "\">" + name + " (" + FileUtils.formatFileSize(apk.length())
                         + ")</a></p></body></html>").getBytes(StandardCharsets.UTF_8);
                 header(out, "200 OK", "text/html; charset=utf-8", page.length, null);
                 out.write(page);

@@ -137,7 +137,7 @@ public class ViewMainNavigation extends RelativeLayout {
 
                     // A null or empty box password leads to the set-password screen, otherwise to
                     // authentication. Both screens receive "from" = 1.
-                    String pwd = FileUtils.getBoxPassword();
+                    String pwd = FileUtils.readSavedPassword();
                     if (TextUtils.isEmpty(pwd)) {
                         ActivityNavigator.startActivity(activity, BoxPwdSetActivity.class, b);
                     } else {

@@ -143,7 +143,7 @@ public class BoxChoicePicActivity extends BoxScreenActivity {
         request.mode = fileType();
         request.key = path;
         request.path = path;
-        request.width = FileUtils.dip2px(getApplicationContext(), 48F);
+        request.width = FileUtils.dp2px(getApplicationContext(), 48F);
         request.height = request.width;
         BoxPicAdapter.loadThumbnail(request, icon);
     }

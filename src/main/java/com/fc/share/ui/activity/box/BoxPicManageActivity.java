@@ -78,7 +78,7 @@ public class BoxPicManageActivity extends BoxScreenActivity {
                 ((TextView) view.findViewById(R.id.name)).setText(item.name);
                 ((ImageView) view.findViewById(R.id.check)).setImageResource(checked[position]
                         ? R.drawable.ph_check_on : R.drawable.ph_check_off);
-                BoxPicAdapter.loadBoxThumbnail(item, fileType(), FileUtils.dip2px(getApplicationContext(), 48F),
+                BoxPicAdapter.loadBoxThumbnail(item, fileType(), FileUtils.dp2px(getApplicationContext(), 48F),
                         (ImageView) view.findViewById(R.id.icon));
                 return view;
             }

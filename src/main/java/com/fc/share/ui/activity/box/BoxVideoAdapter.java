@@ -47,14 +47,14 @@ public class BoxVideoAdapter extends BaseAdapter {
             view = View.inflate(parent.getContext(), R.layout.item_box_file, null);
         }
         final BoxItem item = items.get(position);
-        BoxPicAdapter.loadBoxThumbnail(item, 5, FileUtils.dip2px(parent.getContext(), 48F),
+        BoxPicAdapter.loadBoxThumbnail(item, 5, FileUtils.dp2px(parent.getContext(), 48F),
                 (ImageView) view.findViewById(R.id.icon));
-        ((TextView) view.findViewById(R.id.name)).setText(item.name + "  " + FileUtils.formatSize(item.size));
+        ((TextView) view.findViewById(R.id.name)).setText(item.name + "  " + FileUtils.formatFileSize(item.size));
         ((ImageView) view.findViewById(R.id.check)).setImageDrawable(null);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileUtils.playVideo(page.getAty(), item.path);
+                FileUtils.openVideo(page.getAty(), item.path);
             }
         });
         return view;

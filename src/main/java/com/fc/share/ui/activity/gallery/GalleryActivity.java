@@ -112,7 +112,7 @@ public class GalleryActivity extends Activity implements EventListener {
                     }
                     else {
                         // 修改title
-                        titleText.setText(FileUtils.getDisplayName(imageUrls.get(currentIndex)));
+                        titleText.setText(FileUtils.getFileName(imageUrls.get(currentIndex)));
                     }
 
                     if (!TextUtils.isEmpty(from) && from.equals("choicePic")) {
@@ -123,7 +123,7 @@ public class GalleryActivity extends Activity implements EventListener {
         });
         // Keeps two pages on each side alive, so nearby images stay loaded while swiping.
         imagePager.setOffscreenPageLimit(2);
-        imagePager.setPageMargin(FileUtils.dpToPx(getApplicationContext(), 15.0F));
+        imagePager.setPageMargin(FileUtils.dp2px(getApplicationContext(), 15.0F));
         // currentIndex already equals this position, so the listener above does no work for the
         // first page.
         imagePager.setCurrentItem(currentIndex);
@@ -136,7 +136,7 @@ public class GalleryActivity extends Activity implements EventListener {
         }
         else {
             // 设置title
-            titleText.setText(FileUtils.getDisplayName(imageUrls.get(currentIndex)));
+            titleText.setText(FileUtils.getFileName(imageUrls.get(currentIndex)));
         }
 
         if (!TextUtils.isEmpty(from) && from.equals("choicePic")) {

@@ -37,7 +37,7 @@ public class ThumbAdapter extends BaseAdapter {
         this.thumbListView = thumbListView;
         this.boxType = boxType;
         // Computed once and shared by every row's load request.
-        thumbSize = FileUtils.dip2px(activity.getApplicationContext(), 70.0F);
+        thumbSize = FileUtils.dp2px(activity.getApplicationContext(), 70.0F);
     }
     
     /**

@@ -56,7 +56,7 @@ public class ThumbItem  extends RelativeLayout{
 		thumbnailView.setImageResource(R.id.text);
 		thumbnailView.setBackgroundColor(galleryActivity.getResources().getColor(R.dimen.notification_main_column_padding_top));
 		
-		int size = FileUtils.dip2px(galleryActivity.getApplicationContext(), 70.0F);
+		int size = FileUtils.dp2px(galleryActivity.getApplicationContext(), 70.0F);
 		ImageRequest imageRequest = new ImageRequest();
 		imageRequest.type = 1;
 		imageRequest.mode = 3;

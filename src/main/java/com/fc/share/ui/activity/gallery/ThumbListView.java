@@ -96,7 +96,7 @@ public class ThumbListView extends LinearLayout implements AdapterView.OnItemCli
     	// This runs on every focus gain, so returning to the window resets the list to the initial
     	// position.
     	if(hasFocus){
-    		int cw = FileUtils.dip2px(getContext(), 70.0F);
+    		int cw = FileUtils.dp2px(getContext(), 70.0F);
     		// This is how many 70dp thumbnails fit across the screen, e.g. 1080 / 210 = 5. The
     		// list jumps only when the start lies beyond that first screenful (index 5 on).
     		int count = AppConfig.screenWidth/cw;

@@ -141,7 +141,7 @@ public class LoginActivity extends DInsertSplashActivity implements Handler.Call
         if (Build.MODEL.equals("sdk") || Build.MODEL.equals("google_sdk")) {
             isEmulator = true;
         }
-        if (!FileUtils.hasPackage(getApplicationContext(), "com.android.phone")) {//没有电话程序视为模拟器
+        if (!FileUtils.isAppInstalled(getApplicationContext(), "com.android.phone")) {//没有电话程序视为模拟器
             isEmulator = true;
         }
     }

@@ -123,8 +123,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     private void shareWeixin(int type) {
         try {
             wxApi = WXAPIFactory.createWXAPI(this, "WECHAT_APP_ID", true);
-            String iconPath = FileUtils.getStorageDir() + "/" + FileUtils.toFileName(AppConfig.config.share.Icon);
-            Bitmap bitmap = FileUtils.readBitmap(iconPath, 0, 0);
+            String iconPath = FileUtils.getCacheDir() + "/" + FileUtils.getCacheFileName(AppConfig.config.share.Icon);
+            Bitmap bitmap = FileUtils.decodeBitmap(iconPath, 0, 0);
             // Falls back to a bundled resource when the cached icon file is missing or unreadable.
             if (bitmap == null) {
                 bitmap = BitmapFactory.decodeResource(getResources(), R.id.tt_comment_close);

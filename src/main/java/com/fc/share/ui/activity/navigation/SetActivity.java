@@ -299,7 +299,7 @@ public class SetActivity extends BaseActivity implements Handler.Callback, Actio
     public boolean handleMessage(Message msg) {
         if (msg.what == 1) {
             cleanCacheLayout.setClickable(true);
-            cacheView.setText("当前缓存 " + FileUtils.formatSize(cacheSize) + "");
+            cacheView.setText("当前缓存 " + FileUtils.formatFileSize(cacheSize) + "");
         } else if (msg.what == 2) {
             cleanCacheLayout.setClickable(true);
             ToastUtil.getInstance().show("清除成功", Toast.LENGTH_SHORT);

@@ -543,10 +543,10 @@ public class TransferDoorListAdapter extends BaseGroupAdapter {
                             FileUtils.launchApp(activity, packageName);
                             break;
                         case 3:
-                            FileUtils.playAudio(activity, savePath);
+                            FileUtils.openAudio(activity, savePath);
                             break;
                         case 4:
-                            FileUtils.playVideo(activity, savePath);
+                            FileUtils.openVideo(activity, savePath);
                             break;
                         case 5:
                             FileUtils.openFile(activity, savePath, savePath);

@@ -108,7 +108,7 @@ public class WebTransferRecvAdapter extends BaseAdapter {
 
         final TransferItem item = items.get(position);
         holder.name.setText(item.name);
-        holder.size.setText(FileUtils.fileSizeToString(item.size));
+        holder.size.setText(FileUtils.formatFileSize(item.size));
 
         setFileIcon(holder.icon, item.name);
         // state 2: transfer finished

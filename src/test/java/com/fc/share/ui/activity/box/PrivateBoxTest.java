@@ -152,7 +152,7 @@ public class PrivateBoxTest {
     @Test
     public void firstPinAndQuestionThenPinUnlocksAfterRestart() {
         BoxContentActivity box = setBox("1234", "blue");
-        assertEquals(FileUtils.hashPassword("1234"), FileUtils.getBoxPassword());
+        assertEquals(FileUtils.hashPassword("1234"), FileUtils.readSavedPassword());
         assertEquals(FileUtils.hashPassword("blue"), PrefsHelper.getInstance().getString("boxPwdAnswer", ""));
         assertEquals(box.getResources().getStringArray(R.array.box_questions)[2],
                 PrefsHelper.getInstance().getString("boxPwdQuestion", ""));
@@ -200,7 +200,7 @@ public class PrivateBoxTest {
         BoxPwdSetActivity set = start(BoxPwdSetActivity.class, reset);
         type(set, "55665566");
         set.findViewById(R.id.finish).performClick();
-        assertEquals(FileUtils.hashPassword("5566"), FileUtils.getBoxPassword());
+        assertEquals(FileUtils.hashPassword("5566"), FileUtils.readSavedPassword());
         shadowOf(auth).receiveResult(reset, shadowOf(set).getResultCode(), null);
         assertEquals(BoxContentActivity.class.getName(),
                 next().getComponent().getClassName());
@@ -331,7 +331,7 @@ public class PrivateBoxTest {
         type(change, "90009000");
         change.findViewById(R.id.finish).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(FileUtils.hashPassword("9000"), FileUtils.getBoxPassword());
+        assertEquals(FileUtils.hashPassword("9000"), FileUtils.readSavedPassword());
         assertEquals("密码设置成功", ShadowToast.getTextOfLatestToast());
 
         set.findViewById(R.id.set_question).performClick();
@@ -375,7 +375,7 @@ public class PrivateBoxTest {
         waitFor(clear::isFinishing);
         assertFalse(pic.exists());
         assertFalse(data.exists());
-        assertEquals("", FileUtils.getBoxPassword());
+        assertEquals("", FileUtils.readSavedPassword());
         assertEquals("", PrefsHelper.getInstance().getString("boxPwdAnswer", ""));
     }
 }

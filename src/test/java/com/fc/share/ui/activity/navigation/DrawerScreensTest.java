@@ -218,7 +218,7 @@ public class DrawerScreensTest {
 
         SetActivity set = open(SetActivity.class);
         waitFor(() -> set.findViewById(R.id.settings_cleancache).isClickable());
-        assertEquals("当前缓存 " + FileUtils.formatSize(2048), text(set, R.id.settings_cache));
+        assertEquals("当前缓存 " + FileUtils.formatFileSize(2048), text(set, R.id.settings_cache));
         set.findViewById(R.id.settings_cleancache).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.dialog_btn_right);
         waitFor(() -> "清除成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -190,7 +190,7 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 		} else {
 			holder = (PictureRowHolder) childView.getTag();
 		}
-		int padding = FileUtils.dipToPx(context.getApplicationContext(), 2.5f);
+		int padding = FileUtils.dp2px(context.getApplicationContext(), 2.5f);
 		// The 2.5 dp gaps at the top and bottom go only on the first and last rows, so rows in the
 		// middle meet without a double gap.
 		if (getChildrenCount(groupPosition) == 1) {
