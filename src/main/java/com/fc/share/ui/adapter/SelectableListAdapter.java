@@ -151,7 +151,7 @@ public class SelectableListAdapter extends BaseAdapter{
 			} else {
 				viewHolder.iconView.setScaleType(ScaleType.FIT_XY);
 				viewHolder.iconView.setBackgroundResource(0);
-				viewHolder.iconView.setImageResource(FileTypeResolver.getIconRes(fi.fileType, fileItem.name));
+				viewHolder.iconView.setImageResource(FileTypeResolver.getFileIcon(fi.fileType, fileItem.name));
 			}
 		}else{
 			// Other items are matched on the item type itself, which numbers the same kinds

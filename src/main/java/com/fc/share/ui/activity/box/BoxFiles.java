@@ -28,16 +28,6 @@ public class BoxFiles {
         return subDir("pic");
     }
 
-    /** The picture folder, as GalleryPageItem reads it. */
-    public static String getDir() {
-        return getPicDir();
-    }
-
-    /** The picture folder, as ThumbAdapter reads it. */
-    public static String getFileDir() {
-        return getPicDir();
-    }
-
     public static String getVideoDir() {
         return subDir("video");
     }

@@ -30,10 +30,6 @@ public class FileTypeResolver {
         return 2;
     }
 
-    public static int getType(String name) {
-        return getFileType(name);
-    }
-
     public static int getFileIcon(int type, String name) {
         if (type == 1) {
             return R.drawable.file_icon_folder;
@@ -53,14 +49,6 @@ public class FileTypeResolver {
             return R.drawable.file_icon_zip;
         }
         return R.drawable.file_icon_other;
-    }
-
-    public static int getIconRes(int type, String name) {
-        return getFileIcon(type, name);
-    }
-
-    public static int getIconResId(int type, String name) {
-        return getFileIcon(type, name);
     }
 
     private static String extension(String name) {

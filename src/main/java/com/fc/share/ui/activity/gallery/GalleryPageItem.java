@@ -69,10 +69,10 @@ public class GalleryPageItem extends RelativeLayout {
         imageRequest.mode = 3;
 
         if(!TextUtils.isEmpty(from) && from.equals("box")) {
-            // Box images are read from BoxFiles.getDir() plus the name with ".fnkc" appended, e.g.
+            // Box images are read from BoxFiles.getPicDir() plus the name with ".fnkc" appended, e.g.
             // name "a" gives "<dir>/a.fnkc". The same string serves as url and path, and caching
             // is on.
-            imageRequest.url = BoxFiles.getDir() + "/" + imageName + ".fnkc";
+            imageRequest.url = BoxFiles.getPicDir() + "/" + imageName + ".fnkc";
             imageRequest.useCache = true;
             imageRequest.path = imageRequest.url;
         }

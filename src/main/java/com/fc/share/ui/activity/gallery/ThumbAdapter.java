@@ -151,7 +151,7 @@ public class ThumbAdapter extends BaseAdapter {
         if(!TextUtils.isEmpty(boxType)&&boxType.equals("box")){ //箱子空间
         	// For box items the entry is a name, not a path. The file lives in the box file dir
         	// with the ".fnkc" suffix. The request is keyed on the matching cache file.
-        	filePath = BoxFiles.getFileDir() + "/" + path + ".fnkc";
+        	filePath = BoxFiles.getPicDir() + "/" + path + ".fnkc";
         	String boxCacheDir = BoxFiles.getCacheDir() + "/" + path+ ".fnkc";
         	imageRequest.key = boxCacheDir;
         	imageRequest.fromBox = true;

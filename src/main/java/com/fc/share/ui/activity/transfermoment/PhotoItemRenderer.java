@@ -55,7 +55,7 @@ public class PhotoItemRenderer {
         holder.topDivider.setVisibility(row == 0 ? View.INVISIBLE : View.VISIBLE);
         ModeFileInfor file = holder.item.fileList.get(0);
         holder.name.setText(file.name);
-        holder.icon.setImageResource(FileTypeResolver.getIconRes(FileTypeResolver.getFileType(file.name), file.url));
+        holder.icon.setImageResource(FileTypeResolver.getFileIcon(FileTypeResolver.getFileType(file.name), file.url));
         register(task, holder.item, holder.handler);
         bind(holder);
         return convertView;

@@ -134,7 +134,7 @@ public class SendFileAdapter {
                 }else{
                     v.setScaleType(ImageView.ScaleType.FIT_XY);
                     v.setBackgroundResource(0);
-                    v.setImageResource(FileTypeResolver.getIconRes(localType,longName));
+                    v.setImageResource(FileTypeResolver.getFileIcon(localType,longName));
                 }
                 break;
             case 2:

@@ -449,7 +449,7 @@ public class TransferDoorListAdapter extends BaseGroupAdapter {
     public void updateOperateButton(int categoryType, Button b, String savePath, String packageName) {
         switch (categoryType) {
             case 1:
-                int mimeType = FileTypeResolver.getType(savePath);
+                int mimeType = FileTypeResolver.getFileType(savePath);
 
                 if (mimeType == 3) {
                     // An empty package name means the apk could not be read, so the button offers

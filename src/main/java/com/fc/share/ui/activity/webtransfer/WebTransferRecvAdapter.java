@@ -180,7 +180,7 @@ public class WebTransferRecvAdapter extends BaseAdapter {
                 break;
             default:
                 img.setScaleType(ImageView.ScaleType.FIT_XY);
-                img.setImageResource(FileTypeResolver.getIconResId(type, fileName));
+                img.setImageResource(FileTypeResolver.getFileIcon(type, fileName));
                 // Clearing the background matters because recycled views may still carry a colored
                 // background from one of the cases above.
                 img.setBackgroundResource(0);

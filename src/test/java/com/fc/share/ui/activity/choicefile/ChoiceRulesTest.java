@@ -27,14 +27,14 @@ public class ChoiceRulesTest {
     @Test
     public void fileTypeAndIconByName() {
         assertEquals(3, FileTypeResolver.getFileType("a.APK"));
-        assertEquals(4, FileTypeResolver.getType("b.mp3"));
+        assertEquals(4, FileTypeResolver.getFileType("b.mp3"));
         assertEquals(5, FileTypeResolver.getFileType("c.Jpg"));
-        assertEquals(6, FileTypeResolver.getType("d.mp4"));
+        assertEquals(6, FileTypeResolver.getFileType("d.mp4"));
         assertEquals(10, FileTypeResolver.getFileType("e.vcf"));
         assertEquals(2, FileTypeResolver.getFileType("f.pdf"));
         assertEquals(2, FileTypeResolver.getFileType("noext"));
-        assertEquals(R.drawable.file_icon_folder, FileTypeResolver.getIconRes(1, "x.pdf"));
-        assertEquals(R.drawable.file_icon_pdf, FileTypeResolver.getIconResId(2, "x.PDF"));
+        assertEquals(R.drawable.file_icon_folder, FileTypeResolver.getFileIcon(1, "x.pdf"));
+        assertEquals(R.drawable.file_icon_pdf, FileTypeResolver.getFileIcon(2, "x.PDF"));
     }
 
     @Test
