@@ -15,10 +15,6 @@ public class EventBus {
         return instance;
     }
 
-    public static EventBus getDefault() {
-        return instance;
-    }
-
     public synchronized void register(EventListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);

@@ -51,10 +51,6 @@ public class ApManager {
         apEnabled = enabled;
     }
 
-    public void startAp(String ssid, String pwd, ApListener listener) {
-        openAp(ssid, pwd, listener);
-    }
-
     /** Results go to every listener added and not yet removed, on the main thread. */
     public void openAp(final String ssid, final String pwd, ApListener listener) {
         synchronized (listeners) {

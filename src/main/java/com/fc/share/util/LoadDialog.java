@@ -59,10 +59,6 @@ public class LoadDialog {
         }
     }
 
-    public void show(int value, ActionCallback callback) {
-        start(value, callback);
-    }
-
     private void showDialog() {
         if (!activity.isFinishing()) {
             dialog.show();

@@ -30,8 +30,4 @@ public class ToastUtil {
     public void show(int resId, int duration) {
         show(PrefsHelper.getContext().getString(resId), duration);
     }
-
-    public void showToast(int resId, int duration) {
-        show(resId, duration);
-    }
 }

@@ -112,11 +112,11 @@ public class FoundationRulesTest {
             @Override
             public void onEventReceived(int what, int a1, int a2, Object o) {
                 got.add("onEventReceived " + what);
-                EventBus.getDefault().unregister(this);
+                EventBus.getInstance().unregister(this);
             }
         };
         EventBus.getInstance().register(first);
-        EventBus.getDefault().register(second);
+        EventBus.getInstance().register(second);
         EventBus.getInstance().post(108, 0, 0, null);
         assertEquals("[onEvent 108, onEventReceived 108]", got.toString());
         EventBus.getInstance().post(108, 0, 0, null);
@@ -131,7 +131,7 @@ public class FoundationRulesTest {
         a.pause().stop();
         assertTrue("b is still started", TransferMomentUtil.isAppForeground(a.get(), a.get().getPackageName()));
         b.pause().stop();
-        assertFalse(TransferMomentUtil.isAppInForeground(a.get(), a.get().getPackageName()));
+        assertFalse(TransferMomentUtil.isAppForeground(a.get(), a.get().getPackageName()));
         assertFalse(TransferMomentUtil.isAppForeground(a.get(), a.get().getPackageName()));
 
         ActivityNavigator.finishAll(null);

@@ -104,7 +104,7 @@ public class FoundationUtilTest {
 
         BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         final AtomicReference<String> result = new AtomicReference<String>();
-        new LoadDialog(activity, 3).show(100, new ActionCallback() {
+        new LoadDialog(activity, 3).start(100, new ActionCallback() {
             @Override
             public void onComplete() {
                 result.set("complete");

@@ -35,10 +35,6 @@ public class ImageCacheManager {
       return key == null ? null : cache.get(key);
    }
 
-   public Bitmap getBitmap(String key) {
-      return get(key);
-   }
-
    public void put(Bitmap bitmap, String key) {
       cache.put(key, bitmap);
    }

@@ -29,10 +29,6 @@ public class ImageLoader {
       return instance;
    }
 
-   public void displayImage(ImageRequest request, View view, ImageLoadListener listener) {
-      load(request, view, listener);
-   }
-
    public void load(ImageRequest request, View view, ImageLoadListener listener) {
       if (listener == null) {
          listener = new ImageLoadListener() {

@@ -74,7 +74,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
         pwdLayout = (LinearLayout) findViewById(R.id.pwdLL);
         inputTip = (TextView) findViewById(R.id.inputTip);
         titleBar = (ViewTitle) findViewById(R.id.viewTitle);
-        titleBar.setTitle(this, "管理空间");
+        titleBar.initTitle(this, "管理空间");
         appDataCheckIcon = (ImageView) findViewById(R.id.check1);
         boxFilesCheckIcon = (ImageView) findViewById(R.id.check2);
         clearDataLayout = (FrameLayout) findViewById(R.id.clear_data);
@@ -130,7 +130,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
                 // When box files are selected, nothing is deleted until the password matches. A
                 // match then clears both selected parts. App data alone is cleared at once.
                 if(boxFilesChecked){
-                    titleBar.setTitle(ClearData.this, "密码验证");
+                    titleBar.initTitle(ClearData.this, "密码验证");
                     clearLayout.setVisibility(View.INVISIBLE);
                     verifyLayout.setVisibility(View.VISIBLE);
                     keyboard.show();
@@ -154,7 +154,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
                     // The check runs exactly once, on the fourth digit.
                     if(lengthInputPwd == 4){
                         if(TextUtils.equals(FileUtils.hashPassword(inputPwd), savedPwd)){
-                            titleBar.setTitle(ClearData.this, "管理空间");
+                            titleBar.initTitle(ClearData.this, "管理空间");
                             verifyLayout.setVisibility(View.INVISIBLE);
                             keyboard.hide();
                             clearLayout.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
     @Override
     public boolean handleMessage(Message message){
         if(message.what == 1){
-            loadingDialog.dismissDialog();
+            loadingDialog.dismiss();
             // Preferences are also cleared through PrefsHelper, but only when app data was
             // selected.
             if(appDataChecked)
@@ -285,7 +285,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
         // Back from the password view returns to the options view instead of closing.
         // onBackPressed repeats this rule.
         if(verifyLayout.getVisibility() == View.VISIBLE){
-            titleBar.setTitle(this, "管理空间");
+            titleBar.initTitle(this, "管理空间");
             verifyLayout.setVisibility(View.INVISIBLE);
             keyboard.hide();
             clearLayout.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, ActionH
     @Override
     public void onBackPressed(){
         if(verifyLayout.getVisibility() == View.VISIBLE){
-            titleBar.setTitle(this, "管理空间");
+            titleBar.initTitle(this, "管理空间");
             verifyLayout.setVisibility(View.INVISIBLE);
             keyboard.hide();
             clearLayout.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ public class GetPermissionsActivity extends BaseActivity implements ApListener, 
     private String apName;
     private void initViews(){
         titleBar = (ViewTitle) findViewById(R.id.viewTitle);
-        titleBar.setTitle(this, "");
+        titleBar.initTitle(this, "");
         toSetButton = (Button) findViewById(R.id.toSet);
     }
     private void initListeners(){
@@ -39,7 +39,7 @@ public class GetPermissionsActivity extends BaseActivity implements ApListener, 
                 // The name is "K", then headName, "-", and the encoded nick. With headName "3" the
                 // name starts "K3-".
                 apName = "K" + AppConfig.userInfo.headName + "-" + FileUtils.encode(AppConfig.userInfo.nick);
-                ApManager.getInstance().startAp(apName, password, GetPermissionsActivity.this);
+                ApManager.getInstance().openAp(apName, password, GetPermissionsActivity.this);
             }
         });
     }

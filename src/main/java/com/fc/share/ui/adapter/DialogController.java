@@ -860,10 +860,6 @@ public class DialogController {
         }
     }
 
-    public void dismissDialog() {
-        dismiss();
-    }
-
     
     public void setContentScrollable() {
         if(dialog != null) {

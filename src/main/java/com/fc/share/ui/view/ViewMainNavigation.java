@@ -162,7 +162,7 @@ public class ViewMainNavigation extends RelativeLayout {
                     ActivityNavigator.startActivity(activity, AboutActivity.class, null);
                     break;
                 case R.id.main_update:
-                    ToastUtil.getInstance().showToast(R.string.latest_version, Toast.LENGTH_SHORT);
+                    ToastUtil.getInstance().show(R.string.latest_version, Toast.LENGTH_SHORT);
                     break;
                 case R.id.main_webshare:
                     ActivityNavigator.startActivity(activity, WebShareActivity.class, null);

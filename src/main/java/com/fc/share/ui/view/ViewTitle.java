@@ -40,19 +40,7 @@ public class ViewTitle extends LinearLayout {
         titleText.setText(title);
     }
 
-    public void setTitle(ActionHandler handler, String title) {
-        initTitle(handler, title);
-    }
-
     public void initTitleRes(ActionHandler handler, int titleRes) {
         initTitle(handler, getResources().getString(titleRes));
-    }
-
-    public void init(ActionHandler handler, int titleRes) {
-        initTitleRes(handler, titleRes);
-    }
-
-    public void setup(ActionHandler handler, int titleRes) {
-        initTitleRes(handler, titleRes);
     }
 }

@@ -109,7 +109,7 @@ public class ThumbnailLoadTest {
     private static Events load(ImageRequest r, ImageView v) {
         Events e = new Events();
         e.view = v;
-        ImageLoader.getInstance().displayImage(r, v, e);
+        ImageLoader.getInstance().load(r, v, e);
         return e;
     }
 
@@ -253,7 +253,7 @@ public class ThumbnailLoadTest {
         Events e = load(grid, view());
         waitFor(e::ended);
         assertEquals(List.of("start", "done"), e.seen);
-        assertSame(e.bitmap, ImageCacheManager.getInstance().getBitmap(ImageCacheManager.thumbnailKey(grid.cacheKey, 30, 30)));
+        assertSame(e.bitmap, ImageCacheManager.getInstance().get(ImageCacheManager.thumbnailKey(grid.cacheKey, 30, 30)));
         assertEquals(3, grid.fileType);
         assertEquals(1, grid.sourceType);
         // The gallery: type is the source, mode the file type, url the file.

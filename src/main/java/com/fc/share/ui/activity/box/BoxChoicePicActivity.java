@@ -60,7 +60,7 @@ public class BoxChoicePicActivity extends BoxScreenActivity {
         setContentView(R.layout.aty_box_choice);
         EventBus.getInstance().register(this);
         ViewTitle title = findViewById(R.id.viewTitle);
-        title.setup(this, titleRes());
+        title.initTitleRes(this, titleRes());
         loadPaths();
         findViewById(R.id.noData).setVisibility(paths.isEmpty() ? View.VISIBLE : View.GONE);
 

@@ -90,7 +90,7 @@ public class BoxContentActivity extends BaseActivity implements EventListener, A
         EventBus.getInstance().register(this);
 
         viewTitle = findViewById(R.id.viewTitle);
-        viewTitle.init(this, com.adsdk.resources.R.string.tt_appdownloader_notification_download_complete_open);
+        viewTitle.initTitleRes(this, com.adsdk.resources.R.string.tt_appdownloader_notification_download_complete_open);
 
         viewPagerTitle = findViewById(R.id.viewPageTitle);
         viewPager = findViewById(R.id.viewPager);

@@ -103,7 +103,7 @@ public class BoxPicAdapter extends BaseAdapter {
     static void loadThumbnail(ImageRequest request, ImageView icon) {
         icon.setImageBitmap(null);
         icon.setBackgroundResource(R.drawable.box_thumb);
-        ImageLoader.getInstance().displayImage(request, icon, new ImageLoadListener() {
+        ImageLoader.getInstance().load(request, icon, new ImageLoadListener() {
             @Override
             public void onLoadComplete(ImageRequest imageRequest, View view, Bitmap bitmap) {
                 if (bitmap != null) {

@@ -47,7 +47,7 @@ public class BoxPicManageActivity extends BoxScreenActivity {
         setContentView(R.layout.aty_box_choice);
         EventBus.getInstance().register(this);
         ViewTitle title = findViewById(R.id.viewTitle);
-        title.setup(this, titleRes());
+        title.initTitleRes(this, titleRes());
         items = manageItems() != null ? manageItems() : new ArrayList<BoxItem>();
         checked = new boolean[items.size()];
         findViewById(R.id.noData).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);

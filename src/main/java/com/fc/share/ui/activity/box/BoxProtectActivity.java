@@ -32,7 +32,7 @@ public class BoxProtectActivity extends BoxScreenActivity {
         fromType = getIntent().getIntExtra("from", 1);
         EventBus.getInstance().register(this);
         ViewTitle title = findViewById(R.id.viewTitle);
-        title.setup(this, R.string.box_question);
+        title.initTitleRes(this, R.string.box_question);
         questions = getResources().getStringArray(R.array.box_questions);
         questionView = findViewById(R.id.question);
         questionView.setText(questions[0]);

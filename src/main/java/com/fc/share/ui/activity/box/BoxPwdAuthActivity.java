@@ -89,10 +89,10 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
     // The screen is released only when the whole app has left the foreground, not when another of
     // its screens covers it. release() unregisters first, so this screen does not receive the
     // event 108 it posts next.
-    if (!TransferMomentUtil.isAppInForeground(getApplicationContext(), getPackageName())) {
+    if (!TransferMomentUtil.isAppForeground(getApplicationContext(), getPackageName())) {
       Logger.debug("tag", "2222222222222");
       release();
-      EventBus.getDefault().post(108, 0, 0, null);
+      EventBus.getInstance().post(108, 0, 0, null);
     }
   }
 
@@ -109,11 +109,11 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
   }
 
   private void initViews() {
-    EventBus.getDefault().register(this);
+    EventBus.getInstance().register(this);
     handler = new Handler(this);
 
     titleView = findViewById(com.feiniaokc.fc.R.id.viewTitle);
-    titleView.setup(this, R.string.tt_appdownloader_button_start_now);
+    titleView.initTitleRes(this, R.string.tt_appdownloader_button_start_now);
     forgetPwdView = findViewById(com.feiniaokc.fc.R.id.forgetPwd);
     inputTipView = findViewById(com.feiniaokc.fc.R.id.inputTip);
     pwdLayout = findViewById(com.feiniaokc.fc.R.id.pwdLL);
@@ -183,13 +183,13 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
         @Override
         public void onCancel() {
           fingerErrorDialog.dismiss();
-          fingerprintHelper.stop();
+          fingerprintHelper.stopListening();
         }
 
         @Override
         public void onDismiss() {
           fingerErrorDialog.dismiss();
-          fingerprintHelper.stop();
+          fingerprintHelper.stopListening();
         }
       });
     } else if (fingerErrorDialog.isShowing()) {
@@ -365,7 +365,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
       countdownTimer.cancel();
       countdownTimer = null;
     }
-    EventBus.getDefault().unregister(this);
+    EventBus.getInstance().unregister(this);
     ActivityNavigator.finishActivity(this);
   }
 
@@ -560,7 +560,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
         // The flag and event 115 are written before routing, so the enabled state is stored even
         // in modes that do not navigate.
         PrefsHelper.getInstance().putBoolean("boxFingerHasSet", true);
-        EventBus.getDefault().post(115, 0, 0, null);
+        EventBus.getInstance().post(115, 0, 0, null);
         if (fromMode == 1) {
           ActivityNavigator.startActivity(BoxPwdAuthActivity.this, BoxContentActivity.class, null);
           release();

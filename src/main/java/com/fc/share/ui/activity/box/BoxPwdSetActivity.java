@@ -117,7 +117,7 @@ public class BoxPwdSetActivity extends BaseActivity implements EventListener, Ac
     private void initViews() {
         EventBus.getInstance().register(this);
         titleView = findViewById(R.id.viewTitle);
-        titleView.setup(this, com.ad.sdk.res.R.string.tt_appdownloader_notification_download_waiting_wifi);
+        titleView.initTitleRes(this, com.ad.sdk.res.R.string.tt_appdownloader_notification_download_waiting_wifi);
         pwdInput = findViewById(R.id.edit);
         pwdAgainInput = findViewById(R.id.editAgain);
         finishButton = findViewById(R.id.finish);

@@ -92,7 +92,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
         // so dialog updates leave the timer thread.
         handler = new Handler(this);
         titleView = findViewById(com.feiniaokc.fc.R.id.viewTitle);
-        titleView.setup(this, R.string.tt_appdownloader_duration_hours);
+        titleView.initTitleRes(this, R.string.tt_appdownloader_duration_hours);
         fingerLayout = findViewById(com.feiniaokc.fc.R.id.set_finger);
         fingerTitleView = findViewById(com.feiniaokc.fc.R.id.fingerTitle);
         fingerDetailView = findViewById(com.feiniaokc.fc.R.id.fingerDetail);
@@ -130,7 +130,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
         //指纹可用时才显示指纹设置入口
         fingerprintHelper = new FingerprintHelper(getApplicationContext());
         fingerprintHelper.setListener(new FingerprintResultHandler());
-        if (fingerprintHelper.isAvailable()) {
+        if (fingerprintHelper.isSupported()) {
             fingerLayout.setVisibility(View.VISIBLE);
             fingerprintSet = PrefsHelper.getInstance().getBoolean("boxFingerHasSet", false);
             if (fingerprintSet) {

@@ -51,16 +51,12 @@ public class FingerprintHelper {
         return manager != null && manager.isHardwareDetected() && manager.hasEnrolledFingerprints();
     }
 
-    public boolean isAvailable() {
-        return isSupported();
-    }
-
     /** Starts a scan; a scan already running is cancelled first. */
     public void startListening() {
         if (!isSupported()) {
             return;
         }
-        stop();
+        stopListening();
         signal = new CancellationSignal();
         manager.authenticate(null, signal, 0, new FingerprintManager.AuthenticationCallback() {
             @Override
@@ -92,19 +88,15 @@ public class FingerprintHelper {
         }, null);
     }
 
-    public void stop() {
+    public void stopListening() {
         if (signal != null) {
             signal.cancel();
             signal = null;
         }
     }
 
-    public void stopListening() {
-        stop();
-    }
-
     public void destroy() {
-        stop();
+        stopListening();
         listener = null;
     }
 }

@@ -65,7 +65,7 @@ public class ThumbAdapter extends BaseAdapter {
 			@Override
 			public void onLoadFailed(ImageRequest imageRequest, View view, ImageLoadError error) {}
 		};
-		ImageLoader.getInstance().displayImage(imageRequest, iv, createThumbSuccess);
+		ImageLoader.getInstance().load(imageRequest, iv, createThumbSuccess);
     }
     
     /**

@@ -88,7 +88,7 @@ public class ThumbItem  extends RelativeLayout{
 			@Override
 			public void onLoadFailed(ImageRequest imageRequest, View view, ImageLoadError error) {}
 		};
-		ImageLoader.getInstance().displayImage(imageRequest, thumbnailView, createThumbSuccess);
+		ImageLoader.getInstance().load(imageRequest, thumbnailView, createThumbSuccess);
 	}
 	
 	/**

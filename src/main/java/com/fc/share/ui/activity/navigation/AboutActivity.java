@@ -18,7 +18,7 @@ public class AboutActivity extends BaseActivity implements ActionHandler {
     @Override
     protected void initContent() {
         setContentView(R.layout.aty_about);
-        ((ViewTitle) findViewById(R.id.viewTitle)).init(this, R.string.main_navigation_about);
+        ((ViewTitle) findViewById(R.id.viewTitle)).initTitleRes(this, R.string.main_navigation_about);
         ((TextView) findViewById(R.id.appName)).setText(getApplicationInfo().loadLabel(getPackageManager()));
         String version = "";
         try {

@@ -30,7 +30,7 @@ public class AccountActivity extends BaseActivity implements ActionHandler {
     @Override
     protected void initContent() {
         setContentView(R.layout.aty_account);
-        ((ViewTitle) findViewById(R.id.viewTitle)).init(this, R.string.main_navigation_account);
+        ((ViewTitle) findViewById(R.id.viewTitle)).initTitleRes(this, R.string.main_navigation_account);
         headView = (ImageView) findViewById(R.id.head);
         nickEdit = (EditText) findViewById(R.id.nick);
         head = AppConfig.userInfo.headName;

@@ -16,7 +16,7 @@ public class HelpActivity extends BaseActivity implements ActionHandler {
     @Override
     protected void initContent() {
         setContentView(R.layout.aty_help);
-        ((ViewTitle) findViewById(R.id.viewTitle)).init(this, R.string.main_navigation_help);
+        ((ViewTitle) findViewById(R.id.viewTitle)).initTitleRes(this, R.string.main_navigation_help);
     }
 
     @Override

@@ -155,7 +155,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         // Stored so shareViaBluetooth can attach the installed package file of this app.
         AppConfig.apkPath = getApplicationInfo().sourceDir;
         titleBar = (ViewTitle) findViewById(com.feiniaokc.fc.R.id.viewTitle);
-        titleBar.init(this, com.feiniaokc.fc.R.string.main_navigation_invite);
+        titleBar.initTitleRes(this, com.feiniaokc.fc.R.string.main_navigation_invite);
         webLayout = (RelativeLayout) findViewById(com.feiniaokc.fc.R.id.web);
         bluetoothLayout = (RelativeLayout) findViewById(com.feiniaokc.fc.R.id.blooth);
         tipsText = (TextView) findViewById(com.feiniaokc.fc.R.id.tips);
@@ -344,7 +344,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     break;
             }
         } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-            new LoadDialog(this, 3).show(100, new ActionCallback() {
+            new LoadDialog(this, 3).start(100, new ActionCallback() {
                 @Override
                 public void onFailed() {
                     ToastUtil.getInstance().show(com.feiniaokc.fc.R.string.no_network_share, 0);
@@ -378,7 +378,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
      */
     public void reportShareSuccess() {
         if (FileUtils.isOfflineMode()) {
-            new LoadDialog(this, 3).show(100, new ActionCallback() {
+            new LoadDialog(this, 3).start(100, new ActionCallback() {
                 @Override
                 public void onFailed() {
                 }

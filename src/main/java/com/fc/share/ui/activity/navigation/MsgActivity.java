@@ -130,7 +130,7 @@ public class MsgActivity extends BaseActivity implements ActionHandler{
 
     private void initViews() {
         this.titleBar = (ViewTitle) findViewById(R.id.viewTitle);
-        this.titleBar.init(this, R.string.main_navigation_msg);
+        this.titleBar.initTitleRes(this, R.string.main_navigation_msg);
         this.listView = (ListView) findViewById(R.id.list);
         this.loadingUI = new ListViewBottomLoadingUI(this.listView);
         this.adapter = new MsgAdapter(this);

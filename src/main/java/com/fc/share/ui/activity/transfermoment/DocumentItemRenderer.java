@@ -91,7 +91,7 @@ public class DocumentItemRenderer {
     protected void display(ImageRequest request, final ImageView view) {
         request.width = view.getContext().getResources().getDisplayMetrics().widthPixels / 4;
         request.height = request.width;
-        ImageLoader.getInstance().displayImage(request, view, new ImageLoadListener() {
+        ImageLoader.getInstance().load(request, view, new ImageLoadListener() {
             @Override
             public void onLoadingComplete(ImageRequest request, View v, Bitmap bitmap) {
                 if (bitmap != null) {

@@ -182,7 +182,7 @@ public class SendFileAdapter {
         imageRequest.defaultWidth = defaultres;
         imageRequest.defaultHeight = defaultres;
 
-        ImageLoader.getInstance().displayImage(imageRequest, imageView, new ImageLoadListener() {
+        ImageLoader.getInstance().load(imageRequest, imageView, new ImageLoadListener() {
             @Override
             public void onLoadingStarted(ImageRequest imageRequest, View view) {
 

@@ -60,8 +60,4 @@ public class TransferMomentUtil {
     public static synchronized boolean isAppForeground(Context context, String packageName) {
         return startedCount > 0;
     }
-
-    public static boolean isAppInForeground(Context context, String packageName) {
-        return isAppForeground(context, packageName);
-    }
 }

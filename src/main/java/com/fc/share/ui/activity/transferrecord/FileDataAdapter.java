@@ -50,7 +50,7 @@ public class FileDataAdapter extends BaseAdapter {
         imageRequest.filePath = path;
         imageRequest.width = r;
         imageRequest.height = r;
-        ImageLoader.getInstance().displayImage(imageRequest, imageView, new ImageLoadListener() {
+        ImageLoader.getInstance().load(imageRequest, imageView, new ImageLoadListener() {
             @Override
             public void onLoadStarted(ImageRequest request, View view) {
             }

@@ -77,7 +77,7 @@ public class FileDeleteAdapter extends BaseAdapter {
         imageRequest.width = r;
         imageRequest.height = r;
 
-        ImageLoader.getInstance().displayImage(imageRequest, imageView, new ImageLoadListener() {
+        ImageLoader.getInstance().load(imageRequest, imageView, new ImageLoadListener() {
             @Override
             public void onLoadStarted(ImageRequest request, View view) {
             }

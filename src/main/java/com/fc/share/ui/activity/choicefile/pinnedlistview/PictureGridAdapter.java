@@ -223,7 +223,7 @@ public class PictureGridAdapter extends PinnedChoiceAdapter {
 				itemView.setVisibility(View.VISIBLE);
 				String cacheKey = "" + ((PictureItem) groups.get(groupPosition).items.get(pictureIndex)).id;
 
-				Bitmap bitmap = ImageCacheManager.getInstance().getBitmap(
+				Bitmap bitmap = ImageCacheManager.getInstance().get(
 						ImageCacheManager.thumbnailKey(cacheKey, imageSize, imageSize));
 				// A cached thumbnail is shown at once. Otherwise the cell shows a placeholder and
 				// loads the thumbnail by picture id.
