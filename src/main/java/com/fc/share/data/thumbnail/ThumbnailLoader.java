@@ -242,7 +242,7 @@ final class ThumbnailLoader implements Runnable {
          return bitmap;
       } catch (LoadAbortException e) {
          // Listener is told before rethrowing so that run() stops without caching.
-         this.notifyFailed();
+         this.notifyCancelled();
          throw e;
       } catch (OutOfMemoryError e) {
          error = e;
@@ -419,7 +419,7 @@ final class ThumbnailLoader implements Runnable {
          // Mapped to NETWORK_DENIED with a null cause.
          errorType = ErrorType.NETWORK_DENIED;
       } catch (LoadAbortException e) {
-         this.notifyFailed();
+         this.notifyCancelled();
          throw e;
       } catch (IOException e) {
          error = e;
@@ -538,14 +538,14 @@ final class ThumbnailLoader implements Runnable {
       }
    }
 
-   private void notifyFailed() {
+   private void notifyCancelled() {
       if (this.isThreadInterrupted()) {
          return;
       }
       postToHandler(new Runnable() {
          @Override
          public void run() {
-            ThumbnailLoader.this.listener.onLoadFailed(ThumbnailLoader.this.options, ThumbnailLoader.this.target.getView());
+            ThumbnailLoader.this.listener.onLoadCancelled(ThumbnailLoader.this.options, ThumbnailLoader.this.target.getView());
          }
       }, this.handler, this.executor);
    }
@@ -562,7 +562,7 @@ final class ThumbnailLoader implements Runnable {
 
    /**
     * Thread.interrupted() clears the interrupt flag, so each check consumes it. After
-    * throwIfInterrupted() throws in run(), the following notifyFailed() sees false and still
+    * throwIfInterrupted() throws in run(), the following notifyCancelled() sees false and still
     * posts.
     */
    private boolean isThreadInterrupted() {
@@ -617,7 +617,7 @@ final class ThumbnailLoader implements Runnable {
          this.verifyState();
          this.throwIfInterrupted();
       } catch (LoadAbortException e) {
-         this.notifyFailed();
+         this.notifyCancelled();
          return;
       } finally {
          lock.unlock();

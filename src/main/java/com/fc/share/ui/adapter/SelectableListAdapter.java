@@ -59,7 +59,7 @@ public class SelectableListAdapter extends BaseAdapter{
 		imageView.setTag(imagePath);
 		ImageLoader.getInstance().load(req, imageView, new ImageLoadListener() {
 			@Override
-			public void onLoadStart(ImageRequest request, View view) {
+			public void onLoadStarted(ImageRequest request, View view) {
 			}
 			@Override
 			public void onLoadComplete(ImageRequest request, View view, Bitmap bitmap) {
@@ -72,7 +72,7 @@ public class SelectableListAdapter extends BaseAdapter{
 				}
 			}
 			@Override
-			public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
+			public void onLoadError(ImageRequest request, View view, ImageLoadError error) {
 			}
 			@Override
 			public void onLoadCancelled(ImageRequest request, View view) {

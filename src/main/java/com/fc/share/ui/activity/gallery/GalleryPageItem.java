@@ -85,12 +85,12 @@ public class GalleryPageItem extends RelativeLayout {
         Logger.debug("tag", "time2==" + System.currentTimeMillis());
         ImageLoader.getInstance().load(imageRequest, photoView, new ImageLoadListener() {
             @Override
-            public void onLoadStart(ImageRequest request, View view) {
+            public void onLoadStarted(ImageRequest request, View view) {
 
             }
 
             @Override
-            public void onLoadSuccess(ImageRequest request, View view, Bitmap result) {
+            public void onLoadComplete(ImageRequest request, View view, Bitmap result) {
                 Logger.debug("tag", "time3==" + System.currentTimeMillis());
                 // Null results are ignored. update() lets the attacher recompute its zoom for the
                 // new bitmap's size.
@@ -101,7 +101,7 @@ public class GalleryPageItem extends RelativeLayout {
             }
 
             @Override
-            public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
+            public void onLoadError(ImageRequest request, View view, ImageLoadError error) {
             }
 
             @Override

@@ -63,7 +63,7 @@ public class ThumbAdapter extends BaseAdapter {
 			}
 			
 			@Override
-			public void onLoadFailed(ImageRequest imageRequest, View view, ImageLoadError error) {}
+			public void onLoadError(ImageRequest imageRequest, View view, ImageLoadError error) {}
 		};
 		ImageLoader.getInstance().load(imageRequest, iv, createThumbSuccess);
     }

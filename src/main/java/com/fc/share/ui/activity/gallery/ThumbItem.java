@@ -86,7 +86,7 @@ public class ThumbItem  extends RelativeLayout{
 			}
 			
 			@Override
-			public void onLoadFailed(ImageRequest imageRequest, View view, ImageLoadError error) {}
+			public void onLoadError(ImageRequest imageRequest, View view, ImageLoadError error) {}
 		};
 		ImageLoader.getInstance().load(imageRequest, thumbnailView, createThumbSuccess);
 	}

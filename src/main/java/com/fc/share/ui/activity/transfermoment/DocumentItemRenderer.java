@@ -93,7 +93,7 @@ public class DocumentItemRenderer {
         request.height = request.width;
         ImageLoader.getInstance().load(request, view, new ImageLoadListener() {
             @Override
-            public void onLoadingComplete(ImageRequest request, View v, Bitmap bitmap) {
+            public void onLoadComplete(ImageRequest request, View v, Bitmap bitmap) {
                 if (bitmap != null) {
                     view.setImageBitmap(bitmap);
                 }

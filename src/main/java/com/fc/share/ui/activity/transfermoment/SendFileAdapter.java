@@ -184,12 +184,12 @@ public class SendFileAdapter {
 
         ImageLoader.getInstance().load(imageRequest, imageView, new ImageLoadListener() {
             @Override
-            public void onLoadingStarted(ImageRequest imageRequest, View view) {
+            public void onLoadStarted(ImageRequest imageRequest, View view) {
 
             }
 
             @Override
-            public void onLoadingComplete(ImageRequest imageRequest, View v, Bitmap loadedImage) {
+            public void onLoadComplete(ImageRequest imageRequest, View v, Bitmap loadedImage) {
 
                 if (loadedImage != null) {
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -200,12 +200,12 @@ public class SendFileAdapter {
             }
 
             @Override
-            public void onLoadingFailed(ImageRequest imageRequest, View view, ImageLoadError failReason) {
+            public void onLoadError(ImageRequest imageRequest, View view, ImageLoadError failReason) {
 
             }
 
             @Override
-            public void onLoadingCancelled(ImageRequest imageRequest, View view) {
+            public void onLoadCancelled(ImageRequest imageRequest, View view) {
 
             }
 

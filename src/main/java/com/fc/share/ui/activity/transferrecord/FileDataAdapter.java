@@ -65,7 +65,7 @@ public class FileDataAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
+            public void onLoadError(ImageRequest request, View view, ImageLoadError error) {
             }
             @Override
             public void onLoadCancelled(ImageRequest request, View view) {

@@ -64,7 +64,7 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 		ImageLoader.getInstance().load(request, imageView, new ImageLoadListener() {
 
 			@Override
-			public void onLoadCancel(ImageRequest request, View view) {
+			public void onLoadCancelled(ImageRequest request, View view) {
 
 			}
 
@@ -79,12 +79,12 @@ public abstract class PinnedChoiceAdapter extends BaseExpandableAdapter {
 			}
 
 			@Override
-			public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
+			public void onLoadError(ImageRequest request, View view, ImageLoadError error) {
 
 			}
 
 			@Override
-			public void onLoadStart(ImageRequest request, View view) {
+			public void onLoadStarted(ImageRequest request, View view) {
 
 			}
 		});
