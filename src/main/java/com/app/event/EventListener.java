@@ -1,13 +1,9 @@
 package com.app.event;
 
 /**
- * Receives EventBus events. A listener overrides onEvent or onEventReceived; both are delivered.
+ * Receives EventBus events in onEvent.
  */
 public interface EventListener {
     default void onEvent(int what, int arg1, int arg2, Object obj) {
-        onEventReceived(what, arg1, arg2, obj);
-    }
-
-    default void onEventReceived(int what, int arg1, int arg2, Object obj) {
     }
 }

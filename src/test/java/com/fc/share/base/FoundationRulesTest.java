@@ -104,21 +104,21 @@ public class FoundationRulesTest {
         EventListener first = new EventListener() {
             @Override
             public void onEvent(int what, int a1, int a2, Object o) {
-                got.add("onEvent " + what);
+                got.add("first " + what);
                 EventBus.getInstance().unregister(this);
             }
         };
         EventListener second = new EventListener() {
             @Override
-            public void onEventReceived(int what, int a1, int a2, Object o) {
-                got.add("onEventReceived " + what);
+            public void onEvent(int what, int a1, int a2, Object o) {
+                got.add("second " + what);
                 EventBus.getInstance().unregister(this);
             }
         };
         EventBus.getInstance().register(first);
         EventBus.getInstance().register(second);
         EventBus.getInstance().post(108, 0, 0, null);
-        assertEquals("[onEvent 108, onEventReceived 108]", got.toString());
+        assertEquals("[first 108, second 108]", got.toString());
         EventBus.getInstance().post(108, 0, 0, null);
         assertEquals(2, got.size());
     }

@@ -242,7 +242,7 @@ public class BoxContentActivity extends BaseActivity implements EventListener, A
     }
 
     @Override
-    public void onEventReceived(int eventId, int arg1, int arg2, Object obj) {
+    public void onEvent(int eventId, int arg1, int arg2, Object obj) {
         // Event 108 is posted by onStop after the poster has unregistered. Any other registered
         // instance closes on it.
         if (108 == eventId) {

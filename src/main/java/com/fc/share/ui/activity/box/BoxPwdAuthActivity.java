@@ -383,7 +383,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Handler.Callback
   }
 
   @Override
-  public void onEventReceived(int what, int arg1, int arg2, Object obj) {
+  public void onEvent(int what, int arg1, int arg2, Object obj) {
     if (108 == what) {
       release();
     }

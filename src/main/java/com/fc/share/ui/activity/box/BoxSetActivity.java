@@ -147,7 +147,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 1 comes from the fingerprint-enable flow in onSuccess, and only RESULT_OK stores
+        // Request 1 comes from the fingerprint-enable flow in onAuthSuccess, and only RESULT_OK stores
         // the flag.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
@@ -263,7 +263,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
     class FingerprintResultHandler implements FingerprintHelper.FingerprintListener {
 
         @Override
-        public void onSuccess() {
+        public void onAuthSuccess() {
             // errorDialog exists here because listening is only started after showErrorDialog has
             // created it.
             errorDialog.dismiss();
@@ -284,7 +284,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
         }
 
         @Override
-        public void onFailed(int errorCount) {
+        public void onAuthFailed(int errorCount) {
             // Each failed scan shows an error and then retries after 1 second.
             resetFingerprint();
         }

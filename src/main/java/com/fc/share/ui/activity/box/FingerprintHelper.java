@@ -12,20 +12,11 @@ import android.os.CancellationSignal;
  */
 public class FingerprintHelper {
 
-    /** BoxPwdAuthActivity uses the onAuth* names, BoxSetActivity onSuccess/onFailed. */
     public interface FingerprintListener {
         default void onAuthSuccess() {
-            onSuccess();
-        }
-
-        default void onSuccess() {
         }
 
         default void onAuthFailed(int errorCount) {
-            onFailed(errorCount);
-        }
-
-        default void onFailed(int errorCount) {
         }
 
         void onLockout(int errorCount);
