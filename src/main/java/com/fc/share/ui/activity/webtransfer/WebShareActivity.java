@@ -20,24 +20,36 @@ import com.feiniaokc.fc.R;
 
 /**
  * Web share: opens the hotspot and serves an upload page, so a device with only a browser can
- * send files here; they show in WebTransferRecvActivity.
+ * send files here; they show in WebTransferRecvActivity. Connect iPhone (ConnectIosFriend) is
+ * this screen with a layout of its own.
  */
 public class WebShareActivity extends BaseActivity implements ActionHandler, ApListener {
     private TextView apNameView, apPwdView;
+    /** Shown in place of the hotspot name when the hotspot can't be opened. */
+    private int apFailedText;
 
     @Override
     protected void initContent() {
         setContentView(R.layout.aty_web_share);
         ((ViewTitle) findViewById(R.id.viewTitle)).initTitle(this, getString(R.string.files_web_share_title));
-        apNameView = (TextView) findViewById(R.id.apName);
-        apPwdView = (TextView) findViewById(R.id.apPwd);
-        ((TextView) findViewById(R.id.address)).setText(startServer());
         findViewById(R.id.recv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ActivityNavigator.startActivity(WebShareActivity.this, WebTransferRecvActivity.class, null);
             }
         });
+        startSharing(R.id.address, R.string.tt_download_finish);
+    }
+
+    /**
+     * Starts the upload server, shows its address in the view addressId, and opens the hotspot;
+     * failedText shows in place of the hotspot name when it can't be opened.
+     */
+    protected void startSharing(int addressId, int failedText) {
+        apFailedText = failedText;
+        apNameView = (TextView) findViewById(R.id.apName);
+        apPwdView = (TextView) findViewById(R.id.apPwd);
+        ((TextView) findViewById(addressId)).setText(startServer());
         // The hotspot needs fine location; without it the user is asked first, as WebFreeActivity does.
         PermissionUtils.openApWithLocation(this, this::openAp);
     }
@@ -50,7 +62,7 @@ public class WebShareActivity extends BaseActivity implements ActionHandler, ApL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionUtils.onLocationResult(requestCode, grantResults, this::openAp,
-                () -> apNameView.setText(R.string.tt_download_finish));
+                () -> apNameView.setText(apFailedText));
     }
 
     @Override
@@ -62,7 +74,7 @@ public class WebShareActivity extends BaseActivity implements ActionHandler, ApL
             if (state == 3) {
                 ActivityNavigator.startActivity(this, GetPermissionsActivity.class, null);
             }
-            apNameView.setText(R.string.tt_download_finish);
+            apNameView.setText(apFailedText);
         }
     }
 
