@@ -9,6 +9,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.function.BiConsumer;
+
 public class TTAdNative {
     public static final int ERROR_UNKNOWN_CODE_ID = 40006;
 
@@ -33,32 +35,24 @@ public class TTAdNative {
     }
 
     public void loadSplashAd(final AdSlot slot, final SplashAdListener listener, int timeoutMillis) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (isUnknown(slot)) {
-                    listener.onError(ERROR_UNKNOWN_CODE_ID, "unknown code id: " + slot.getCodeId());
-                } else {
-                    listener.onSplashAdLoad(new TTSplashAd(context, slot.getCodeId()));
-                }
-            }
-        });
+        answer(slot, listener::onError, () -> listener.onSplashAdLoad(new TTSplashAd(context, slot.getCodeId())));
     }
 
     public void loadRewardVideoAd(final AdSlot slot, final RewardVideoAdListener listener) {
+        answer(slot, listener::onError, () -> listener.onRewardVideoAdLoad(new TTRewardVideoAd(slot.getCodeId())));
+    }
+
+    /** Answers a request on the main thread: an unknown code id gets an error, any other loads. */
+    private static void answer(final AdSlot slot, final BiConsumer<Integer, String> onError, final Runnable load) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (isUnknown(slot)) {
-                    listener.onError(ERROR_UNKNOWN_CODE_ID, "unknown code id: " + slot.getCodeId());
+                if (slot.getCodeId() == null || !slot.getCodeId().matches("\\d+")) {
+                    onError.accept(ERROR_UNKNOWN_CODE_ID, "unknown code id: " + slot.getCodeId());
                 } else {
-                    listener.onRewardVideoAdLoad(new TTRewardVideoAd(slot.getCodeId()));
+                    load.run();
                 }
             }
         });
-    }
-
-    private static boolean isUnknown(AdSlot slot) {
-        return slot.getCodeId() == null || !slot.getCodeId().matches("\\d+");
     }
 }
