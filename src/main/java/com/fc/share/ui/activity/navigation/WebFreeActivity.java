@@ -2,7 +2,6 @@ package com.fc.share.ui.activity.navigation;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -320,17 +319,12 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, A
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // REQUEST_CODE is the only request code handled. A grant starts the hotspot directly, without the
         // location service check in checkPermissionsThenStart.
-        if (requestCode == PermissionUtils.REQUEST_CODE) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startAp();
-            } else {
-                PermissionUtils.showPermissionDeniedTip(this,
+        PermissionUtils.onLocationResult(requestCode, grantResults, this::startAp,
+                () -> PermissionUtils.showPermissionDeniedTip(this,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         2,
                         true, this
-                );
-            }
-        }
+                ));
     }
 
     @Override
