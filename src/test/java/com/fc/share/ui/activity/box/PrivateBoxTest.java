@@ -92,6 +92,14 @@ public class PrivateBoxTest {
     }
 
     /** The screen started last (for a result or not); the ones before it are dropped. */
+    /** Ticks the first row of a box chooser or manager, confirms, and waits for it to close. */
+    private static void tickFirstAndConfirm(Activity screen) throws InterruptedException {
+        ListView list = screen.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        screen.findViewById(R.id.ok).performClick();
+        waitFor(screen::isFinishing);
+    }
+
     private static Intent next() {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication si = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
@@ -283,10 +291,7 @@ public class PrivateBoxTest {
         box.findViewById(R.id.picAdd).performClick();
         Intent choose = next();
         final BoxChoicePicActivity c = start(BoxChoicePicActivity.class, choose);
-        ListView list = c.findViewById(R.id.list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        c.findViewById(R.id.ok).performClick();
-        waitFor(c::isFinishing);
+        tickFirstAndConfirm(c);
         assertFalse(new File(media, "a.png").exists());
         assertTrue(new File(BoxFiles.getPicDir(), "a.png.fnkc").exists());
         shadowOf(box).receiveResult(choose, shadowOf(c).getResultCode(), null);
@@ -303,10 +308,7 @@ public class PrivateBoxTest {
         edit.performClick();
         Intent manage = next();
         final BoxPicManageActivity m = start(BoxPicManageActivity.class, manage);
-        ListView mList = m.findViewById(R.id.list);
-        mList.performItemClick(mList.getAdapter().getView(0, null, mList), 0, 0);
-        m.findViewById(R.id.ok).performClick();
-        waitFor(m::isFinishing);
+        tickFirstAndConfirm(m);
         assertTrue(new File(tmp.getRoot(), "a.png").exists());
         shadowOf(box).receiveResult(manage, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
         assertEquals(View.INVISIBLE, edit.getVisibility());

@@ -147,6 +147,16 @@ public class DrawerScreensTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** Opens the storage picker, checks it offers rowCount volumes, picks row and confirms. */
+    private static void pickStorage(SetActivity set, int rowCount, int row) {
+        set.findViewById(R.id.settings_storage).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView rows = (ListView) d.findViewById(R.id.dialog_listView);
+        assertEquals(rowCount, rows.getAdapter().getCount());
+        rows.getAdapter().getView(row, null, rows).findViewById(R.id.rl).performClick();
+        click(d, R.id.dialog_btn);
+    }
+
     private static void click(Dialog d, int id) {
         d.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -157,12 +167,7 @@ public class DrawerScreensTest {
         SetActivity set = fromDrawer(R.id.main_set, SetActivity.class);
         set.findViewById(R.id.settings_connect_button).performClick();
         set.findViewById(R.id.settings_autoUpdate_button).performClick();
-        set.findViewById(R.id.settings_storage).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView rows = (ListView) d.findViewById(R.id.dialog_listView);
-        assertEquals(1, rows.getAdapter().getCount());
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.rl).performClick();
-        click(d, R.id.dialog_btn);
+        pickStorage(set, 1, 0);
         assertTrue(text(set, R.id.settings_storage_path).endsWith("/FeiNiao"));
         assertTrue(PrefsHelper.getInstance().getBoolean("set_auto_update", true));
         back(set);
@@ -194,12 +199,7 @@ public class DrawerScreensTest {
     @Config(shadows = TwoCards.class)
     public void storageCanBeSetOnTheMountedCard() throws Exception {
         SetActivity set = open(SetActivity.class);
-        set.findViewById(R.id.settings_storage).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView rows = (ListView) d.findViewById(R.id.dialog_listView);
-        assertEquals(2, rows.getAdapter().getCount());
-        rows.getAdapter().getView(1, null, rows).findViewById(R.id.rl).performClick();
-        click(d, R.id.dialog_btn);
+        pickStorage(set, 2, 1);
         assertEquals("SD卡/Android/data/com.feiniaokc.fc/files/FeiNiao", text(set, R.id.settings_storage_path));
     }
 
