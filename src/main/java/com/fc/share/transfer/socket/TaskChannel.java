@@ -91,8 +91,11 @@ public class TaskChannel implements Runnable {
         return s == null ? null : s.getInetAddress().getHostAddress();
     }
 
-    //发一条消息(在连接建立后按顺序发出)
-    public void send(final JSONObject message) {
+    //发一条消息(在连接建立后按顺序发出); 关闭后(如界面已销毁时才到的进度)不再发送
+    public synchronized void send(final JSONObject message) {
+        if (closed) {
+            return;
+        }
         writer.execute(new Runnable() {
             @Override
             public void run() {
